@@ -177,7 +177,7 @@ public class PropertyTable
 			imageTable.open();
 			imageTable.deleteImagesWithPropertyCode(propertyObj.getCode());
 			for (Image img : propertyObj.getPropertyImages()) {
-				imageTable.updateImage(img);
+				imageTable.addImage(img);
 			}
 			imageTable.close();
 		} catch (Exception e) {
@@ -224,7 +224,7 @@ public class PropertyTable
 			imageTable.open();
 			imageTable.deleteImagesWithPropertyCode(propertyObj.getCode());
 			for (Image img : propertyObj.getPropertyImages()) {
-				imageTable.updateImage(img);
+				imageTable.addImage(img);
 			}
 			imageTable.close();
 		} catch (Exception e) {

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteAbortException;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.evremex.leasingkiosk.database.LeasingKioskSQLiteHelper;
+import com.evremex.leasingkiosk.database.dataclasses.Amenity;
 import com.evremex.leasingkiosk.database.dataclasses.Image;
 import com.evremex.leasingkiosk.database.dataclasses.Unit;
 import com.evremex.leasingkiosk.util.Common;
@@ -40,7 +41,7 @@ import java.util.ArrayList;
 |	squareFeetMin	|	integer											|															   	 		 |
 |	vacancyClass		|	text												|															   	 		 |
 |	vacateDate		|	integer											|															   	 		 |
-|	amenities		|	text (serialized list of strings)			|   |
+|	amenities		|	text (serialized list of amenities)		|   |
 |	sitemapOriginX	|	integer											|															   	 		 |
 |	sitemapOriginY	|	integer											|															   	 		 |
 |	propertyTableKey	|	text													  | foreign key (linked to property code)							   |
@@ -82,7 +83,7 @@ public class UnitTable {
 	private static final String COLUMN_UNIT_SQUARE_FEET_MIN = "squareFeetMin";
 	private static final String COLUMN_UNIT_VACANCY_CLASS = "vacancyClass";
 	private static final String COLUMN_UNIT_VACATE_DATE = "vacateDate";
-	private static final String COLUMN_UNIT_AMENITIES = "amenities";      	// ArrayList<String>
+	private static final String COLUMN_UNIT_AMENITIES = "amenities";      	// ArrayList<Amenity>
 	private static final String COLUMN_UNIT_SITEMAP_ORIGIN_X = "sitemapOriginX";
 	private static final String COLUMN_UNIT_SITEMAP_ORIGIN_Y = "sitemapOriginY";
 	private static final String COLUMN_UNIT_PROPERTY_TABLE_KEY = "propertyTableKey";  // key
@@ -217,7 +218,7 @@ public class UnitTable {
 				//Delete image information linked to the current unitTable code
 				imageTable.deleteImagesWithUnitCode( unitRecord.getCode() );
 				for( Image img : unitRecord.getUnitImages() ){
-					imageTable.updateImage( img );
+					imageTable.addImage( img );
 				}
 				imageTable.close();
 			}catch(Exception ex){
@@ -273,7 +274,7 @@ public class UnitTable {
 				unitRecord.setVacateDate(Formatter.fromUnixTimeToCalendar(unitCursor.getLong(unitCursor.getColumnIndexOrThrow(COLUMN_UNIT_VACATE_DATE))));
 
 
-				unitRecord.setAmenities( (ArrayList<String>) Common.deserialize(unitCursor.getString(unitCursor.getColumnIndexOrThrow(COLUMN_UNIT_AMENITIES))));
+				unitRecord.setAmenities( (ArrayList<Amenity>) Common.deserialize(unitCursor.getString(unitCursor.getColumnIndexOrThrow(COLUMN_UNIT_AMENITIES))));
 				unitRecord.setSitemapOriginX(unitCursor.getInt(unitCursor.getColumnIndexOrThrow(COLUMN_UNIT_SITEMAP_ORIGIN_X)));
 				unitRecord.setSitemapOriginY(unitCursor.getInt(unitCursor.getColumnIndexOrThrow(COLUMN_UNIT_SITEMAP_ORIGIN_Y)));
 				unitRecord.setPropertyTableKey(unitCursor.getString(unitCursor.getColumnIndexOrThrow(COLUMN_UNIT_PROPERTY_TABLE_KEY)));
@@ -347,7 +348,7 @@ public class UnitTable {
 				unitRecord.setVacancyClass(unitsCursor.getString(unitsCursor.getColumnIndexOrThrow(COLUMN_UNIT_VACANCY_CLASS)));
 				unitRecord.setVacateDate(Formatter.fromUnixTimeToCalendar(unitsCursor.getLong(unitsCursor.getColumnIndexOrThrow(COLUMN_UNIT_VACATE_DATE))));
 
-				unitRecord.setAmenities( (ArrayList<String>) Common.deserialize(unitsCursor.getString(unitsCursor.getColumnIndexOrThrow(COLUMN_UNIT_AMENITIES))));
+				unitRecord.setAmenities( (ArrayList<Amenity>) Common.deserialize(unitsCursor.getString(unitsCursor.getColumnIndexOrThrow(COLUMN_UNIT_AMENITIES))));
 				unitRecord.setSitemapOriginX(unitsCursor.getInt(unitsCursor.getColumnIndexOrThrow(COLUMN_UNIT_SITEMAP_ORIGIN_X)));
 				unitRecord.setSitemapOriginY(unitsCursor.getInt(unitsCursor.getColumnIndexOrThrow(COLUMN_UNIT_SITEMAP_ORIGIN_Y)));
 				unitRecord.setPropertyTableKey(unitsCursor.getString(unitsCursor.getColumnIndexOrThrow(COLUMN_UNIT_PROPERTY_TABLE_KEY)));

@@ -322,6 +322,16 @@ public class LoginActivity extends Activity implements PopupController {
 				if (mFirstName.length() != 0 && mLastName.length() != 0 && mEmail.length() != 0) {
 					// Input is complete; hide the keyboard.
 					Common.hideSoftKeyboard(v);
+
+					// Store the guest for the workflow and start a new guest card for the default property.
+					SharedPreferences prefs = getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
+					prefs.edit().putString(getString(R.string.key_guest_first_name), mFirstName).putString(getString(R.string.key_guest_last_name), mLastName)
+							.putString(getString(R.string.key_guest_email), mEmail).putString(getString(R.string.key_guest_phone), mPhone).commit();
+					Intent newIntent = new Intent(LoginActivity.this, MainActivity.class);
+					newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					newIntent.putExtra("KeyMainActivityProperty", prefs.getString(getString(R.string.key_default_voyager_property_code), ""));
+					newIntent.putExtra("KeyMainActivityProspect", "");
+					startActivity(newIntent);
 				} else {
 					// Display errors for any invalid input items.
 					if (guestCardEmailEt.length() == 0) {
@@ -337,6 +347,23 @@ public class LoginActivity extends Activity implements PopupController {
 						guestCardFirstNameEt.requestFocus();
 					}
 				}
+			}
+		});
+
+		// Forgot password button click handler that opens the find account popup.
+		findViewById(R.id.btn_activity_login_forget_password).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Common.hideSoftKeyboard(v);
+				showPopup();
+
+				PopupForgotPasswordFindAccountFragment fragment = new PopupForgotPasswordFindAccountFragment();
+				fragment.setPopupController(LoginActivity.this);
+				FragmentTransaction ft = getFragmentManager().beginTransaction();
+				ft.replace(R.id.popup_activity_login, fragment, "forgot_password");
+				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+				ft.addToBackStack("forgot_password");
+				ft.commit();
 			}
 		});
 

@@ -187,7 +187,8 @@ public class PopupForgotPasswordFindAccountFragment extends Fragment implements 
 				((TextView) getView().findViewById(R.id.lbl_popup_forgot_password_find_account_continue)).setText(getString(R.string.save));
 				
 				PopupForgotPasswordSecurityQuestionFragment fragment = new PopupForgotPasswordSecurityQuestionFragment();
-				fragment.setSecurityQuestion("What's the name of your first pet?");
+				fragment.setSecurityQuestion(mWebService.getSecurityQuestion());
+				fragment.setEmail(mEmail);
 				fragment.setPopupController(mPopupController);
 				android.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
 				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);

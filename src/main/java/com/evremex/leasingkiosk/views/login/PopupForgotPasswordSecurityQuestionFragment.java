@@ -29,6 +29,7 @@ import javax.net.ssl.SSLPeerUnverifiedException;
  */
 public class PopupForgotPasswordSecurityQuestionFragment extends Fragment implements BackKeyListener {
 	private String mSecurityQuestion = "";
+	private String mEmail = "";
 	private PopupController mPopupController;
 	
 	/**
@@ -37,6 +38,13 @@ public class PopupForgotPasswordSecurityQuestionFragment extends Fragment implem
 	 */
 	public void setSecurityQuestion(String question) {
 		mSecurityQuestion = question;
+	}
+	
+	/**
+	 * The e-mail address of the account whose security question is answered.
+	 */
+	public void setEmail(String email) {
+		mEmail = email;
 	}
 	
 	/**
@@ -162,6 +170,7 @@ public class PopupForgotPasswordSecurityQuestionFragment extends Fragment implem
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
+				mWebService.setEmail(mEmail);
 				mWebService.setSecurityAnswer(mSecurityAnswer);
 				mWebService.verifySecurityQuestion(getActivity());
 	    	} catch (SSLPeerUnverifiedException e) {

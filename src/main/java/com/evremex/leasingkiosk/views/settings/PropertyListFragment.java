@@ -162,7 +162,7 @@ public class PropertyListFragment extends Fragment implements BackKeyListener{
 					mFilterTextWatcher.setAdapter(mListAdapter);
 				}
 				else
-					mListAdapter.notifyDataSetChanged();
+					mListAdapter.getFilter().filter(((EditText) getView().findViewById(R.id.txt_fragment_settings_property_list)).getText());
 			}
 			else
 				new PropertyListTask().execute();
@@ -285,7 +285,7 @@ public class PropertyListFragment extends Fragment implements BackKeyListener{
 						mFilterTextWatcher.setAdapter(mListAdapter);
 					}
 					else
-						mListAdapter.notifyDataSetChanged();
+						mListAdapter.getFilter().filter(((EditText) getView().findViewById(R.id.txt_fragment_settings_property_list)).getText());
 				}
 				else if (!mDisableWarning)
 					showErrorDialog(mWebService.getErrorCode(), mWebService.getErrorMessage(), mWebService.getErrorLogId());
@@ -313,18 +313,18 @@ public class PropertyListFragment extends Fragment implements BackKeyListener{
 	}
 	
 	/**
-	 * Rows come from mFilteredList, a copy taken here of the list passed in; getCount, getView and
-	 * getItem never read the list handed to super.
+	 * Rows come from mFilteredList, the list passed in filtered by the search text; the list is
+	 * filtered again whenever it is reloaded. getCount, getView and getItem read only mFilteredList.
 	 */
 	private class PropertyListAdapter extends ArrayAdapter<Property> {
-		private final ArrayList<Property> mOriginalList = new ArrayList<Property>();
+		private final ArrayList<Property> mOriginalList;
 		private final ArrayList<Property> mFilteredList = new ArrayList<Property>();
 		private final PropertyListItemFilter mTextFilter = new PropertyListItemFilter();
 		
 		public PropertyListAdapter(Context context, int resourceId, ArrayList<Property> list) {
 			super(getActivity(), resourceId, list);
 			
-			mOriginalList.addAll(list);
+			mOriginalList = list;
 			mFilteredList.addAll(list);
 		}
 		

@@ -29,8 +29,11 @@ import com.evremex.leasingkiosk.util.PopupController;
 import com.evremex.leasingkiosk.util.SimpleDialog;
 import com.evremex.leasingkiosk.views.workflow.DatePickerFragment.DatePickerCallerContext;
 
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.Calendar;
+import java.util.Locale;
 
 /**
  * Add occupant dialog fragment
@@ -615,8 +618,8 @@ public class PopupAddOccupantFragment extends Fragment implements DatePickerFrag
 	 */
 	private void refreshUi()
 	{
-		// number format
-		NumberFormat numberFormat = Formatter.getCurrencyFormatter("");
+		// number format that saveApplication's Double.parseDouble reads back
+		NumberFormat numberFormat = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
 		
 		// fill details
 		((EditText)getView().findViewById(R.id.txt_popup_add_occupant_first_name)).setText(mApplication.getFirstName());

@@ -191,9 +191,10 @@ public class TabApplicationFeesFragment extends Fragment implements BackKeyListe
 					ft.commit();
 					mCurrentFragment = mCreditCardFragment;
 					mPaymentMode = PaymentMode.CREDIT_CARD;
-					// The mode changes which convenience fees apply, so the rows are rebuilt after
-					// each switch.
+					// The mode changes which convenience fees apply, so the rows and the total are
+					// rebuilt after each switch.
 					updateFees();
+					getTotalBalanceDue();
 				}
 
 				else
@@ -218,6 +219,7 @@ public class TabApplicationFeesFragment extends Fragment implements BackKeyListe
 					mCurrentFragment = mBankAccountFragment;
 					mPaymentMode = PaymentMode.BANK_ACCOUNT;
 					updateFees();
+					getTotalBalanceDue();
 				}
 			}
 		});

@@ -218,19 +218,7 @@ public class TabApplicationInformationFragment extends Fragment implements DateP
                 petRoot.addView(petView);
 
                 // add delete button functionality
-                petView.findViewById(R.id.btn_list_item_pet_delete).setOnClickListener(new OnClickListener() {
-
-                    @Override
-                    public void onClick(final View v) {
-
-                        // show the add button again and remove the view
-                        if (petRoot.getChildCount() <= 5) {
-                            view.findViewById(R.id.btn_fragment_workflow_tab_app_info_add_pet).setVisibility(
-                                View.VISIBLE);
-                        }
-                        petRoot.removeView(petView);
-                    }
-                });
+                setRowDeleteListener(petView, R.id.btn_list_item_pet_delete, petRoot, 5, R.id.btn_fragment_workflow_tab_app_info_add_pet);
 
                 // update button visibility
                 if (petRoot.getChildCount() >= 5) {
@@ -265,19 +253,7 @@ public class TabApplicationInformationFragment extends Fragment implements DateP
                 ((Spinner) vehicleView.findViewById(R.id.spinner_list_item_vehicle_state)).setAdapter(adapter);
 
                 // add delete button functionality
-                vehicleView.findViewById(R.id.btn_list_item_vehicle_delete).setOnClickListener(new OnClickListener() {
-
-                    @Override
-                    public void onClick(final View v) {
-
-                        // show the add button again and remove the view
-                        if (vehicleRoot.getChildCount() <= 2) {
-                            view.findViewById(R.id.btn_fragment_workflow_tab_app_info_add_vehicle).setVisibility(
-                                View.VISIBLE);
-                        }
-                        vehicleRoot.removeView(vehicleView);
-                    }
-                });
+                setRowDeleteListener(vehicleView, R.id.btn_list_item_vehicle_delete, vehicleRoot, 2, R.id.btn_fragment_workflow_tab_app_info_add_vehicle);
 
                 // update button visibility
                 if (vehicleRoot.getChildCount() >= 2) {
@@ -1381,6 +1357,8 @@ public class TabApplicationInformationFragment extends Fragment implements DateP
             final Spinner agentSpinner = (Spinner) getView().findViewById(R.id.spinner_fragment_workflow_tab_app_info_work_with);
             agentSpinner.setAdapter(mAgentAdapter);
             mAgentAdapter.notifyDataSetChanged();
+            // keep the applicant's stored agent selected
+            agentSpinner.setSelection(Math.max(0, indexOfIgnoreCase(mAgents, this.mApplication.getAgent())));
         }
     }
     
@@ -1408,6 +1386,8 @@ public class TabApplicationInformationFragment extends Fragment implements DateP
         final Spinner sourceSpinner = (Spinner) getView().findViewById(R.id.spinner_fragment_workflow_tab_app_info_hear_about_us);
         sourceSpinner.setAdapter(mSourceAdapter);
         mSourceAdapter.notifyDataSetChanged();
+        // keep the applicant's stored source selected
+        sourceSpinner.setSelection(Math.max(0, indexOfIgnoreCase(mSources, this.mApplication.getSource())));
     }
 
     /**
@@ -1504,6 +1484,7 @@ public class TabApplicationInformationFragment extends Fragment implements DateP
             ((EditText) petView.findViewById(R.id.txt_list_item_pet_age)).setText(Integer.toString(pet.getAge()));
             ((EditText) petView.findViewById(R.id.txt_list_item_pet_color)).setText(pet.getColor());
             ((EditText) petView.findViewById(R.id.txt_list_item_pet_name)).setText(pet.getName());
+            setRowDeleteListener(petView, R.id.btn_list_item_pet_delete, petRoot, 5, R.id.btn_fragment_workflow_tab_app_info_add_pet);
             
             petRoot.addView(petView);
         }
@@ -1539,7 +1520,11 @@ public class TabApplicationInformationFragment extends Fragment implements DateP
             ((EditText) vehicleView.findViewById(R.id.txt_list_item_vehicle_color)).setText(vehicle.getColor());
             ((EditText) vehicleView.findViewById(R.id.txt_list_item_vehicle_license_plate)).setText(vehicle.getLicenseNumber());
 
+            final ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, stateList);
+            adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            ((Spinner) vehicleView.findViewById(R.id.spinner_list_item_vehicle_state)).setAdapter(adapter);
             ((Spinner) vehicleView.findViewById(R.id.spinner_list_item_vehicle_state)).setSelection(index);
+            setRowDeleteListener(vehicleView, R.id.btn_list_item_vehicle_delete, vehicleRoot, 2, R.id.btn_fragment_workflow_tab_app_info_add_vehicle);
             
             vehicleRoot.addView(vehicleView);
         }
@@ -1683,5 +1668,35 @@ public class TabApplicationInformationFragment extends Fragment implements DateP
                 break;
             }
         }
+    }
+
+    /**
+     * Makes a pet or vehicle row's delete button remove the row and show the add button again.
+     */
+    private void setRowDeleteListener(final View rowView, final int deleteButtonId, final LinearLayout rowRoot, final int maxRows, final int addButtonId) {
+        rowView.findViewById(deleteButtonId).setOnClickListener(new OnClickListener() {
+
+            @Override
+            public void onClick(final View v) {
+
+                // show the add button again and remove the view
+                if (rowRoot.getChildCount() <= maxRows) {
+                    getView().findViewById(addButtonId).setVisibility(View.VISIBLE);
+                }
+                rowRoot.removeView(rowView);
+            }
+        });
+    }
+
+    /**
+     * Returns the position of the first entry equal to value ignoring case, or -1.
+     */
+    private static int indexOfIgnoreCase(final ArrayList<String> list, final String value) {
+        for (int x = 0; x < list.size(); x++) {
+            if (list.get(x).equalsIgnoreCase(value)) {
+                return x;
+            }
+        }
+        return -1;
     }
 }

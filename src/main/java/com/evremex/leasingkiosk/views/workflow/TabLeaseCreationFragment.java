@@ -302,7 +302,7 @@ public class TabLeaseCreationFragment extends Fragment implements BackKeyListene
                         TabLeaseCreationLeasePageFragment pageFragment
                                 = (TabLeaseCreationLeasePageFragment) mLeasePagerAdapter.getItem(nextUnsignedToken.getPageNumber() - 1);
                         if (pageFragment != null) {
-                            pageFragment.setScrollOffset(nextUnsignedToken.getTop());
+                            pageFragment.setScrollOffset(nextUnsignedToken.getTop() + nextUnsignedToken.getHeight());
                         }
                     }
                 }

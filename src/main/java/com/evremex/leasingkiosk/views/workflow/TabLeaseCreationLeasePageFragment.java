@@ -60,10 +60,11 @@ public class TabLeaseCreationLeasePageFragment extends Fragment implements BackK
             return;
         }
 
-        // The offset is in PDF units. With a 2.0 scale, 100 scrolls 200 px.
+        // The offset is a PDF y coordinate, whose origin is at the bottom left, flipped like the
+        // tokens' top margin. With a 2.0 scale, 692 scrolls (792 - 692) * 2 = 200 px.
         double fImageScale = getActivity().findViewById(R.id.section_fragment_workflow_root_left).getWidth() / PDF_WIDTH;
         ScrollView scrollview = (ScrollView) getView().findViewById(R.id.scrollview_list_item_lease);
-        scrollview.scrollTo(0, (int) (offSetInPixel * fImageScale));
+        scrollview.scrollTo(0, (int) ((PDF_HEIGHT - offSetInPixel) * fImageScale));
     }
 
     /* (non-Javadoc)
@@ -216,14 +217,7 @@ public class TabLeaseCreationLeasePageFragment extends Fragment implements BackK
                         // v is the clicked button. It is hidden so the signed content replaces it.
                         v.setVisibility(View.GONE);
 
-                        // Decoded to fit about 180x70 dp for a signature and 65x50 dp for
-                        // initials.
-                        mSignature = Common.decodeBitmap(getActivity(), signatureBitmap,
-                                                         Formatter.fromDipToPixel(getActivity(), 180),
-                                                         Formatter.fromDipToPixel(getActivity(), 70));
-                        mInitials = Common.decodeBitmap(getActivity(), initialsBitmap,
-                                                        Formatter.fromDipToPixel(getActivity(), 65),
-                                                        Formatter.fromDipToPixel(getActivity(), 50));
+                        decodeSignatures(signatureBitmap, initialsBitmap);
 
                         switch (token.getTokenType()) {
                             case INITIALS:
@@ -254,10 +248,13 @@ public class TabLeaseCreationLeasePageFragment extends Fragment implements BackK
                 }
             });
 
-            // Tokens already signed show their content at once when the page is rebuilt, using
-            // whatever mSignature and mInitials currently hold.
+            // Tokens already signed show their content at once when the page is rebuilt, decoding
+            // the stored signature and initials when this page view has not done so yet.
             if (token.isSigned()) {
                 btn.setVisibility(View.GONE);
+                if (mSignature == null || mInitials == null) {
+                    decodeSignatures(mRootFragment.getSignatureData(), mRootFragment.getInitialsData());
+                }
                 switch (token.getTokenType()) {
                     case INITIALS:
                         dateUse.setVisibility(View.GONE);
@@ -283,5 +280,17 @@ public class TabLeaseCreationLeasePageFragment extends Fragment implements BackK
 
             root.addView(tokenContainer);
         }
+    }
+
+    /**
+     * Decodes the signature and initials to fit about 180x70 dp and 65x50 dp.
+     */
+    private void decodeSignatures(String signatureBitmap, String initialsBitmap) {
+        mSignature = Common.decodeBitmap(getActivity(), signatureBitmap,
+                                         Formatter.fromDipToPixel(getActivity(), 180),
+                                         Formatter.fromDipToPixel(getActivity(), 70));
+        mInitials = Common.decodeBitmap(getActivity(), initialsBitmap,
+                                        Formatter.fromDipToPixel(getActivity(), 65),
+                                        Formatter.fromDipToPixel(getActivity(), 50));
     }
 }

@@ -45,6 +45,7 @@ public class TabRentalOptionsFragment extends Fragment implements DatePickerFrag
 	private PullToRefreshScrollView mRefreshView;
 	private TextView mSelectedItemTypeQtyView = null;
 	private boolean shouldRefreshPricingValues = true;
+	private String mPricingUnitCode = "";
 	private final ArrayList<UnitPricing> mUnitPricingList = new ArrayList<UnitPricing>();
 	
 	public void setRootFragment(WorkflowRootFragment fragment) {
@@ -77,6 +78,8 @@ public class TabRentalOptionsFragment extends Fragment implements DatePickerFrag
 		if (mSelectedItemTypeQtyView != null) {
 			mSelectedItemTypeQtyView.setText(Integer.toString(selected));
 		}
+		// Rebuild the rows so the amount follows the new quantity.
+		updateRentableItemTypeList();
 	}
 	
 	/**
@@ -207,11 +210,12 @@ public class TabRentalOptionsFragment extends Fragment implements DatePickerFrag
 		updateRentableItemTypeList();
 		
 		// Se ainda não peguei informações tarifárias, faça ao acessar esta janela.
-		if (shouldRefreshPricingValues) {
+		if (shouldRefreshPricingValues || !mRootFragment.getUnit().getCode().equals(mPricingUnitCode)) {
 			// The flag is cleared before the task starts, so a later onActivityCreated on the same
-			// retained instance does not download again. Only the pull-to-refresh listener fetches
-			// pricing after that.
+			// retained instance downloads again only for another unit. Otherwise only the
+			// pull-to-refresh listener fetches pricing after that.
 			shouldRefreshPricingValues = false;
+			mPricingUnitCode = mRootFragment.getUnit().getCode();
 			
 			new UnitPricingTask().execute();
 		}
@@ -538,6 +542,11 @@ public class TabRentalOptionsFragment extends Fragment implements DatePickerFrag
 		mRootFragment.setMoveInDate(moveInDate);
 		mRootFragment.setLeaseTerm(leaseTerm);
 		mRootFragment.setQuotedRent(rent);
+		// A term past the end of the lease term list rebuilds the list up to that term.
+		if (mLeaseTermAdapter != null && leaseTerm - mRootFragment.getProperty().getLeasingTermMin() >= mLeaseTermAdapter.getCount()) {
+			mLeaseTermAdapter = null;
+			configureLeaseTerm();
+		}
 		refreshView();
 	}
 	

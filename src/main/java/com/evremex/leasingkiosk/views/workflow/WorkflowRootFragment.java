@@ -466,9 +466,9 @@ public class WorkflowRootFragment extends Fragment implements PopupController {
 			DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					// Saving the lease document is left to the lease creation tab, which owns
-					// SaveLeaseDocTask.
-					mLeaseCreationFragment.new SaveLeaseDocTask().execute();
+					// Saving is left to the lease creation tab: its SaveLeaseDocSignatureTask saves
+					// the signatures, then runs SaveLeaseDocTask, as the menu's Submit does.
+					mLeaseCreationFragment.new SaveLeaseDocSignatureTask().execute();
 				}
 			};
 			DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
@@ -1890,7 +1890,7 @@ public class WorkflowRootFragment extends Fragment implements PopupController {
 
 				PropertyTable propertyTable = new PropertyTable(getActivity());
 				propertyTable.open();
-				propertyTable.updateProperty(mProperty);
+				propertyTable.updateProperty(mWebService.getProperty());
 				propertyTable.close();
 			} catch (Exception e) {
 				mWebService.setErrorMessage(e.getMessage());

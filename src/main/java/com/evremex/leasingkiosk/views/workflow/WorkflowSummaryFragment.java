@@ -568,7 +568,6 @@ public class WorkflowSummaryFragment extends Fragment {
 					popupFragment.setRootFragment(mRootFragment);
 					popupFragment.setPopupController(mPopupController);
 					// The signature popup can be edited only while the lease document is unsigned.
-					// The initials popup below never sets this flag.
 					popupFragment.setIsEditable(!mRootFragment.isLeaseDocSigned());
 					popupFragment.setIsInViewMode(true);
 					FragmentTransaction transaction = getFragmentManager().beginTransaction();
@@ -602,6 +601,7 @@ public class WorkflowSummaryFragment extends Fragment {
 					PopupLeaseSignatureFragment popupFragment = new PopupLeaseSignatureFragment();
 					popupFragment.setRootFragment(mRootFragment);
 					popupFragment.setPopupController(mPopupController);
+					popupFragment.setIsEditable(!mRootFragment.isLeaseDocSigned());
 					popupFragment.setIsInViewMode(true);
 					FragmentTransaction transaction = getFragmentManager().beginTransaction();
 					transaction.replace(R.id.popup_fragment_workflow_root, popupFragment, "lease_signature");
