@@ -142,7 +142,6 @@ final class Calls
 		case "ProspectInfo": prospectInfo(person(p), x); return;
 		case "Register": register(p, x); return;
 		case "GetSecurityQuestion":
-			mStore.mLastAskedEmail = s(p, "email");
 			x.e("SecurityQuestion", accountByEmail(s(p, "email")).mQuestion);
 			return;
 		case "VerifySecurityQuestion": verifySecurityQuestion(p); return;
@@ -451,10 +450,10 @@ final class Calls
 		x.o("SupportedVersions").e("Version", "1.0.0").c();
 	}
 
-	/** The kiosk sends no e-mail here; the account is the one whose question was last asked for. */
+	/** Checks the answer for the account of the e-mail sent; a right answer records the password-reset mail. */
 	private void verifySecurityQuestion(Map<String, String> p)
 	{
-		Account account = accountByEmail(s(p, "email").isEmpty() ? mStore.mLastAskedEmail : s(p, "email"));
+		Account account = accountByEmail(need(p, "email"));
 		if (!account.mAnswer.trim().equalsIgnoreCase(s(p, "securityAnswer")))
 		{
 			throw new Fail(VALIDATION, "The answer to the security question is not correct.");

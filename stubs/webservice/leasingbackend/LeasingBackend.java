@@ -18,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -68,7 +69,10 @@ public final class LeasingBackend
 	/** Mail the back end would have sent (outgoing-mail stand-in), oldest first. */
 	public List<String> getSentMail()
 	{
-		return mStore.mOutbox;
+		synchronized (mCalls)
+		{
+			return new ArrayList<String>(mStore.mOutbox);
+		}
 	}
 
 	public static void main(String[] args) throws Exception

@@ -111,10 +111,9 @@ final class Store
 	final Map<Integer, CardPayment> mCardPayments = new HashMap<Integer, CardPayment>();
 	final Map<String, String> mImageColors = new HashMap<String, String>();
 	final List<String> mOutbox = new ArrayList<String>();
-	boolean mCardApproved;
+	volatile boolean mCardApproved;
 	int mNextId = 101;
 	long mNextConfirmation = 5000001;
-	String mLastAskedEmail = "";
 
 	Store() throws Exception
 	{

@@ -1,7 +1,9 @@
 package com.evremex.leasingkiosk.widget.zxing;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.hardware.Camera;
@@ -97,6 +99,11 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 	}
 
 	private void openCamera() {
+		// The camera permission is asked for at run time; the answer comes to onRequestPermissionsResult.
+		if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+			requestPermissions(new String[] { Manifest.permission.CAMERA }, 0);
+			return;
+		}
 		try {
 			mCamera = Camera.open();
 			if (mCamera == null && Camera.getNumberOfCameras() > 0)
@@ -121,6 +128,16 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 			closeCamera();
 			finish();
 		}
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			if (mHasSurface && mDecodeHandler != null && mCamera == null)
+				openCamera();
+		}
+		else
+			finish();
 	}
 
 	private void closeCamera() {
