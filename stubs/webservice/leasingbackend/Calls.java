@@ -109,7 +109,7 @@ final class Calls
 		{
 			throw new Fail(INVALID_PARAMETER, "Unknown database '" + s(p, "database") + "' on server '" + s(p, "server") + "'.");
 		}
-		if (s(p, "guestEmail").length() > 0)
+		if (s(p, "guestEmail").length() > 0 && s(p, "guestPassword").length() > 0) // a walk-in (guest card) has no password
 		{
 			account(s(p, "guestEmail"), s(p, "guestPassword"));
 		}
@@ -734,7 +734,8 @@ final class Calls
 
 	// ---- lease renderer stand-in ----
 
-	private static final String[] PAGE_COLORS = { "f4f1e8", "eef2f7" };
+	/** Three pages: page 3 (terms) has no signing spot, so the pager can drop page 1 while page 3 shows. */
+	private static final String[] PAGE_COLORS = { "f4f1e8", "eef2f7", "f1eef4" };
 
 	private void leaseDocImages(Household card, Xml x)
 	{

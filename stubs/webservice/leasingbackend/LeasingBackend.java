@@ -66,6 +66,12 @@ public final class LeasingBackend
 		mStore.mCardApproved = approved;
 	}
 
+	/** The property charges no application fees while set (the kiosk then asks for screening without payment). */
+	public void setFeesWaived(boolean waived)
+	{
+		mStore.mFeesWaived = waived;
+	}
+
 	/** Mail the back end would have sent (outgoing-mail stand-in), oldest first. */
 	public List<String> getSentMail()
 	{

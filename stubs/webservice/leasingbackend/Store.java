@@ -112,6 +112,8 @@ final class Store
 	final Map<String, String> mImageColors = new HashMap<String, String>();
 	final List<String> mOutbox = new ArrayList<String>();
 	volatile boolean mCardApproved;
+	/** A property that charges no application fees (set by a test through LeasingBackend.setFeesWaived). */
+	volatile boolean mFeesWaived;
 	int mNextId = 101;
 	long mNextConfirmation = 5000001;
 
@@ -274,6 +276,10 @@ final class Store
 	List<Fee> fees(Household household)
 	{
 		List<Fee> fees = new ArrayList<Fee>();
+		if (mFeesWaived)
+		{
+			return fees;
+		}
 		for (Element seedFee : kids(property(household.mMain.mPropertyCode), "fee"))
 		{
 			Map<String, String> keys = new LinkedHashMap<String, String>(); // payment key -> description shown

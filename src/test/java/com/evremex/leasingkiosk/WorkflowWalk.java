@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import com.evremex.leasingkiosk.database.dataclasses.Unit;
@@ -14,6 +16,8 @@ import com.evremex.leasingkiosk.views.login.LoginActivity;
 import com.evremex.leasingkiosk.views.main.MainActivity;
 import com.evremex.leasingkiosk.views.workflow.WorkflowRootFragment;
 import com.evremex.leasingkiosk.widget.pulltorefresh.PullToRefreshListView;
+
+import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,12 +54,17 @@ public final class WorkflowWalk {
 		return activity;
 	}
 
-	/** Waits until the root's loading dialog is gone and the units are listed. */
+	/**
+	 * Waits until the root's loading dialog is gone, the units are listed and the unit selection tab has
+	 * settled on its site map (the seeded property has one; in landscape the summary then lists the units).
+	 */
 	public static void waitForLoads(MainActivity activity) {
 		final WorkflowRootFragment root = root(activity);
 		waitUntil(() -> {
 			Dialog dialog = ShadowDialog.getLatestDialog();
-			return (dialog == null || !dialog.isShowing()) && !root.getUnitList().isEmpty();
+			View map = activity.findViewById(R.id.section_fragment_workflow_tab_unit_selection_map);
+			return (dialog == null || !dialog.isShowing()) && !root.getUnitList().isEmpty()
+					&& (map == null || map.getVisibility() == View.VISIBLE);
 		});
 	}
 
@@ -68,13 +77,26 @@ public final class WorkflowWalk {
 		return ((PullToRefreshListView) activity.findViewById(R.id.refresh_view)).getRefreshableView();
 	}
 
-	/** Taps the unit's row in the unit selection tab's list (the tab must be showing). */
+	/** The summary pane's compact unit list (shown beside the site map in landscape). */
+	public static ListView summaryUnitList(MainActivity activity) {
+		return (ListView) activity.findViewById(R.id.list_fragment_workflow_tab_summary_unit);
+	}
+
+	/**
+	 * Taps the unit's row in the unit list that is showing: the summary's compact list beside the site map
+	 * (landscape), else the unit selection tab's list.
+	 */
 	public static void chooseUnit(MainActivity activity, String unitCode) {
-		ListView list = unitList(activity);
+		ListView list = summaryUnitList(activity).isShown() ? summaryUnitList(activity) : unitList(activity);
+		assertTrue("no unit list showing", list.isShown());
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			Object item = list.getAdapter().getItem(i);
 			if (item instanceof Unit && unitCode.equals(((Unit) item).getCode())) {
-				list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
+				// Scrolls the row into view first, as a person would.
+				list.setSelection(i);
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				View row = list.getChildAt(i - list.getFirstVisiblePosition());
+				list.performItemClick(row != null ? row : list.getAdapter().getView(i, null, list), i, i);
 				idle();
 				assertEquals(unitCode, root(activity).getGuestCard().getSelectedUnitCode());
 				return;

@@ -516,6 +516,8 @@ public class LoginActivity extends Activity implements PopupController {
 				editor.putString(getString(R.string.key_default_prospect), "");
 				editor.commit();
 
+				((EditText) findViewById(R.id.txt_activity_login_email)).setEnabled(true);
+				((EditText) findViewById(R.id.txt_activity_login_email)).setTextColor(Color.BLACK);
 				((EditText) findViewById(R.id.txt_activity_login_email)).setText("");
 				((EditText) findViewById(R.id.txt_activity_login_password)).setText("");
 				((EditText) findViewById(R.id.txt_activity_login_register_first_name)).setText("");
@@ -1144,6 +1146,8 @@ public class LoginActivity extends Activity implements PopupController {
 						loginButton.setVisibility(View.GONE);
 						registerButton.setVisibility(View.VISIBLE);
 					}
+					// Clearing the other section's e-mail field also emptied the shared e-mail value.
+					mEmail = prospect.getEmail();
 				} else {
 					if (!mDisableWarning) {
 						showErrorDialog(mWebService.getErrorCode(), mWebService.getErrorMessage(), mWebService.getErrorLogId());

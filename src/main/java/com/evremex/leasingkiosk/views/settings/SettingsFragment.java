@@ -393,6 +393,7 @@ public class SettingsFragment extends Fragment implements BackKeyListener {
 											editor.putString(getString(R.string.key_interface_username), "");
 											editor.putString(getString(R.string.key_interface_password), "");
 											editor.commit();
+											updateUi();
 
 											Toast.makeText(getActivity(),
 													getString(R.string.msg_all_temp_data_cleared),

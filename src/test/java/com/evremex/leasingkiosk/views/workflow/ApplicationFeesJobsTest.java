@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -41,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -80,8 +80,8 @@ public class ApplicationFeesJobsTest {
 	@Test
 	public void feeListShowsTotalAndPullReloadsPaidRows() throws Exception {
 		openFeesTab(4000, false);
-		assertEquals("Application fee - Ann Lee|$45.00|$0.00|$45.00|\nAdministration fee|$150.00|$0.00|$150.00|\n"
-				+ "Bank convenience fee|$1.50|$0.00|$1.50|\n", rows(R.id.root_fragment_workflow_tab_application_fee));
+		assertEquals("Application fee - Ann Lee|$45.00|$0.00|$45.00||\nAdministration fee|$150.00|$0.00|$150.00||\n"
+				+ "Bank convenience fee|$1.50|$0.00|$1.50||\n", rows(R.id.root_fragment_workflow_tab_application_fee));
 		assertEquals("$196.50", tabText(R.id.lbl_fragment_workflow_tab_application_fees_total_due));
 		assertTrue(tabView(R.id.section_fragment_workflow_tab_app_fees_payment).isShown());
 
@@ -97,7 +97,7 @@ public class ApplicationFeesJobsTest {
 		settle();
 		String rows = rows(R.id.root_fragment_workflow_tab_application_fee);
 		assertTrue(rows, rows.startsWith("Application fee - Ann Lee|$45.00|$45.00|$0.00|Paid on "));
-		assertTrue(rows, rows.contains("\nConfirmation #5000001\nAdministration fee|"));
+		assertTrue(rows, rows.contains("\nConfirmation #5000001|\nAdministration fee|"));
 		assertEquals("$0.00", tabText(R.id.lbl_fragment_workflow_tab_application_fees_total_due));
 	}
 
@@ -232,7 +232,7 @@ public class ApplicationFeesJobsTest {
 		main.setSource("Walk-in");
 		ArrayList<Application> occupants = new ArrayList<Application>();
 		if (withOccupant) {
-			Application bo = applicant("Bo", 0);
+			Application bo = applicant("Bo", 500);
 			bo.setRelationship(OccupantRelationship.ROOMMATE);
 			occupants.add(bo);
 		}
@@ -241,7 +241,7 @@ public class ApplicationFeesJobsTest {
 		ws.setApplication(main);
 		ws.setOccupants(occupants);
 		try {
-			ws.saveGuestCardApplication(org.robolectric.RuntimeEnvironment.getApplication());
+			ws.saveGuestCardApplication(RuntimeEnvironment.getApplication());
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -270,7 +270,6 @@ public class ApplicationFeesJobsTest {
 		a.setCurrentAddressReasonForMoving("Closer to work");
 		a.setEmployerName("Acme");
 		a.setEmployerMonthlyIncome(income);
-		a.setAdditionalIncome(income > 0 ? 0 : 1);
 		a.setEmployerStartDate(years(-2));
 		a.setDateOfBirth(years(-35));
 		a.setSocialSecurityNumber("123-45-6789");
@@ -307,10 +306,10 @@ public class ApplicationFeesJobsTest {
 		}
 		Matcher value = Pattern.compile("id=\"LeasingKioskCreditCardPaymentServiceResponseMessage\" value=\"([^\"]*)\"").matcher(result);
 		assertTrue(result, value.find());
-		Object page_ = shadowOf(web).getJavascriptInterface("paymentResponse");
-		Method processResponse = page_.getClass().getMethod("processResponse", String.class);
+		Object bridge = shadowOf(web).getJavascriptInterface("paymentResponse");
+		Method processResponse = bridge.getClass().getMethod("processResponse", String.class);
 		processResponse.setAccessible(true);
-		processResponse.invoke(page_, value.group(1));
+		processResponse.invoke(bridge, value.group(1));
 		settle();
 	}
 

@@ -3,27 +3,61 @@ package com.evremex.leasingkiosk.views.workflow;
 import static com.evremex.leasingkiosk.Kiosk.*;
 import static com.evremex.leasingkiosk.WorkflowWalk.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.evremex.leasingkiosk.R;
 import com.evremex.leasingkiosk.database.dao.PropertyTable;
 import com.evremex.leasingkiosk.database.dataclasses.Property;
+import com.evremex.leasingkiosk.database.dataclasses.Unit;
 import com.evremex.leasingkiosk.views.main.MainActivity;
 import com.evremex.leasingkiosk.widget.tabbutton.TabButton;
+import com.evremex.leasingkiosk.widget.tabbutton.TabButton.TabButtonState;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import leasingbackend.LeasingBackend;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class WorkflowStartJobsTest {
+	private static final String PORTRAIT = "w800dp-h1280dp-port-mdpi";
+	private static final int[] TABS = { R.id.btn_fragment_workflow_root_unit_selection_tab,
+			R.id.btn_fragment_workflow_root_rental_options_tab, R.id.btn_fragment_workflow_root_application_information_tab,
+			R.id.btn_fragment_workflow_root_application_fees_tab, R.id.btn_fragment_workflow_root_lease_creation_tab };
+
+	static {
+		// As on a device, Spinner.setSelection reports a change after layout, not at once (the rental options tab's
+		// listener sets the selection again, which Robolectric's default shadow would report without end).
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+	}
+
 	private LeasingBackend mBackend;
 
 	@Before
@@ -36,30 +70,251 @@ public class WorkflowStartJobsTest {
 		mBackend.stop();
 	}
 
-	/** Issue 4: the activity LoginActivity starts shows the workflow's five tabs; logout returns to login. */
+	private static TabButtonState tab(MainActivity a, int i) {
+		return ((TabButton) a.findViewById(TABS[i])).getState();
+	}
+
+	private static Fragment shown(MainActivity a, int containerId) {
+		return a.getFragmentManager().findFragmentById(containerId);
+	}
+
+	/** The units a list's adapter holds now (the pull-to-refresh list adds its own header rows). */
+	private static int units(ListView list) {
+		int n = 0;
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItem(i) instanceof Unit)
+				n++;
+		return n;
+	}
+
+	private static void waitForUnits(MainActivity a, int count) {
+		waitUntil(() -> units(unitList(a)) == count);
+	}
+
+	private static void select(MainActivity a, int spinnerId, String value) {
+		Spinner spinner = (Spinner) a.findViewById(spinnerId);
+		for (int i = 0; i < spinner.getCount(); i++)
+			if (value.equals(spinner.getItemAtPosition(i))) {
+				spinner.setSelection(i);
+				idle();
+				return;
+			}
+		assertTrue("no " + value, false);
+	}
+
+	/** Back, then the time the popup's fade-out takes. */
+	private static void back(MainActivity a) {
+		a.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
+	private static ViewGroup pins(MainActivity a) {
+		return (ViewGroup) a.findViewById(R.id.root_fragment_workflow_tab_unit_selection_map_pins);
+	}
+
+	/** Issue 4: the activity LoginActivity starts shows the workflow root with its five tabs; logout ends it. */
 	@Test
-	public void mainActivityShowsWorkflowAndLogsOut() {
+	public void mainActivityShowsWorkflowAndLogoutReturnsToLogin() {
 		MainActivity a = enterWorkflow(mBackend);
-		int[] tabs = { R.id.btn_fragment_workflow_root_unit_selection_tab, R.id.btn_fragment_workflow_root_rental_options_tab,
-				R.id.btn_fragment_workflow_root_application_information_tab, R.id.btn_fragment_workflow_root_application_fees_tab,
-				R.id.btn_fragment_workflow_root_lease_creation_tab };
-		for (int id : tabs)
-			assertTrue(a.findViewById(id) instanceof TabButton);
-		assertTrue(a.findViewById(R.id.refresh_view).isShown());
+		for (int id : TABS)
+			assertTrue(a.findViewById(id).isShown());
+		assertTrue(shown(a, R.id.section_fragment_workflow_root_bottom) instanceof TabUnitSelectionFragment);
 		shadowOf(a).clickMenuItem(R.id.action_main_logout);
 		assertTrue(a.isFinishing());
 	}
 
-	/** Slip: the property table got the old (empty) Property; now it holds the fetched one. */
+	/**
+	 * Entering loads property, items, guest card and units: the summary names the property, the tabs take
+	 * their states from the empty card, and (slip) the local property table holds the fetched property.
+	 */
 	@Test
-	public void enteringWorkflowStoresFetchedProperty() {
+	public void enteringLoadsPropertyAndSetsTabStates() {
 		MainActivity a = enterWorkflow(mBackend);
+		assertEquals("Maple Court", text(a, R.id.lbl_fragment_workflow_tab_summary_property_name));
+		assertEquals(5, root(a).getUnitList().size());
+		assertEquals("Ann", root(a).getMainApplicant().getFirstName());
+		assertEquals(TabButtonState.INCOMPLETE, tab(a, 0));
+		for (int i = 1; i < 5; i++)
+			assertEquals(TabButtonState.DISABLED, tab(a, i));
 		PropertyTable table = new PropertyTable(a);
 		table.open();
-		Property p = table.getPropertyWithCode("p001");
+		Property stored = table.getPropertyWithCode("p001");
 		table.close();
-		assertEquals("Maple Court", p.getName());
-		assertTrue(p.getDescription().startsWith("Garden apartments"));
-		assertTrue(p.getSitemapImageUrl().length() > 0);
+		assertTrue(stored.getDescription().startsWith("Garden apartments"));
+		assertEquals(root(a).getProperty().getSitemapImageUrl(), stored.getSitemapImageUrl());
+	}
+
+	/** A load that fails shows the error with Retry; Retry loads again once the back end answers. */
+	@Test
+	public void loadErrorOffersRetry() throws Exception {
+		Intent intent = loginIntent(mBackend);
+		int port = mBackend.getPort();
+		mBackend.stop();
+		MainActivity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(a.getString(R.string.retry), error.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+		assertTrue(root(a).getUnitList().isEmpty());
+		mBackend = LeasingBackend.start(port);
+		error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitForLoads(a);
+		assertEquals("Maple Court", root(a).getProperty().getName());
+	}
+
+	/** Portrait shows the list: each filter narrows it, Clear restores it, a row tap sets the unit and opens the next tab. */
+	@Test
+	@Config(qualifiers = PORTRAIT)
+	public void filtersNarrowListAndRowChoosesUnit() {
+		MainActivity a = enterWorkflow(mBackend);
+		assertTrue(unitList(a).isShown());
+		waitForUnits(a, 5);
+		select(a, R.id.spinner_fragment_workflow_tab_unit_selection_unit_type, "Two Bedroom");
+		waitForUnits(a, 2);
+		select(a, R.id.spinner_fragment_workflow_tab_unit_selection_amenities, "Fireplace");
+		waitForUnits(a, 1);
+		click(a, R.id.btn_fragment_workflow_tab_unit_selection_filter_clear);
+		waitForUnits(a, 5);
+		select(a, R.id.spinner_fragment_workflow_tab_unit_selection_beds, "1");
+		select(a, R.id.spinner_fragment_workflow_tab_unit_selection_baths, "1.0");
+		waitForUnits(a, 2);
+		type(a, R.id.txt_fragment_workflow_tab_unit_selection_max_rent, "1060");
+		waitForUnits(a, 1);
+		click(a, R.id.btn_fragment_workflow_tab_unit_selection_filter_clear);
+		type(a, R.id.txt_fragment_workflow_tab_unit_selection_unit, "30");
+		waitForUnits(a, 1);
+		click(a, R.id.btn_fragment_workflow_tab_unit_selection_filter_clear);
+		waitForUnits(a, 5);
+
+		chooseUnit(a, "202");
+		assertEquals("202", root(a).getUnit().getCode());
+		assertEquals(12, root(a).getGuestCard().getLeaseTerm());
+		assertEquals(0, root(a).getGuestCard().getQuotedRent(), 0);
+		assertEquals(TabButtonState.COMPLETED, tab(a, 0));
+		assertEquals(TabButtonState.INCOMPLETE, tab(a, 1));
+		assertEquals(TabButtonState.DISABLED, tab(a, 3));
+		click(a, TABS[1]);
+		assertTrue(shown(a, R.id.section_fragment_workflow_root_bottom) instanceof TabRentalOptionsFragment);
+	}
+
+	/** The site map shows a pin per unit that fits the filters, a pin tap shows its callout; a pull reloads the units. */
+	@Test
+	@Config(qualifiers = PORTRAIT)
+	public void sitemapPinsFollowFiltersAndPullReloadsUnits() {
+		MainActivity a = enterWorkflow(mBackend);
+		assertEquals(5, pins(a).getChildCount());
+		pins(a).getChildAt(0).performClick();
+		assertTrue(pins(a).getChildAt(pins(a).getChildCount() - 1) instanceof LinearLayout);
+		type(a, R.id.txt_fragment_workflow_tab_unit_selection_max_rent, "1200");
+		waitForUnits(a, 2);
+		assertEquals(2, pins(a).getChildCount());
+		click(a, R.id.btn_fragment_workflow_tab_unit_selection_filter_clear);
+
+		root(a).getUnitList().clear();
+		View view = a.findViewById(R.id.refresh_view);
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 50, 20, 0));
+		for (int i = 1; i <= 10; i++)
+			view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE, 50, 20 + 60 * i, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 120, MotionEvent.ACTION_UP, 50, 620, 0));
+		waitForLoads(a);
+		assertEquals(5, root(a).getUnitList().size());
+		waitForUnits(a, 5);
+	}
+
+	/** A unit's photo opens the photo pager; the summary's gallery adds the property panel; Back closes each. */
+	@Test
+	public void photoPopupsOpenAndBackClosesThem() {
+		MainActivity a = enterWorkflow(mBackend);
+		ListView list = summaryUnitList(a);
+		assertTrue(list.isShown());
+		list.getChildAt(0).findViewById(R.id.img_list_item_unit_compact_photo).performClick();
+		idle();
+		assertTrue(shown(a, R.id.popup_fragment_workflow_root) instanceof PopupPhotoFragment);
+		assertEquals(1, ((android.support.v4.view.ViewPager) a.findViewById(R.id.pager_popup_photo)).getAdapter().getCount());
+		assertTrue(root(a).isPopupShowing());
+		back(a);
+		assertNull(shown(a, R.id.popup_fragment_workflow_root));
+		assertFalse(root(a).isPopupShowing());
+
+		click(a, R.id.btn_fragment_workflow_tab_summary_gallery);
+		assertTrue(shown(a, R.id.popup_fragment_workflow_root) instanceof PopupPhotoFragment);
+		assertEquals(2, ((android.support.v4.view.ViewPager) a.findViewById(R.id.pager_popup_photo)).getAdapter().getCount());
+		assertTrue(a.findViewById(R.id.pager_title_popup_photo).isShown());
+		assertTrue(a.findViewById(R.id.section_popup_photo_additional_info).isShown());
+		click(a, R.id.btn_popup_photo_additional_info_close);
+		assertFalse(a.findViewById(R.id.scrollview_popup_photo_additional_info).isShown());
+		back(a);
+		assertNull(shown(a, R.id.popup_fragment_workflow_root));
+	}
+
+	/** The site-map button opens the site-map image popup (Back closes it); brochure and home page open the browser. */
+	@Test
+	public void sitemapPopupAndBrochureAndHomepageLinks() {
+		MainActivity a = enterWorkflow(mBackend);
+		click(a, R.id.btn_fragment_workflow_tab_summary_map);
+		assertTrue(shown(a, R.id.popup_fragment_workflow_root) instanceof PopupSitemapImageFragment);
+		View image = a.findViewById(R.id.img_popup_sitemap_image);
+		waitUntil(() -> ((android.widget.ImageView) image).getDrawable() != null
+				&& a.findViewById(R.id.progressbar_popup_sitemap_image).getVisibility() != View.VISIBLE);
+		back(a);
+		assertNull(shown(a, R.id.popup_fragment_workflow_root));
+
+		String[] urls = { root(a).getProperty().getBrochureUrl(), root(a).getProperty().getHomepageUrl() };
+		int[] buttons = { R.id.btn_fragment_workflow_tab_summary_brochure, R.id.btn_fragment_workflow_tab_summary_homepage };
+		for (int i = 0; i < 2; i++) {
+			click(a, buttons[i]);
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			idle();
+			Intent browser = shadowOf(a).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, browser.getAction());
+			assertEquals(urls[i], browser.getDataString());
+		}
+	}
+
+	/** The summary follows the tabs: the chosen unit, its rent range and term, then an item added on rental options. */
+	@Test
+	public void summaryKeepsInStepWithTabs() {
+		MainActivity a = enterWorkflow(mBackend);
+		chooseUnit(a, "201");
+		click(a, TABS[0]);
+		assertEquals("201", text(a, R.id.lbl_fragment_workflow_tab_summary_unit));
+		assertEquals("Two Bedroom", text(a, R.id.lbl_fragment_workflow_tab_summary_unit_type));
+		assertTrue(text(a, R.id.lbl_fragment_workflow_tab_summary_lease_term).startsWith("12"));
+		assertTrue(text(a, R.id.lbl_fragment_workflow_tab_summary_rent).contains(" - "));
+		click(a, TABS[1]);
+		LinearLayout items = (LinearLayout) a.findViewById(R.id.root_fragment_workflow_tab_rental_options_rentable_item_type);
+		waitUntil(() -> items.getChildCount() > 0);
+		items.getChildAt(0).findViewById(R.id.btn_list_item_rentable_item_type_increase_quantity).performClick();
+		idle();
+		LinearLayout summaryItems = (LinearLayout) a.findViewById(R.id.root_fragment_workflow_tab_summary_rental_options);
+		assertTrue(summaryItems.getChildCount() > 0);
+		assertTrue(allText(summaryItems).contains("(1)"));
+	}
+
+	/** Saving an incomplete application shows the missing-fields banner; its close button hides it. */
+	@Test
+	public void messageBannerShowsAndCloses() {
+		MainActivity a = enterWorkflow(mBackend);
+		chooseUnit(a, "101");
+		click(a, TABS[2]);
+		assertTrue(shown(a, R.id.section_fragment_workflow_root_bottom) instanceof TabApplicationInformationFragment);
+		View banner = a.findViewById(R.id.section_fragment_workflow_root_message_banner);
+		assertFalse(banner.isShown());
+		shadowOf(a).clickMenuItem(R.id.action_workflow_app_info_save);
+		waitUntil(() -> banner.isShown());
+		assertEquals(a.getString(R.string.caption_root_missing_required_fields),
+				text(a, R.id.lbl_fragment_workflow_root_message_banner_title));
+		click(a, R.id.btn_fragment_workflow_root_message_banner_close);
+		assertFalse(banner.isShown());
+	}
+
+	private static String allText(View view) {
+		if (view instanceof TextView)
+			return ((TextView) view).getText() + "\n";
+		StringBuilder sb = new StringBuilder();
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				sb.append(allText(((ViewGroup) view).getChildAt(i)));
+		return sb.toString();
 	}
 }
