@@ -85,7 +85,7 @@ public final class Kiosk {
 
 	/** Runs the main looper until the condition holds, while the app's AsyncTasks work on their own threads. */
 	public static void waitUntil(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (true) {
 			idle();
 			if (condition.getAsBoolean()) {

@@ -73,6 +73,10 @@ public class MainActivity extends Activity {
 			if (fragment != popup && offerBackKey(fragment))
 				return;
 		}
+		// Newer platforms finish the activity here instead of popping the framework fragment back
+		// stack, which holds the shown popup.
+		if (!getFragmentManager().isStateSaved() && getFragmentManager().popBackStackImmediate())
+			return;
 		super.onBackPressed();
 	}
 

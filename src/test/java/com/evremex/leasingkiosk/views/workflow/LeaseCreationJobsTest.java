@@ -2,7 +2,6 @@ package com.evremex.leasingkiosk.views.workflow;
 
 import static com.evremex.leasingkiosk.Kiosk.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.support.v13.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -99,7 +99,7 @@ public class LeaseCreationJobsTest {
 		initials.performClick();
 		idle();
 		assertEquals(View.GONE, initials.getVisibility());
-		assertNotNull(((ImageView) ((ViewGroup) initials.getParent()).getChildAt(0)).getDrawable());
+		assertTrue(hasImage(((ViewGroup) initials.getParent()).getChildAt(0)));
 		assertTrue(nav.getChildAt(0).isEnabled());
 
 		// Next goes to the page of the first unsigned spot
@@ -152,7 +152,7 @@ public class LeaseCreationJobsTest {
 		idle();
 		View popupView = popup().getView();
 		assertEquals(View.VISIBLE, popupView.findViewById(R.id.btn_popup_lease_signature_reset).getVisibility());
-		assertNotNull(((ImageView) popupView.findViewById(R.id.img_popup_lease_signature_signature)).getDrawable());
+		assertTrue(hasImage(popupView.findViewById(R.id.img_popup_lease_signature_signature)));
 		popupView.findViewById(R.id.btn_popup_lease_signature_reset).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
@@ -186,7 +186,6 @@ public class LeaseCreationJobsTest {
 		idle();
 		View spot = (View) spot(0, "Initials").getParent();
 		ScrollView scroll = (ScrollView) page(0).getView().findViewById(R.id.scrollview_list_item_lease);
-		System.err.println("S " + scroll.getScrollY() + " h " + scroll.getHeight() + " top " + spot.getTop() + " bottom " + spot.getBottom() + " child " + scroll.getChildAt(0).getHeight());
 		assertTrue(spot.getTop() >= scroll.getScrollY() && spot.getBottom() <= scroll.getScrollY() + scroll.getHeight());
 	}
 
@@ -206,7 +205,7 @@ public class LeaseCreationJobsTest {
 		assertTrue(nav.getChildAt(0).isEnabled());
 		nav.getChildAt(0).performClick();
 		idle();
-		assertNotNull(((ImageView) ((ViewGroup) spot(0, "Initials").getParent()).getChildAt(0)).getDrawable());
+		assertTrue(hasImage(((ViewGroup) spot(0, "Initials").getParent()).getChildAt(0)));
 	}
 
 	private void captureSignature() {
@@ -325,7 +324,12 @@ public class LeaseCreationJobsTest {
 	}
 
 	private boolean drawn(int imageViewId) {
-		return ((ImageView) mActivity.findViewById(imageViewId)).getDrawable() instanceof BitmapDrawable;
+		return hasImage(mActivity.findViewById(imageViewId));
+	}
+
+	private static boolean hasImage(View imageView) {
+		Drawable image = ((ImageView) imageView).getDrawable();
+		return image instanceof BitmapDrawable && ((BitmapDrawable) image).getBitmap() != null;
 	}
 
 	/** A stroke drawn with the finger. */

@@ -53,11 +53,6 @@ import leasingbackend.LeasingBackend;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class RentalOptionsJobsTest {
-	static {
-		// As on a device, Spinner.setSelection reports a change after layout, not at once (the tab's listener sets the
-		// selection again, which Robolectric's default shadow would report without end).
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
 
 	private LeasingBackend mBackend;
 	private MainActivity mActivity;

@@ -52,11 +52,6 @@ public class WorkflowStartJobsTest {
 			R.id.btn_fragment_workflow_root_rental_options_tab, R.id.btn_fragment_workflow_root_application_information_tab,
 			R.id.btn_fragment_workflow_root_application_fees_tab, R.id.btn_fragment_workflow_root_lease_creation_tab };
 
-	static {
-		// As on a device, Spinner.setSelection reports a change after layout, not at once (the rental options tab's
-		// listener sets the selection again, which Robolectric's default shadow would report without end).
-		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-	}
 
 	private LeasingBackend mBackend;
 
