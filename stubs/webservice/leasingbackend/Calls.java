@@ -656,7 +656,7 @@ final class Calls
 	private void saveBankPayment(Household card, Map<String, String> p)
 	{
 		need(p, "accountName");
-		if (!s(p, "routingNumber").matches("\\d{8,9}") || !s(p, "accountNumber").matches("[1-9]\\d{3,16}"))
+		if (!s(p, "routingNumber").matches("\\d{9}") || !s(p, "accountNumber").matches("[1-9]\\d{3,16}"))
 		{
 			throw new Fail(VALIDATION, "The routing or account number is not valid.");
 		}

@@ -106,7 +106,7 @@ public class SaveBankPaymentInfoWs extends DefaultHandler {
 		arguments.add(new BasicNameValuePair("requestType", "SaveBankPaymentInfo"));
 		arguments.add(new BasicNameValuePair("prospectCode", mProspectCode));
 		arguments.add(new BasicNameValuePair("accountName", mAccountName));
-		arguments.add(new BasicNameValuePair("routingNumber", Long.toString(mRoutingNumber)));
+		arguments.add(new BasicNameValuePair("routingNumber", String.format("%09d", mRoutingNumber)));
 		arguments.add(new BasicNameValuePair("accountNumber", Long.toString(mAccountNumber)));
 		arguments.add(new BasicNameValuePair("accountType", mPaymentAccountType == PaymentAccountType.CHECKING ? "Checking" : "Savings"));
 

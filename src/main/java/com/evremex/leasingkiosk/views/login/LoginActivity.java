@@ -326,7 +326,8 @@ public class LoginActivity extends Activity implements PopupController {
 					// Store the guest for the workflow and start a new guest card for the default property.
 					SharedPreferences prefs = getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
 					prefs.edit().putString(getString(R.string.key_guest_first_name), mFirstName).putString(getString(R.string.key_guest_last_name), mLastName)
-							.putString(getString(R.string.key_guest_email), mEmail).putString(getString(R.string.key_guest_phone), mPhone).commit();
+							.putString(getString(R.string.key_guest_email), mEmail).putString(getString(R.string.key_guest_phone), mPhone)
+							.putString(getString(R.string.key_guest_password), "").commit();
 					Intent newIntent = new Intent(LoginActivity.this, MainActivity.class);
 					newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					newIntent.putExtra("KeyMainActivityProperty", prefs.getString(getString(R.string.key_default_voyager_property_code), ""));
@@ -982,7 +983,10 @@ public class LoginActivity extends Activity implements PopupController {
 					LoginActivity.this.findViewById(R.id.btn_activity_login_login).setVisibility(View.VISIBLE);
 					LoginActivity.this.findViewById(R.id.btn_activity_login_register).setVisibility(View.GONE);
 
-					((EditText) LoginActivity.this.findViewById(R.id.txt_activity_login_email)).setText("");
+					// The e-mail locked by the prospect callout stays.
+					if (LoginActivity.this.findViewById(R.id.txt_activity_login_email).isEnabled()) {
+						((EditText) LoginActivity.this.findViewById(R.id.txt_activity_login_email)).setText("");
+					}
 					((EditText) LoginActivity.this.findViewById(R.id.txt_activity_login_password)).setText("");
 					((EditText) LoginActivity.this.findViewById(R.id.txt_activity_login_register_first_name)).setText("");
 					((EditText) LoginActivity.this.findViewById(R.id.txt_activity_login_register_last_name)).setText("");
@@ -1149,6 +1153,8 @@ public class LoginActivity extends Activity implements PopupController {
 					// Clearing the other section's e-mail field also emptied the shared e-mail value.
 					mEmail = prospect.getEmail();
 				} else {
+					// An unknown prospect code is not kept for the next registration.
+					getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE).edit().putString(getString(R.string.key_default_prospect), "").commit();
 					if (!mDisableWarning) {
 						showErrorDialog(mWebService.getErrorCode(), mWebService.getErrorMessage(), mWebService.getErrorLogId());
 					}

@@ -186,6 +186,11 @@ public class PopupForgotPasswordFindAccountFragment extends Fragment implements 
 				getView().findViewById(R.id.progressbar_popup_forgot_password_find_account_continue).setVisibility(View.GONE);
 				((TextView) getView().findViewById(R.id.lbl_popup_forgot_password_find_account_continue)).setText(getString(R.string.save));
 				
+				// On an error the popup stays on this step.
+				if (mWebService.getErrorCode() != WebServiceUtil.WebServiceErrorCode.OK) {
+		    		Toast.makeText(getActivity(), WebServiceUtil.getErrorCodeString(getActivity(), mWebService.getErrorCode()) + ": " + mWebService.getErrorMessage(), Toast.LENGTH_SHORT).show();
+		    		return;
+				}
 				PopupForgotPasswordSecurityQuestionFragment fragment = new PopupForgotPasswordSecurityQuestionFragment();
 				fragment.setSecurityQuestion(mWebService.getSecurityQuestion());
 				fragment.setEmail(mEmail);

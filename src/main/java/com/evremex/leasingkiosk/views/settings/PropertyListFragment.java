@@ -242,13 +242,16 @@ public class PropertyListFragment extends Fragment implements BackKeyListener{
 		}
 		
 		/**
-		 * The stored table is replaced: every row is deleted first, then each property from the
-		 * web service is written.
+		 * On OK the stored table is replaced: every row is deleted first, then each property from
+		 * the web service is written.
 		 */
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
 				mWebService.propertyList(getActivity());
+				// On an error the stored properties stay.
+				if (mWebService.getErrorCode() != WebServiceUtil.WebServiceErrorCode.OK)
+					return null;
 				PropertyTable propertyTable = new PropertyTable(getActivity());
 			    propertyTable.open();
 			    propertyTable.deleteAllProperties();

@@ -80,9 +80,10 @@ public class DatePickerFragment extends DialogFragment {
 		android.content.DialogInterface.OnClickListener positive = new DialogInterface.OnClickListener() {			
 			public void onClick(DialogInterface dialog, int whichButton) {
 				if (mCallerFragment != null) {
-					// Only year, month and day are set, so the time of day stays at the moment
-					// Save was tapped.
+					// Only year, month and day are set, with no time of day, so the date compares
+					// equal to a stored date of that day.
 					Calendar selectedDate = Calendar.getInstance();
+					selectedDate.clear();
 					selectedDate.set(datePicker.getYear(),
 							datePicker.getMonth(), datePicker.getDayOfMonth());
 

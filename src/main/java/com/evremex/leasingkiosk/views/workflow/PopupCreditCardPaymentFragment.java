@@ -226,10 +226,8 @@ public class PopupCreditCardPaymentFragment extends Fragment implements
 	private class PaymentResponseJavaScriptInterface {
 		@JavascriptInterface
 		public void processResponse(String response) {
-			// The response is kept so that onDestroy sends the same value again.
+			// The response is kept so that onDestroy reports it once the popup is closed.
 			mCreditCardPaymentResponse = response;
-			mParentFragment
-					.updatePaymentStatus(mCreditCardPaymentResponse);
 
 			getFragmentManager().popBackStack("credit_card_payment",
 					FragmentManager.POP_BACK_STACK_INCLUSIVE);

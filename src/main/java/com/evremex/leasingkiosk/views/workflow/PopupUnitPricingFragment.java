@@ -187,13 +187,13 @@ public class PopupUnitPricingFragment extends Fragment implements
                 .findViewById(R.id.root_popup_unit_pricing_date);
         rootPopupUnitPricingDate.removeAllViews();
         int dateRange = 0;
-        // Columns run from the earliest start date up to, but not including, the latest end date.
-        // For example, a start of the 1st and an end of the 4th gives 3 columns. If the end is not
+        // Columns run from the earliest start date up to and including the latest end date.
+        // For example, a start of the 1st and an end of the 4th gives 4 columns. If the end is not
         // after the start, dateRange stays 0 and the matrix rows are empty.
         if (minMoveInDate != null && maxMoveInDate != null
                 && maxMoveInDate.after(minMoveInDate)) {
             Calendar tempDate = (Calendar) minMoveInDate.clone();
-            while (tempDate.before(maxMoveInDate)) {
+            while (!tempDate.after(maxMoveInDate)) {
                 dateRange++;
                 final TextView date = new TextView(getActivity());
                 date.setText(Formatter.fromCalendarToString(tempDate));

@@ -159,12 +159,12 @@ public class TabApplicationFeesBankAccountFragment extends Fragment implements B
 					}
 					else
 					{
-						// Change field colors to black
-						nameTxt.setTextColor(Color.BLACK);
-						routingNumberTxt.setTextColor(Color.BLACK);
-						confirmRoutingNumberTxt.setTextColor(Color.BLACK);
-						accountNumberTxt.setTextColor(Color.BLACK);
-						confirmAccountNumberTxt.setTextColor(Color.BLACK);
+						// Change label colors to black
+						nameLabel.setTextColor(Color.BLACK);
+						routingNumberLabel.setTextColor(Color.BLACK);
+						confirmRoutingNumberLabel.setTextColor(Color.BLACK);
+						accountNumberLabel.setTextColor(Color.BLACK);
+						confirmAccountNumberLabel.setTextColor(Color.BLACK);
 						
 						// Only the first-entry values are sent; the confirmation fields are used
 						// only for the comparison above.

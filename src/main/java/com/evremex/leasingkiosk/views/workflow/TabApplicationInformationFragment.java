@@ -1672,8 +1672,10 @@ public class TabApplicationInformationFragment extends Fragment implements DateP
 
     /**
      * Makes a pet or vehicle row's delete button remove the row and show the add button again.
+     * Rows share their view ids, so a row restores no state from its parent.
      */
     private void setRowDeleteListener(final View rowView, final int deleteButtonId, final LinearLayout rowRoot, final int maxRows, final int addButtonId) {
+        rowView.setSaveFromParentEnabled(false);
         rowView.findViewById(deleteButtonId).setOnClickListener(new OnClickListener() {
 
             @Override

@@ -101,6 +101,7 @@ public class TabLeaseCreationFragment extends Fragment implements BackKeyListene
 		for (TabLeaseCreationLeasePageFragment fragment : mFragmentList) {
 			fragment.updateLeaseDocTokens();
 		}
+		mLeasePagerAdapter.notifyDataSetChanged();
 		updatePageNavigation();
 		// Rebuilding the options menu re-runs onPrepareOptionsMenu, which switches between Next
 		// and Submit.

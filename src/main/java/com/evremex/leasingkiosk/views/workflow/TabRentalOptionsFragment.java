@@ -623,6 +623,11 @@ public class TabRentalOptionsFragment extends Fragment implements DatePickerFrag
 				if (mWebService.getErrorCode() == WebServiceUtil.WebServiceErrorCode.OK) {
 					mUnitPricingList.clear();
 					mUnitPricingList.addAll(mWebService.getUnitPricingsList());
+					// The card's date and term are priced again from the new list, as a date change does.
+					GuestCard guestCard = mRootFragment.getGuestCard();
+					if (guestCard != null && guestCard.getExpectedMoveInDate() != null) {
+						updateDate(DatePickerFragment.DatePickerCallerContext.MOVE_IN_DATE, guestCard.getExpectedMoveInDate());
+					}
 				}
 				else {
 					showErrorDialog(mWebService.getErrorCode(), mWebService.getErrorMessage(), mWebService.getErrorLogId());

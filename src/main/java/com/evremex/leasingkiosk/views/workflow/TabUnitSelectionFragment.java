@@ -1213,8 +1213,8 @@ public class TabUnitSelectionFragment extends Fragment implements BackKeyListene
 		float displayRatio = Math.max(xRatio, yRatio);
 		// The visible window is expressed in scaled image coordinates. With left at -300 and a
 		// view width of 800, it spans x 300 to 1100.
-		final float visiblePosLeft = Math.abs(sitemapDisplayRect.left);
-		final float visiblePosTop = Math.abs(sitemapDisplayRect.top);
+		final float visiblePosLeft = -sitemapDisplayRect.left;
+		final float visiblePosTop = -sitemapDisplayRect.top;
 		float visiblePosRight = mSitemap.getWidth() - sitemapDisplayRect.left;
 		float visiblePosBot = mSitemap.getHeight() - sitemapDisplayRect.top;
 

@@ -265,6 +265,18 @@ public class WorkflowRootFragment extends Fragment implements PopupController {
 	}
 
 	/**
+	 * Gives the held occupants, in order, the type, prospect code and resident code that the
+	 * server holds for them; their other fields stay.
+	 */
+	private void takeOccupantCodes(ArrayList<Application> occupants) {
+		for (int i = 0; i < occupants.size() && i < mOccupants.size(); i++) {
+			mOccupants.get(i).setApplicationType(occupants.get(i).getApplicationType());
+			mOccupants.get(i).setProspectCode(occupants.get(i).getProspectCode());
+			mOccupants.get(i).setResidentCode(occupants.get(i).getResidentCode());
+		}
+	}
+
+	/**
 	 * Returns the live list; the load tasks replace its entries in place.
 	 */
 	public ArrayList<Application> getOccupants() {
@@ -1629,8 +1641,13 @@ public class WorkflowRootFragment extends Fragment implements PopupController {
 					} else {
 						mMainApplicant = mWebService.getMainApplicant();
 					}
-					mOccupants.clear();
-					mOccupants.addAll(mWebService.getOccupants());
+					// Occupants already held keep their own fields in the same way.
+					if (mOccupants.size() == mWebService.getOccupants().size()) {
+						takeOccupantCodes(mWebService.getOccupants());
+					} else {
+						mOccupants.clear();
+						mOccupants.addAll(mWebService.getOccupants());
+					}
 					// update guest card info and rentableitem completion status
 					if (null != mWorkflowSummaryFragment) {
 						mWorkflowSummaryFragment
@@ -2151,9 +2168,11 @@ public class WorkflowRootFragment extends Fragment implements PopupController {
 	class SaveGuestCardApplicationTask extends AsyncTask<Void, Void, Void> {
 
 		private final SaveGuestCardApplicationWs mWebService;
+		private final GuestCardInfoWs mGuestCardInfoWebService;
 
 		public SaveGuestCardApplicationTask() {
 			mWebService = new SaveGuestCardApplicationWs();
+			mGuestCardInfoWebService = new GuestCardInfoWs();
 		}
 
 		@Override
@@ -2171,6 +2190,11 @@ public class WorkflowRootFragment extends Fragment implements PopupController {
 				mWebService.setApplication(mMainApplicant);
 				mWebService.setOccupants(mOccupants);
 				mWebService.saveGuestCardApplication(getActivity());
+				// The reply names only the main prospect; the card names the occupants' prospects.
+				if (WebServiceErrorCode.OK == mWebService.getErrorCode()) {
+					mGuestCardInfoWebService.setProspectCode(mWebService.getProspectCode());
+					mGuestCardInfoWebService.guestCardInfo(getActivity());
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				mWebService.setErrorMessage(e.getMessage());
@@ -2187,6 +2211,7 @@ public class WorkflowRootFragment extends Fragment implements PopupController {
 				if (WebServiceErrorCode.OK == mWebService.getErrorCode()) {
 					mProspectCode = mWebService.getProspectCode();
 					mMainApplicant.setProspectCode(mProspectCode);
+					takeOccupantCodes(mGuestCardInfoWebService.getOccupants());
 					// only when all the required fields are completed in the
 					// applications, we hide the message banner, this message
 					// banner is about 'some required fields are not complete,

@@ -67,6 +67,11 @@ public class LoginJobsTest {
 	@Test
 	public void guestCardOpensWorkflowForDefaultProperty() {
 		LoginActivity activity = Kiosk.configuredLogin(mBackend);
+		// a registered guest logs in first and comes back; the walk-in does not take that guest's password
+		type(activity, R.id.txt_activity_login_email, ANN);
+		type(activity, R.id.txt_activity_login_password, "welcome1");
+		click(activity, R.id.btn_activity_login_login);
+		started(activity);
 		click(activity, R.id.btn_activity_login_mode_guest_card);
 		type(activity, R.id.txt_activity_login_guest_card_first_name, "Ann");
 		type(activity, R.id.txt_activity_login_guest_card_last_name, "Lee");
@@ -76,6 +81,7 @@ public class LoginJobsTest {
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(pref(R.string.key_default_voyager_property_code), next.getStringExtra("KeyMainActivityProperty"));
 		assertEquals("Ann", pref(R.string.key_guest_first_name));
+		assertEquals("", pref(R.string.key_guest_password));
 		// The back end serves the walk-in (a guest e-mail without an account): the workflow loads its units.
 		WorkflowWalk.waitForLoads(Robolectric.buildActivity(MainActivity.class, next).setup().get());
 	}
@@ -176,6 +182,8 @@ public class LoginJobsTest {
 		type(activity, R.id.txt_activity_login_password, "welcome1");
 		click(activity, R.id.btn_activity_login_login);
 		assertEquals("p0000101", started(activity).getStringExtra("KeyMainActivityProspect"));
+		// back on the login screen, the callout's locked e-mail stays for the next login
+		assertEquals(ANN, email.getText().toString());
 		click(activity, R.id.btn_activity_login_prospect_callout_close);
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.section_activity_login_prospect_callout).getVisibility());
 		assertEquals("", pref(R.string.key_default_prospect));
@@ -206,6 +214,12 @@ public class LoginJobsTest {
 		type(activity, R.id.txt_activity_login_register_security_answer, "Rex");
 		click(activity, R.id.btn_activity_login_register);
 		assertEquals(save.getProspectCode(), started(activity).getStringExtra("KeyMainActivityProspect"));
+
+		// An unknown prospect code shows its error and is not kept for the next registration.
+		login(Uri.parse("leasingkiosk://leasingpad?propertyCode=p001&prospectCode=p7777777"));
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Unknown prospect code"));
+		assertEquals("", pref(R.string.key_default_prospect));
 	}
 
 	@Test
@@ -213,6 +227,14 @@ public class LoginJobsTest {
 		LoginActivity activity = Kiosk.configuredLogin(mBackend);
 		click(activity, R.id.btn_activity_login_forget_password);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.popup_activity_login).getVisibility());
+		// an unknown e-mail: the error shows and the popup stays on the first step
+		type(activity, R.id.txt_popup_forgot_password_find_account_email, "nobody.here@mailbox.test");
+		click(activity, R.id.btn_popup_forgot_password_find_account_continue);
+		waitUntil(() -> ShadowToast.getLatestToast() != null);
+		idle();
+		assertNull(activity.getFragmentManager().findFragmentByTag("security_question"));
+		ShadowToast.reset();
+
 		type(activity, R.id.txt_popup_forgot_password_find_account_email, ANN);
 		click(activity, R.id.btn_popup_forgot_password_find_account_continue);
 		waitUntil(() -> activity.getFragmentManager().findFragmentByTag("security_question") != null);

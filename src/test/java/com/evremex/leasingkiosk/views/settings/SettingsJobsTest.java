@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -330,7 +331,21 @@ public class SettingsJobsTest {
 		waitUntil(() -> propertyRows(activity) != null && propertyRows(activity).getCount() > 0);
 		assertEquals("o01", ((Property) propertyRows(activity).getItem(0)).getCode());
 
-		// Pull the list down past the refresh height.
+		pull(activity);
+		waitUntil(() -> propertyRows(activity).getCount() > 0 && "p001".equals(((Property) propertyRows(activity).getItem(0)).getCode()));
+		assertEquals(1, propertyRows(activity).getCount());
+		assertEquals(1, propertyTable().size());
+
+		// A refresh that the back end refuses keeps the stored properties.
+		prefs().edit().putString(string(R.string.key_default_database_server), "nodb").commit();
+		pull(activity);
+		waitUntil(() -> dialog() != null && dialog().isShowing() && !(dialog() instanceof ProgressDialog));
+		assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("Unknown database"));
+		assertEquals(1, propertyTable().size());
+	}
+
+	/** Pulls the property list down past the refresh height. */
+	private static void pull(Activity activity) {
 		View list = activity.findViewById(R.id.list_fragment_settings_property_list);
 		assertTrue(list.getHeight() > 300);
 		long down = SystemClock.uptimeMillis();
@@ -338,10 +353,6 @@ public class SettingsJobsTest {
 		for (int i = 1; i <= 10; i++)
 			list.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE, 100, 10 + 29 * i, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(down, down + 120, MotionEvent.ACTION_UP, 100, 300, 0));
-
-		waitUntil(() -> propertyRows(activity).getCount() > 0 && "p001".equals(((Property) propertyRows(activity).getItem(0)).getCode()));
-		assertEquals(1, propertyRows(activity).getCount());
-		assertEquals(1, propertyTable().size());
 	}
 
 	// ---- 5. security PIN ---------------------------------------------------------------------

@@ -129,7 +129,7 @@ public class ApplicationFeesJobsTest {
 		assertTrue(submit.isEnabled());
 
 		type(mActivity, R.id.txt_fragment_workflow_tab_app_fees_name, "Ann Lee");
-		type(mActivity, R.id.txt_fragment_workflow_tab_app_fees_routing_number, "123456789");
+		type(mActivity, R.id.txt_fragment_workflow_tab_app_fees_routing_number, "021000021");
 		submit.performClick();
 		idle();
 		assertEquals(Color.RED, ((TextView) tabView(R.id.lbl_fragment_workflow_tab_app_fees_confirm_routing_number)).getCurrentTextColor());
@@ -137,7 +137,7 @@ public class ApplicationFeesJobsTest {
 		assertTrue(tabView(R.id.txt_fragment_workflow_tab_app_fees_confirm_routing_number).hasFocus());
 		assertNull(message());
 
-		type(mActivity, R.id.txt_fragment_workflow_tab_app_fees_confirm_routing_number, "123456789");
+		type(mActivity, R.id.txt_fragment_workflow_tab_app_fees_confirm_routing_number, "021000021");
 		type(mActivity, R.id.txt_fragment_workflow_tab_app_fees_account_number, "5550001");
 		type(mActivity, R.id.txt_fragment_workflow_tab_app_fees_confirm_account_number, "5550002");
 		submit.performClick();
@@ -156,7 +156,10 @@ public class ApplicationFeesJobsTest {
 		((Spinner) tabView(R.id.spinner_fragment_workflow_tab_app_fees_account_type)).setSelection(1);
 		submit.performClick();
 		settle();
+		// the routing number keeps its leading zero; the labels turned red above are black again
 		assertEquals(1, mBackend.getSentMail().size());
+		assertEquals(Color.BLACK, ((TextView) tabView(R.id.lbl_fragment_workflow_tab_app_fees_confirm_routing_number)).getCurrentTextColor());
+		assertEquals(Color.BLACK, ((TextView) tabView(R.id.lbl_fragment_workflow_tab_app_fees_account_number)).getCurrentTextColor());
 		assertTrue(rows(R.id.root_fragment_workflow_tab_application_fee).contains("Bank convenience fee|$1.50|$1.50|$0.00|Paid on "));
 		assertEquals("Ann Lee|Prospect|35|Yes|Accepted|\n", rows(R.id.root_fragment_wrofklow_tab_app_fees_screening));
 		assertFalse(tabView(R.id.section_fragment_workflow_tab_app_fees_payment).isShown());
@@ -175,6 +178,12 @@ public class ApplicationFeesJobsTest {
 
 		payByCard();
 		assertTrue(message(), message().startsWith("The card was declined."));
+		// reported once
+		int declined = 0;
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof android.app.AlertDialog && String.valueOf(shadowOf((android.app.AlertDialog) d).getMessage()).startsWith("The card was declined."))
+				declined++;
+		assertEquals(1, declined);
 		assertEquals("$199.95", tabText(R.id.lbl_fragment_workflow_tab_application_fees_total_due));
 		assertNull(mActivity.getFragmentManager().findFragmentByTag("credit_card_payment"));
 
@@ -208,9 +217,17 @@ public class ApplicationFeesJobsTest {
 		assertTrue(submit.isEnabled());
 		submit.performClick();
 		settle();
-		assertEquals("Ann Lee|Prospect|35|Yes|Denied|\nBo Lee|Roommate|35|Yes|Denied|\n",
-				rows(R.id.root_fragment_wrofklow_tab_app_fees_screening));
+		String screened = "Ann Lee|Prospect|35|Yes|Denied|\nBo Lee|Roommate|35|Yes|Denied|\n";
+		assertEquals(screened, rows(R.id.root_fragment_wrofklow_tab_app_fees_screening));
 		assertEquals(TabButtonState.DISABLED, root(mActivity).getTabState(WorkflowTabButton.LEASE_CREATION));
+
+		// the refresh after screening keeps the held occupant: the tabs stay complete and Fees reopens
+		assertEquals(TabButtonState.COMPLETED, root(mActivity).getTabState(WorkflowTabButton.APPLICATION_INFORMATION));
+		click(mActivity, R.id.btn_fragment_workflow_root_application_information_tab);
+		click(mActivity, R.id.btn_fragment_workflow_root_application_fees_tab);
+		mTab = mActivity.getFragmentManager().findFragmentByTag("application_fees").getView();
+		settle();
+		assertEquals(screened, rows(R.id.root_fragment_wrofklow_tab_app_fees_screening));
 	}
 
 	// ---- walk ----

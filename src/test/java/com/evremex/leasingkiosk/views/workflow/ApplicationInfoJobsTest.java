@@ -174,27 +174,38 @@ public class ApplicationInfoJobsTest {
 	public void leavingTheTabKeepsWhatWasTypedAndRedrawnRowsKeepTheirStateAndDelete() throws Exception {
 		MainActivity a = openTab(WorkflowWalk.enterWorkflow(mBackend));
 		type(a, R.id.txt_fragment_workflow_tab_app_info_address_reason_for_moving, "More room");
-		click(a, R.id.btn_fragment_workflow_tab_app_info_add_pet);
-		click(a, R.id.btn_fragment_workflow_tab_app_info_add_vehicle);
-		fillPet(((ViewGroup) a.findViewById(R.id.root_fragment_workflow_tab_app_inf_pet)).getChildAt(0), "Rex");
+		for (int i = 0; i < 2; i++) {
+			click(a, R.id.btn_fragment_workflow_tab_app_info_add_pet);
+			click(a, R.id.btn_fragment_workflow_tab_app_info_add_vehicle);
+		}
+		fillPet(((ViewGroup) a.findViewById(R.id.root_fragment_workflow_tab_app_inf_pet)).getChildAt(0), "Mango");
+		fillPet(((ViewGroup) a.findViewById(R.id.root_fragment_workflow_tab_app_inf_pet)).getChildAt(1), "Pepper");
 		fillVehicle(((ViewGroup) a.findViewById(R.id.root_fragment_workflow_tab_app_inf_vehicle)).getChildAt(0), "CA");
+		fillVehicle(((ViewGroup) a.findViewById(R.id.root_fragment_workflow_tab_app_inf_vehicle)).getChildAt(1), "WI");
 		leaveAndReturn(a);
 
+		// each row keeps its own values (rows share view ids, so none may restore state from the parent)
 		assertEquals("More room", text(a, R.id.txt_fragment_workflow_tab_app_info_address_reason_for_moving));
 		LinearLayout pets = (LinearLayout) a.findViewById(R.id.root_fragment_workflow_tab_app_inf_pet);
 		LinearLayout vehicles = (LinearLayout) a.findViewById(R.id.root_fragment_workflow_tab_app_inf_vehicle);
-		assertEquals("Rex", ((TextView) pets.getChildAt(0).findViewById(R.id.txt_list_item_pet_name)).getText().toString());
+		assertEquals("Mango", ((TextView) pets.getChildAt(0).findViewById(R.id.txt_list_item_pet_name)).getText().toString());
+		assertEquals("Pepper", ((TextView) pets.getChildAt(1).findViewById(R.id.txt_list_item_pet_name)).getText().toString());
 		assertEquals("CA", ((Spinner) vehicles.getChildAt(0).findViewById(R.id.spinner_list_item_vehicle_state)).getSelectedItem());
+		assertEquals("WI", ((Spinner) vehicles.getChildAt(1).findViewById(R.id.spinner_list_item_vehicle_state)).getSelectedItem());
 		save(a);
 		Application stored = stored(a, "p0000101");
-		assertEquals(1, stored.getVehicles().size());
+		assertEquals("Mango", stored.getPets().get(0).getName());
+		assertEquals(2, stored.getVehicles().size());
 		assertEquals("CA", stored.getVehicles().get(0).getState());
 
 		leaveAndReturn(a);
 		pets = (LinearLayout) a.findViewById(R.id.root_fragment_workflow_tab_app_inf_pet);
 		vehicles = (LinearLayout) a.findViewById(R.id.root_fragment_workflow_tab_app_inf_vehicle);
-		pets.getChildAt(0).findViewById(R.id.btn_list_item_pet_delete).performClick();
-		vehicles.getChildAt(0).findViewById(R.id.btn_list_item_vehicle_delete).performClick();
+		assertEquals("Pepper", ((TextView) pets.getChildAt(1).findViewById(R.id.txt_list_item_pet_name)).getText().toString());
+		for (int i = 0; i < 2; i++) {
+			pets.getChildAt(0).findViewById(R.id.btn_list_item_pet_delete).performClick();
+			vehicles.getChildAt(0).findViewById(R.id.btn_list_item_vehicle_delete).performClick();
+		}
 		assertEquals(0, pets.getChildCount());
 		assertEquals(0, vehicles.getChildCount());
 		save(a);
@@ -243,7 +254,12 @@ public class ApplicationInfoJobsTest {
 		save(a);
 		GuestCardInfoWs card = guestCard(a, "p0000101");
 		assertEquals(1, card.getOccupants().size());
-		assertEquals("Sam", stored(a, card.getOccupants().get(0).getProspectCode()).getFirstName());
+		String code = card.getOccupants().get(0).getProspectCode();
+		assertEquals("Sam", stored(a, code).getFirstName());
+		// the held occupant takes its prospect code, so the next save updates it instead of making another
+		assertEquals(code, root(a).getOccupants().get(0).getProspectCode());
+		save(a);
+		assertEquals(code, guestCard(a, "p0000101").getOccupants().get(0).getProspectCode());
 	}
 
 	/** Slip: editing an occupant showed rent and incomes in currency format, which the save stored as 0. */

@@ -16,7 +16,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.support.v13.app.FragmentStatePagerAdapter;
+import android.support.v4.view.PagerTitleStrip;
 import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,6 +82,7 @@ public class LeaseCreationJobsTest {
 		ViewGroup nav = (ViewGroup) mActivity.findViewById(R.id.root_fragment_workflow_tab_lease_creation_navigation);
 		assertEquals(3, nav.getChildCount());
 		assertTrue(!nav.getChildAt(0).isEnabled() && nav.getChildAt(0).isSelected() && nav.getChildAt(2).isEnabled());
+		assertEquals(R.drawable.checkmark_incomplete, titleMark(pager));
 
 		// the first tap asks for a signature and initials; Save wants both
 		spot(0, "Initials").performClick();
@@ -101,6 +105,7 @@ public class LeaseCreationJobsTest {
 		assertEquals(View.GONE, initials.getVisibility());
 		assertTrue(hasImage(((ViewGroup) initials.getParent()).getChildAt(0)));
 		assertTrue(nav.getChildAt(0).isEnabled());
+		assertEquals(R.drawable.checkmark_completed, titleMark(pager));
 
 		// Next goes to the page of the first unsigned spot
 		shadowOf(mActivity).clickMenuItem(R.id.action_workflow_lease_creation_next);
@@ -317,6 +322,17 @@ public class LeaseCreationJobsTest {
 			}
 		}
 		throw new AssertionError("no spot " + label);
+	}
+
+	/** The checkmark in the tab strip's title of the current page. */
+	private static int titleMark(ViewPager pager) {
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			if (pager.getChildAt(i) instanceof PagerTitleStrip) {
+				Spanned title = (Spanned) ((TextView) ((ViewGroup) pager.getChildAt(i)).getChildAt(1)).getText();
+				return shadowOf(title.getSpans(0, 1, ImageSpan.class)[0].getDrawable()).getCreatedFromResId();
+			}
+		}
+		throw new AssertionError("no title strip");
 	}
 
 	private PopupLeaseSignatureFragment popup() {

@@ -67,14 +67,18 @@ public class RentalOptionsJobsTest {
 		mBackend.stop();
 	}
 
-	/** Job 1: the move-in date and the lease term re-price the rent from the unit's pricing; the summary follows. */
+	/**
+	 * Job 1: the move-in date and the lease term re-price the rent from the unit's pricing; the summary follows.
+	 * Slip: the picked date kept the time of day, so the last day of a price window (here today + 13) fell back
+	 * to the market rent.
+	 */
 	@Test
 	public void moveInDateAndLeaseTermRepriceRent() {
 		TabRentalOptionsFragment tab = openTab("101");
-		pickMoveInDate(9);
+		pickMoveInDate(13);
 		assertEquals(money(960), tabText(R.id.lbl_fragment_workflow_tab_rental_options_rent));
 		assertEquals(money(960), text(mActivity, R.id.lbl_fragment_workflow_tab_summary_rent));
-		assertEquals(Formatter.fromCalendarToString(day(9)), text(mActivity, R.id.lbl_fragment_workflow_tab_summary_move_in));
+		assertEquals(Formatter.fromCalendarToString(day(13)), text(mActivity, R.id.lbl_fragment_workflow_tab_summary_move_in));
 		Spinner term = (Spinner) tab.getView().findViewById(R.id.spinner_fragment_workflow_tab_rental_options_lease_term);
 		assertEquals(7, term.getCount()); // 6 .. 12 (the card's term)
 		term.setSelection(0);
@@ -92,7 +96,8 @@ public class RentalOptionsJobsTest {
 
 	/**
 	 * Job 2: the matrix lists rents by term and move-in date with its headers scrolling along; a cell sets date,
-	 * term and rent. Slip: a term past the end of the spinner's list (15 > 12) was selected past its end.
+	 * term and rent. Slips: a term past the end of the spinner's list (15 > 12) was selected past its end; the
+	 * dates left out the last day of the windows (today + 27).
 	 */
 	@Test
 	public void pricingMatrixCellSetsTermAndDate() {
@@ -106,6 +111,8 @@ public class RentalOptionsJobsTest {
 		assertEquals("15 " + mActivity.getString(R.string.months), ((TextView) terms.getChildAt(3)).getText().toString());
 		LinearLayout dates = (LinearLayout) popup.findViewById(R.id.root_popup_unit_pricing_date);
 		assertEquals(Formatter.fromCalendarToString(day(0)), ((TextView) dates.getChildAt(0)).getText().toString());
+		assertEquals(28, dates.getChildCount());
+		assertEquals(Formatter.fromCalendarToString(day(27)), ((TextView) dates.getChildAt(27)).getText().toString());
 		TableLayout table = (TableLayout) popup.findViewById(R.id.table_popup_unit_pricing_matrix);
 		LinearLayout row15 = (LinearLayout) table.getChildAt(3);
 		assertEquals(money(935), ((TextView) row15.getChildAt(2)).getText().toString());
@@ -191,15 +198,25 @@ public class RentalOptionsJobsTest {
 		assertEquals("G13", rowText(items.getChildAt(0), R.id.lbl_list_item_rentable_item_reservation_code));
 	}
 
-	/** Slip: after the prospect chose another unit, the retained tab priced with the first unit's pricing. */
+	/**
+	 * Slips: after the prospect chose another unit, the retained tab priced with the first unit's pricing; the
+	 * quote was not priced again when that unit's pricing arrived; the term spinner restored the first unit's term.
+	 */
 	@Test
 	public void otherUnitIsRepricedFromItsOwnPricing() {
-		openTab("101");
+		TabRentalOptionsFragment tab = openTab("101");
+		pickMoveInDate(10);
+		((Spinner) tab.getView().findViewById(R.id.spinner_fragment_workflow_tab_rental_options_lease_term)).setSelection(3);
+		idle();
+		assertEquals(9, root(mActivity).getGuestCard().getLeaseTerm());
 		click(mActivity, R.id.btn_fragment_workflow_root_unit_selection_tab);
 		chooseUnit(mActivity, "102");
 		click(mActivity, R.id.btn_fragment_workflow_root_rental_options_tab);
 		waitUntil(() -> !tab().getProgressDialog().isShowing());
-		pickMoveInDate(10);
+		// 102 at 12 months (the card's term after setUnit), today + 10: 990 + 0 + 10
+		assertEquals(12, root(mActivity).getGuestCard().getLeaseTerm());
+		assertEquals("12 " + mActivity.getString(R.string.months),
+				((Spinner) tab().getView().findViewById(R.id.spinner_fragment_workflow_tab_rental_options_lease_term)).getSelectedItem());
 		assertEquals(money(1000), tabText(R.id.lbl_fragment_workflow_tab_rental_options_rent));
 	}
 

@@ -13,11 +13,13 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -28,6 +30,7 @@ import com.evremex.leasingkiosk.database.dao.PropertyTable;
 import com.evremex.leasingkiosk.database.dataclasses.Property;
 import com.evremex.leasingkiosk.database.dataclasses.Unit;
 import com.evremex.leasingkiosk.views.main.MainActivity;
+import com.evremex.leasingkiosk.widget.photoview.PhotoView;
 import com.evremex.leasingkiosk.widget.tabbutton.TabButton;
 import com.evremex.leasingkiosk.widget.tabbutton.TabButton.TabButtonState;
 
@@ -191,12 +194,26 @@ public class WorkflowStartJobsTest {
 		assertTrue(shown(a, R.id.section_fragment_workflow_root_bottom) instanceof TabRentalOptionsFragment);
 	}
 
-	/** The site map shows a pin per unit that fits the filters, a pin tap shows its callout; a pull reloads the units. */
+	/**
+	 * The site map shows a pin per unit that fits the filters, a pin tap shows its callout; a pull reloads the units.
+	 * Slip: with the map fitted inside margins, each pin stood twice the margin off its point.
+	 */
 	@Test
 	@Config(qualifiers = PORTRAIT)
 	public void sitemapPinsFollowFiltersAndPullReloadsUnits() {
 		MainActivity a = enterWorkflow(mBackend);
 		assertEquals(5, pins(a).getChildCount());
+		PhotoView map = (PhotoView) a.findViewById(R.id.img_fragment_workflow_tab_unit_selection_map);
+		RectF shown = map.getDisplayRect();
+		assertTrue(shown.left > 0 || shown.top > 0);
+		for (int i = 0; i < pins(a).getChildCount(); i++) {
+			ImageView pin = (ImageView) pins(a).getChildAt(i);
+			Unit unit = (Unit) pin.getTag();
+			assertEquals(shown.left + unit.getSitemapOriginX() * shown.width() / map.getDrawable().getIntrinsicWidth(),
+					pin.getX() + pin.getDrawable().getIntrinsicWidth() / 2f, 0.5);
+			assertEquals(shown.top + unit.getSitemapOriginY() * shown.height() / map.getDrawable().getIntrinsicHeight(),
+					pin.getY() + pin.getDrawable().getIntrinsicHeight(), 0.5);
+		}
 		pins(a).getChildAt(0).performClick();
 		assertTrue(pins(a).getChildAt(pins(a).getChildCount() - 1) instanceof LinearLayout);
 		type(a, R.id.txt_fragment_workflow_tab_unit_selection_max_rent, "1200");
