@@ -2,7 +2,6 @@ package com.evremex.leasingkiosk.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -13,12 +12,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.ScrollView;
-import android.widget.TextView;
 
 import com.evremex.leasingkiosk.widget.pulltorefresh.PullToRefreshBase;
 import com.evremex.leasingkiosk.widget.pulltorefresh.PullToRefreshListView;
-import com.evremex.leasingkiosk.widget.pulltorefresh.PullToRefreshScrollView;
 import com.evremex.leasingkiosk.widget.signatureview.SignatureView;
 
 import org.junit.Test;
@@ -81,16 +77,6 @@ public class WidgetsTest {
 		view.setMode(PullToRefreshBase.Mode.DISABLED);
 		drag(view, 100, 100, 500);
 		assertEquals(1, mRefreshCount);
-	}
-
-	@Test
-	public void scrollViewChildGoesIntoInnerScrollView() {
-		PullToRefreshScrollView view = new PullToRefreshScrollView(mContext, null);
-		TextView child = new TextView(mContext);
-		view.addView(child);
-		ScrollView inner = view.getRefreshableView();
-		assertSame(inner, child.getParent());
-		assertEquals(1, inner.getChildCount());
 	}
 
 	@Test

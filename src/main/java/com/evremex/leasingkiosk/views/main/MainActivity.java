@@ -60,8 +60,8 @@ public class MainActivity extends Activity {
 	}
 
 	/**
-	 * Offers the key to the shown popup first, then to the other shown fragments (the selected
-	 * tab); the default handling runs only when none of them consumes it.
+	 * Offers the key to the shown popup first; the default handling runs only when it does not
+	 * consume it.
 	 */
 	@Override
 	public void onBackPressed() {
@@ -69,10 +69,6 @@ public class MainActivity extends Activity {
 		if (offerBackKey(popup))
 			return;
 
-		for (Fragment fragment : getFragmentManager().getFragments()) {
-			if (fragment != popup && offerBackKey(fragment))
-				return;
-		}
 		// Newer platforms finish the activity here instead of popping the framework fragment back
 		// stack, which holds the shown popup.
 		if (!getFragmentManager().isStateSaved() && getFragmentManager().popBackStackImmediate())

@@ -69,7 +69,6 @@ public class PopupTermsConditionsFragment extends Fragment implements BackKeyLis
 		backButton.setEnabled(false);
 		forwardButton.setEnabled(false);
 
-		webview.getSettings().setBuiltInZoomControls(true);
 		webview.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {

@@ -104,8 +104,8 @@ public class TabLeaseCreationLeasePageFragment extends Fragment implements BackK
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Both bitmaps are recycled and cleared when the view goes away. They are decoded again on
-        // the next sign click.
+        // Both bitmaps are recycled and cleared when the view goes away. They are decoded again when
+        // the page is rebuilt with signed tokens or on the next sign click.
         if (null != mSignature) {
             mSignature.recycle();
         }

@@ -105,7 +105,7 @@ public class TabRentalOptionsFragment extends Fragment implements DatePickerFrag
 		super.onCreate(savedInstanceState);
 		// Retaining the instance keeps shouldRefreshPricingValues, mUnitPricingList and
 		// mLeaseTermAdapter across activity re-creation, so the pricing download in
-		// onActivityCreated runs only once per fragment instance.
+		// onActivityCreated runs again only for another unit.
 		setRetainInstance(true);
 		setHasOptionsMenu(false);
 	}

@@ -1,8 +1,6 @@
 package com.evremex.leasingkiosk.widget.pulltorefresh;
 
 import android.content.Context;
-import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -224,12 +222,11 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	 * Header or footer: its height follows the pull; the content stays at the edge next to the
 	 * refreshable view.
 	 */
-	private class LoadingLayout extends FrameLayout implements ILoadingLayout {
+	private class LoadingLayout extends FrameLayout {
 
 		private final ImageView mImage;
 		private final ProgressBar mProgress;
 		private final TextView mTitle;
-		private final TextView mSubtitle;
 		private CharSequence mPullLabel;
 		private CharSequence mReleaseLabel;
 		private CharSequence mRefreshingLabel;
@@ -242,7 +239,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 			mImage = (ImageView) findViewById(R.id.img_pull_to_refresh);
 			mProgress = (ProgressBar) findViewById(R.id.progressbar_pull_to_refresh);
 			mTitle = (TextView) findViewById(R.id.lbl_pull_to_refresh_title);
-			mSubtitle = (TextView) findViewById(R.id.lbl_pull_to_refresh_subtitle);
 			if (gravity == Gravity.TOP)
 				mImage.setRotation(180);
 			mPullLabel = context.getString(R.string.pull_to_refresh_pull_label);
@@ -275,38 +271,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 				setPullHeight(0);
 			else
 				setVisibility(View.GONE);
-		}
-
-		@Override
-		public void setLastUpdatedLabel(CharSequence label) {
-			mSubtitle.setText(label);
-			mSubtitle.setVisibility(label != null && label.length() > 0 ? View.VISIBLE : View.GONE);
-		}
-
-		@Override
-		public void setLoadingDrawable(Drawable drawable) {
-			mImage.setImageDrawable(drawable);
-		}
-
-		@Override
-		public void setPullLabel(CharSequence pullLabel) {
-			mPullLabel = pullLabel;
-		}
-
-		@Override
-		public void setRefreshingLabel(CharSequence refreshingLabel) {
-			mRefreshingLabel = refreshingLabel;
-		}
-
-		@Override
-		public void setReleaseLabel(CharSequence releaseLabel) {
-			mReleaseLabel = releaseLabel;
-		}
-
-		@Override
-		public void setTextTypeface(Typeface tf) {
-			mTitle.setTypeface(tf);
-			mSubtitle.setTypeface(tf);
 		}
 	}
 }

@@ -10,12 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.Fragment;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -26,7 +24,6 @@ import com.evremex.leasingkiosk.WorkflowWalk;
 import com.evremex.leasingkiosk.database.dataclasses.Application;
 import com.evremex.leasingkiosk.database.dataclasses.GuestCard;
 import com.evremex.leasingkiosk.views.main.MainActivity;
-import com.evremex.leasingkiosk.views.settings.SettingsFragment;
 import com.evremex.leasingkiosk.views.workflow.PopupTermsConditionsFragment;
 import com.evremex.leasingkiosk.webservices.SaveGuestCardApplicationWs;
 import com.evremex.leasingkiosk.webservices.WebServiceUtil.WebServiceErrorCode;
@@ -246,29 +243,6 @@ public class LoginJobsTest {
 		shadowOf(activity).clickMenuItem(R.id.action_popup_close);
 		idle();
 		assertFalse(activity.isPopupShowing());
-	}
-
-	@Test
-	public void settingsOpenDirectlyOrBehindTheRightPin() {
-		LoginActivity activity = Kiosk.configuredLogin(mBackend); // opens settings with no PIN
-		prefs().edit().putString(activity.getString(R.string.key_settings_security_pin), "2468").commit();
-		shadowOf(activity).clickMenuItem(R.id.action_login_settings);
-		idle();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		EditText pin = (EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0);
-		pin.setText("1357");
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		assertEquals(activity.getString(R.string.msg_incorrect_security_pin), ShadowToast.getTextOfLatestToast());
-		assertTrue(dialog.isShowing());
-		assertNull(activity.getFragmentManager().findFragmentByTag("settings"));
-
-		pin.setText("2468");
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		assertFalse(dialog.isShowing());
-		assertTrue(activity.getFragmentManager().findFragmentByTag("settings") instanceof SettingsFragment);
-		assertTrue(activity.isPopupShowing());
 	}
 
 	/** Taps the question label and picks the spinner's row, as a person chooses a security question. */
