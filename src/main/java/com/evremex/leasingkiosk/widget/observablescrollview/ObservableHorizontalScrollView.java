@@ -9,21 +9,21 @@ import android.widget.HorizontalScrollView;
  */
 public class ObservableHorizontalScrollView extends HorizontalScrollView {
 
-	private HorizontalScrollViewListener mScrollViewListener;
+    private HorizontalScrollViewListener mScrollViewListener;
 
-	public ObservableHorizontalScrollView(Context context, AttributeSet attrs) {
-		super(context, attrs);
-	}
+    public ObservableHorizontalScrollView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
 
-	public void setScrollViewListener(HorizontalScrollViewListener scrollViewListener) {
-		mScrollViewListener = scrollViewListener;
-	}
+    public void setScrollViewListener(HorizontalScrollViewListener scrollViewListener) {
+        mScrollViewListener = scrollViewListener;
+    }
 
-	@Override
-	protected void onScrollChanged(int x, int y, int oldx, int oldy) {
-		super.onScrollChanged(x, y, oldx, oldy);
-		if (mScrollViewListener != null) {
-			mScrollViewListener.onScrollChanged(this, x, y, oldx, oldy);
-		}
-	}
+    @Override
+    protected void onScrollChanged(int x, int y, int oldx, int oldy) {
+        super.onScrollChanged(x, y, oldx, oldy);
+        if (mScrollViewListener != null) {
+            mScrollViewListener.onScrollChanged(this, x, y, oldx, oldy);
+        }
+    }
 }

@@ -9,21 +9,21 @@ import android.widget.ScrollView;
  */
 public class ObservableVerticalScrollView extends ScrollView {
 
-	private VerticalScrollViewListener mScrollViewListener;
+    private VerticalScrollViewListener mScrollViewListener;
 
-	public ObservableVerticalScrollView(Context context, AttributeSet attrs) {
-		super(context, attrs);
-	}
+    public ObservableVerticalScrollView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
 
-	public void setScrollViewListener(VerticalScrollViewListener scrollViewListener) {
-		mScrollViewListener = scrollViewListener;
-	}
+    public void setScrollViewListener(VerticalScrollViewListener scrollViewListener) {
+        mScrollViewListener = scrollViewListener;
+    }
 
-	@Override
-	protected void onScrollChanged(int x, int y, int oldx, int oldy) {
-		super.onScrollChanged(x, y, oldx, oldy);
-		if (mScrollViewListener != null) {
-			mScrollViewListener.onScrollChanged(this, x, y, oldx, oldy);
-		}
-	}
+    @Override
+    protected void onScrollChanged(int x, int y, int oldx, int oldy) {
+        super.onScrollChanged(x, y, oldx, oldy);
+        if (mScrollViewListener != null) {
+            mScrollViewListener.onScrollChanged(this, x, y, oldx, oldy);
+        }
+    }
 }

@@ -11,24 +11,24 @@ import android.widget.ScrollView;
  */
 public class PullToRefreshScrollView extends PullToRefreshBase<ScrollView> {
 
-	public PullToRefreshScrollView(Context context, AttributeSet attrs) {
-		super(context, attrs);
-	}
+    public PullToRefreshScrollView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
 
-	@Override
-	protected ScrollView createRefreshableView(Context context, AttributeSet attrs) {
-		return new ScrollView(context, attrs);
-	}
+    @Override
+    protected ScrollView createRefreshableView(Context context, AttributeSet attrs) {
+        return new ScrollView(context, attrs);
+    }
 
-	@Override
-	protected boolean isReadyForPullStart() {
-		return getRefreshableView().getScrollY() == 0;
-	}
+    @Override
+    protected boolean isReadyForPullStart() {
+        return getRefreshableView().getScrollY() == 0;
+    }
 
-	@Override
-	protected boolean isReadyForPullEnd() {
-		ScrollView scrollView = getRefreshableView();
-		View child = scrollView.getChildAt(0);
-		return child == null || scrollView.getScrollY() >= child.getHeight() - scrollView.getHeight();
-	}
+    @Override
+    protected boolean isReadyForPullEnd() {
+        ScrollView scrollView = getRefreshableView();
+        View child = scrollView.getChildAt(0);
+        return child == null || scrollView.getScrollY() >= child.getHeight() - scrollView.getHeight();
+    }
 }
