@@ -71,7 +71,7 @@ public class MainActivity extends Activity {
 
 		// Newer platforms finish the activity here instead of popping the framework fragment back
 		// stack, which holds the shown popup.
-		if (!getFragmentManager().isStateSaved() && getFragmentManager().popBackStackImmediate())
+		if (getFragmentManager().popBackStackImmediate())
 			return;
 		super.onBackPressed();
 	}

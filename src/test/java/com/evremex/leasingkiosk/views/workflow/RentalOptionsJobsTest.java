@@ -170,6 +170,7 @@ public class RentalOptionsJobsTest {
 	/**
 	 * Job 4: a pull reloads pricing and items. The back end is down when the tab opens (an error shows, dates
 	 * fall back to the market rent); once it is up and another prospect holds garage G12, a pull brings both.
+	 * Slip: the arrived pricing did not quote the chosen date again.
 	 */
 	@Test
 	public void pullReloadsPricingAndItems() throws Exception {
@@ -188,7 +189,7 @@ public class RentalOptionsJobsTest {
 		pull((PullToRefreshScrollView) tab.getView());
 		waitUntil(() -> !tab.getProgressDialog().isShowing() && !root(mActivity).getRentableItemTypes().isEmpty()
 				&& noProgress());
-		pickMoveInDate(9);
+		// the arrived pricing quotes the chosen date again
 		assertEquals(money(960), tabText(R.id.lbl_fragment_workflow_tab_rental_options_rent));
 		itemRow("Garage").findViewById(R.id.btn_list_item_rentable_item_type_reserve).performClick();
 		idle();
@@ -199,8 +200,8 @@ public class RentalOptionsJobsTest {
 	}
 
 	/**
-	 * Slips: after the prospect chose another unit, the retained tab priced with the first unit's pricing; the
-	 * quote was not priced again when that unit's pricing arrived; the term spinner restored the first unit's term.
+	 * Slips: after the prospect chose another unit, the retained tab priced with the first unit's pricing; the term
+	 * spinner restored the first unit's term over the card's.
 	 */
 	@Test
 	public void otherUnitIsRepricedFromItsOwnPricing() {
