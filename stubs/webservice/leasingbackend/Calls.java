@@ -554,7 +554,7 @@ final class Calls
 				throw new Fail(INVALID_PARAMETER, "Unknown rentable item type '" + typeCode + "'.");
 			}
 			card.mItemQuantities.put(typeCode, (int) Store.toDouble(s(p, prefix + "quantity")));
-			for (int m = 0; p.containsKey(prefix + "item" + m + "_code"); m++)
+			for (int m = 0; m < Store.toDouble(s(p, prefix + "itemCount")); m++)
 			{
 				String itemCode = s(p, prefix + "item" + m + "_code");
 				Element item = Store.find(type, "item", itemCode);
@@ -583,7 +583,6 @@ final class Calls
 			occupant.mRelationship = relationship.contains("roommate") ? "Roommate" : relationship.contains("spouse") ? "Spouse"
 					: relationship.contains("guarantor") ? "Guarantor" : "Other";
 			copy(p, prefix, occupant);
-			occupant.mFields.put("employerCity", s(p, prefix + "empoyerCity")); // the kiosk's field name
 			card.mOccupants.add(occupant);
 		}
 		return card;
@@ -656,7 +655,7 @@ final class Calls
 	private void saveBankPayment(Household card, Map<String, String> p)
 	{
 		need(p, "accountName");
-		if (!s(p, "routingNumber").matches("\\d{9}") || !s(p, "accountNumber").matches("[1-9]\\d{3,16}"))
+		if (!s(p, "routingNumber").matches("\\d{9}") || !s(p, "accountNumber").matches("\\d{4,17}"))
 		{
 			throw new Fail(VALIDATION, "The routing or account number is not valid.");
 		}
@@ -677,7 +676,7 @@ final class Calls
 		x.cdata("CreditCardPaymentServiceHTML", cardPaymentPage(card.mMain.mCode)).e("PostBackURL", mBaseUrl + "/pages/cardpayment");
 	}
 
-	/** The payment page (also shown by GET /pages/cardpayment). No '#' or '%': the kiosk loads it as a data: URL. */
+	/** The payment page (also shown by GET /pages/cardpayment). */
 	String cardPaymentPage(String prospectCode)
 	{
 		Person person = mStore.mPeople.get(prospectCode.toLowerCase(Locale.US));

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -19,6 +22,7 @@ import com.evremex.leasingkiosk.widget.pulltorefresh.PullToRefreshListView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -41,11 +45,33 @@ public final class Kiosk {
 				+ backend.getBaseUrl());
 	}
 
-	/** LoginActivity as the launcher starts it, with an optional link as its data. */
+	/** LoginActivity as the launcher starts it, with an optional link as its data; a setup link is confirmed. */
 	public static ActivityController<LoginActivity> login(Uri data) {
+		ActivityController<LoginActivity> controller = open(data);
+		if (data != null && "settings".equals(data.getHost())) {
+			answerLink(data, DialogInterface.BUTTON_POSITIVE);
+		}
+		return controller;
+	}
+
+	/** LoginActivity as the launcher starts it, with an optional link as its data. */
+	public static ActivityController<LoginActivity> open(Uri data) {
 		Intent intent = new Intent(data == null ? Intent.ACTION_MAIN : Intent.ACTION_VIEW, data);
 		intent.setClassName(RuntimeEnvironment.getApplication(), LoginActivity.class.getName());
 		return Robolectric.buildActivity(LoginActivity.class, intent).setup();
+	}
+
+	/** Answers the dialog that asks to confirm the setup link. */
+	public static void answerLink(Uri link, int button) {
+		String question = RuntimeEnvironment.getApplication().getString(R.string.dialog_auto_setup_confirm, link.getQueryParameter("voyagerConnect"));
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof AlertDialog && dialog.isShowing() && question.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+				((AlertDialog) dialog).getButton(button).performClick();
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no dialog asks to confirm " + link);
 	}
 
 	/** Opens the login screen with the setup link and signs the kiosk in with the interface login and property. */

@@ -2,6 +2,7 @@ package com.evremex.leasingkiosk;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -39,7 +40,7 @@ public class KioskStart {
 					.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 			launch.setData(Kiosk.setupLink(backend));
 			LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
-			Kiosk.idle();
+			Kiosk.answerLink(launch.getData(), DialogInterface.BUTTON_POSITIVE);
 			View screen = activity.getWindow().getDecorView();
 			Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 			screen.draw(new Canvas(bitmap));

@@ -72,6 +72,7 @@ public class Common {
                 // leaves the bitmap null instead of ending the thread.
                 InputStream in = new URL(mUrl).openStream();
                 mImageFromUrl = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Error e) {
                 e.printStackTrace();
             } catch (Exception e) {

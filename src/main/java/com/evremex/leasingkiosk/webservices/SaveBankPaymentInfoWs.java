@@ -29,7 +29,7 @@ public class SaveBankPaymentInfoWs extends DefaultHandler {
 	private String mProspectCode = "";
 	private String mAccountName = "";
 	private long mRoutingNumber = 0;
-	private long mAccountNumber = 0;
+	private String mAccountNumber = "";
 	private PaymentAccountType mPaymentAccountType = PaymentAccountType.CHECKING;
 	private StringBuilder mBuilder = new StringBuilder();
 	private WebServiceErrorCode mErrorCode = WebServiceErrorCode.ApplicationError;
@@ -48,7 +48,7 @@ public class SaveBankPaymentInfoWs extends DefaultHandler {
 		mRoutingNumber = routingNumber;
 	}
 
-	public void setAccountNumber(long accountNumber) {
+	public void setAccountNumber(String accountNumber) {
 		mAccountNumber = accountNumber;
 	}
 
@@ -107,7 +107,7 @@ public class SaveBankPaymentInfoWs extends DefaultHandler {
 		arguments.add(new BasicNameValuePair("prospectCode", mProspectCode));
 		arguments.add(new BasicNameValuePair("accountName", mAccountName));
 		arguments.add(new BasicNameValuePair("routingNumber", String.format("%09d", mRoutingNumber)));
-		arguments.add(new BasicNameValuePair("accountNumber", Long.toString(mAccountNumber)));
+		arguments.add(new BasicNameValuePair("accountNumber", mAccountNumber));
 		arguments.add(new BasicNameValuePair("accountType", mPaymentAccountType == PaymentAccountType.CHECKING ? "Checking" : "Savings"));
 
 		final boolean setBasicAuthHeader = true;

@@ -181,7 +181,7 @@ public class SaveGuestCardApplicationWs extends DefaultHandler
 			arguments.add(new BasicNameValuePair("rentableItemType" + typeNumber + "_code", rentableItemTypeCode));
 			arguments.add(new BasicNameValuePair("rentableItemType" + typeNumber + "_quantity", Integer.toString(mGuestCard.getRentableItemQuantityMap().get(rentableItemTypeCode))));
 			
-			arguments.add(new BasicNameValuePair("rentableItemType" + typeNumber + "_itemCount", Integer.toString(mGuestCard.getRentableItemsMap().size())));
+			arguments.add(new BasicNameValuePair("rentableItemType" + typeNumber + "_itemCount", Integer.toString(mGuestCard.getRentableItems(rentableItemTypeCode) == null ? 0 : mGuestCard.getRentableItems(rentableItemTypeCode).size())));
 			// Items within a type are numbered from 0, as in rentableItemType1_item0_code. A type
 			// with no item list sends no item names.
 			int itemNumber = 0;
@@ -283,7 +283,7 @@ public class SaveGuestCardApplicationWs extends DefaultHandler
 			arguments.add(new BasicNameValuePair("occupant" + (i + 1) + "_employerName", occupant.getEmployerName()));
 			arguments.add(new BasicNameValuePair("occupant" + (i + 1) + "_employerAddressLine1", occupant.getEmployerAddressLine1()));
 			arguments.add(new BasicNameValuePair("occupant" + (i + 1) + "_employerAddressLine2", occupant.getEmployerAddressLine2()));
-			arguments.add(new BasicNameValuePair("occupant" + (i + 1) + "_empoyerCity", occupant.getEmployerAddressCity()));
+			arguments.add(new BasicNameValuePair("occupant" + (i + 1) + "_employerCity", occupant.getEmployerAddressCity()));
 			arguments.add(new BasicNameValuePair("occupant" + (i + 1) + "_employerState", occupant.getEmployerAddressState()));
 			arguments.add(new BasicNameValuePair("occupant" + (i + 1) + "_employerZipCode", occupant.getEmployerAddressZipCode()));
 			arguments.add(new BasicNameValuePair("occupant" + (i + 1) + "_employerPhone", occupant.getEmployerPhone()));

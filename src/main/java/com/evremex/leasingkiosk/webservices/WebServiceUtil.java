@@ -125,17 +125,17 @@ public class WebServiceUtil
 		postParameters.add(new BasicNameValuePair("mobileOS", "Android"));
 		postParameters.add(new BasicNameValuePair("mobileOSVersion",  Integer.toString(Build.VERSION.SDK_INT)));
         
-		//debugging (password values are masked)
+		//debugging (password and answer values are masked)
 		StringBuilder sb = new StringBuilder();
-		// Builds a query-string style line for the log only. Any name ending in "password", in any
-		// case (such as interfacePassword or guestPassword), has its value masked. Other values
-		// are URL-encoded.
+		// Builds a query-string style line for the log only. Any name ending in "password" or
+		// "answer", in any case (such as interfacePassword, guestPassword or securityAnswer), has
+		// its value masked. Other values are URL-encoded.
 		for (final NameValuePair parameter : postParameters)
 		{
 			sb.append(sb.length() == 0 ? "?" : "&");
 			sb.append(parameter.getName());
 			sb.append("=");
-			if (parameter.getName().toLowerCase(Locale.US).endsWith("password"))
+			if (parameter.getName().toLowerCase(Locale.US).endsWith("password") || parameter.getName().toLowerCase(Locale.US).endsWith("answer"))
 			{
 				sb.append("****");
 			}
@@ -179,8 +179,11 @@ public class WebServiceUtil
         {
         	e.printStackTrace();
         }
-        // Reached only when no exception was rethrown above.
-        client.getConnectionManager().shutdown();
+        finally
+        {
+        	// Also reached when an exception is rethrown above.
+        	client.getConnectionManager().shutdown();
+        }
         return result;
     }
 	

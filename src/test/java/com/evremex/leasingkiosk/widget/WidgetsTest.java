@@ -11,8 +11,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ArrayAdapter;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 
+import com.evremex.leasingkiosk.widget.interceptscrollview.InterceptScrollView;
 import com.evremex.leasingkiosk.widget.pulltorefresh.PullToRefreshBase;
 import com.evremex.leasingkiosk.widget.pulltorefresh.PullToRefreshListView;
 import com.evremex.leasingkiosk.widget.signatureview.SignatureView;
@@ -45,6 +47,21 @@ public class WidgetsTest {
 			view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE, x, y, 0));
 		}
 		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 120, MotionEvent.ACTION_UP, x, toY, 0));
+	}
+
+	@Test
+	public void interceptScrollViewScrollsAwayFromTheEdgeItReached() {
+		FrameLayout parent = new FrameLayout(mContext);
+		InterceptScrollView scroll = new InterceptScrollView(mContext, null);
+		View content = new View(mContext);
+		content.setMinimumHeight(2000);
+		scroll.addView(content);
+		parent.addView(scroll);
+		layout(parent, 400, 800);
+		scroll.scrollTo(0, 100);
+		scroll.scrollTo(0, 0);
+		drag(parent, 100, 600, 100);
+		assertTrue(scroll.getScrollY() > 0);
 	}
 
 	@Test

@@ -32,9 +32,8 @@ public class Website implements Serializable {
         urlStringBuilder.append(mPage);
 
         mFullUrl = urlStringBuilder.toString();
-        // Taken from the caller's text, not the built URL, so "host" yields an https full URL
-        // while isSecure() returns false.
-        mIsSecure = mPartialUrl.startsWith("https://");
+        // Taken from the built URL, so "host", which becomes an https full URL, is secure too.
+        mIsSecure = mFullUrl.startsWith("https://");
     }
 
     public String getFullUrl() {

@@ -85,7 +85,7 @@ public class LoginActivity extends Activity implements PopupController {
 		setContentView(R.layout.activity_login);
 
 		// Apply any setup provided by the launching URI.
-		automaticSetup(getIntent().getData());
+		automaticSetup(getIntent().getData(), false);
 
 		// Clear Guest Login info.
 		SharedPreferences.Editor editor = getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE).edit();
@@ -560,7 +560,7 @@ public class LoginActivity extends Activity implements PopupController {
 		super.onDestroy();
 	}
 
-	private void automaticSetup(Uri data) {
+	private void automaticSetup(final Uri data, boolean confirmed) {
 		if (data != null) {
 			// Verify this is a request for setting up the Leasing Pad.
 			if (data.getScheme().equalsIgnoreCase("leasingkiosk")) {
@@ -581,6 +581,19 @@ public class LoginActivity extends Activity implements PopupController {
 				}
 				// Initialize the Leasing Pad with the provided database and website settings.
 				else if (data.getHost().equalsIgnoreCase("settings")) {
+					// The web site and database change only once the user confirms the link.
+					if (!confirmed) {
+						new AlertDialog.Builder(this)
+								.setMessage(getString(R.string.dialog_auto_setup_confirm, data.getQueryParameter("voyagerConnect")))
+								.setNegativeButton(getString(R.string.cancel), null)
+								.setPositiveButton(getString(R.string.txt_continue), new DialogInterface.OnClickListener() {
+									@Override
+									public void onClick(DialogInterface dialog, int which) {
+										automaticSetup(data, true);
+									}
+								}).show();
+						return;
+					}
 					String dbAlias = (data.getQueryParameter("dbAlias") == null) ? "" : data.getQueryParameter("dbAlias");
 					String dbServer = (data.getQueryParameter("dbServer") == null) ? "" : data.getQueryParameter("dbServer");
 					String dbName = (data.getQueryParameter("dbName") == null) ? "" : data.getQueryParameter("dbName");

@@ -193,10 +193,13 @@ public class PopupForgotPasswordSecurityQuestionFragment extends Fragment implem
 				getView().findViewById(R.id.progressbar_popup_forgot_password_security_question_send_email).setVisibility(View.GONE);
 				((TextView) getView().findViewById(R.id.lbl_popup_forgot_password_security_question_send_email)).setText(getString(R.string.save));
 
-				// On success only the views are restored, and nothing navigates away from this
-				// step.
+				// On success the user is told that the email was sent and the popup closes.
 				if (mWebService.getErrorCode() != WebServiceUtil.WebServiceErrorCode.OK) {
 		    		Toast.makeText(getActivity(), WebServiceUtil.getErrorCodeString(getActivity(), mWebService.getErrorCode()) + ": " + mWebService.getErrorMessage(), Toast.LENGTH_SHORT).show();
+				} else {
+					Toast.makeText(getActivity(), getString(R.string.msg_password_email_sent), Toast.LENGTH_SHORT).show();
+					getFragmentManager().popBackStack("forgot_password", android.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+					mPopupController.hidePopup();
 				}
 	    	} catch (Exception e) {
 	    		mWebService.setErrorMessage(e.getMessage());

@@ -191,6 +191,7 @@ public class DatabaseListFragment extends Fragment implements BackKeyListener {
                         db.delete("unit", null, null);
                         db.delete("unitConcession", null, null);
                         db.delete("unitType", null, null);
+                        dbhelper.close();
 
                         SharedPreferences prefs =
                                 getActivity().getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);

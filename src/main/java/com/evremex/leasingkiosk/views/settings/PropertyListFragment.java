@@ -68,6 +68,9 @@ public class PropertyListFragment extends Fragment implements BackKeyListener{
 		mRefreshView = (PullToRefreshListView) view.findViewById(R.id.list_fragment_settings_property_list);		
 		mRefreshView.setDividerDrawable(null);
 		mRefreshView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+		// A view made again for this fragment shows the adapter that the fragment already holds.
+		if (mListAdapter != null)
+			mRefreshView.setAdapter(mListAdapter);
 		mRefreshView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {

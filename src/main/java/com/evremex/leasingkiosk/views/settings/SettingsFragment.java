@@ -381,6 +381,7 @@ public class SettingsFragment extends Fragment implements BackKeyListener {
 											db.delete("unit", null, null);
 											db.delete("unitConcession", null, null);
 											db.delete("unitType", null, null);
+											dbHelper.close();
 
 											SharedPreferences.Editor editor = getActivity()
 													.getSharedPreferences(
@@ -712,10 +713,12 @@ public class SettingsFragment extends Fragment implements BackKeyListener {
 			} catch (Exception e) {
 				mWebService.setErrorMessage(e.getMessage());
 
-				Toast.makeText(
-						getActivity(),
-						WebServiceUtil.getErrorCodeString(getActivity(), mWebService.getErrorCode()) + ": "
-								+ mWebService.getErrorMessage(), Toast.LENGTH_SHORT).show();
+				if (getActivity() != null) {
+					Toast.makeText(
+							getActivity(),
+							WebServiceUtil.getErrorCodeString(getActivity(), mWebService.getErrorCode()) + ": "
+									+ mWebService.getErrorMessage(), Toast.LENGTH_SHORT).show();
+				}
 				e.printStackTrace();
 			}
 		}

@@ -239,8 +239,10 @@ public class WebsiteEditFragment extends Fragment implements BackKeyListener {
 				}
 			} catch (Exception e) {
 				mWebService.setErrorMessage(e.getMessage());
-				// The toast combines the readable error code with the caught exception's message.
-				Toast.makeText(getActivity(), WebServiceUtil.getErrorCodeString(getActivity(), mWebService.getErrorCode()) + ": " + mWebService.getErrorMessage(), Toast.LENGTH_SHORT).show();
+				// The toast combines the readable error code with the caught exception's message. It is
+				// left out once the screen has been closed.
+				if (getActivity() != null)
+					Toast.makeText(getActivity(), WebServiceUtil.getErrorCodeString(getActivity(), mWebService.getErrorCode()) + ": " + mWebService.getErrorMessage(), Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
 			}
 		}

@@ -192,7 +192,7 @@ public class PopupCreditCardPaymentFragment extends Fragment implements
 					// an error dialog.
 					WebView webview = (WebView) getView().findViewById(
 							R.id.web_popup_credit_card_payment);
-					webview.loadData(mWebService.getHtml(), "text/html", null);
+					webview.loadDataWithBaseURL(null, mWebService.getHtml(), "text/html", "UTF-8", null);
 				} else {
 					showErrorDialog(mWebService.getErrorCode(),
 							mWebService.getErrorMessage(),
@@ -226,13 +226,19 @@ public class PopupCreditCardPaymentFragment extends Fragment implements
 	private class PaymentResponseJavaScriptInterface {
 		@JavascriptInterface
 		public void processResponse(String response) {
-			// The response is kept so that onDestroy reports it once the popup is closed.
+			// The response is kept so that onDestroy reports it once the popup is closed. The page
+			// calls in on a background thread, so the popup is closed on the UI thread.
 			mCreditCardPaymentResponse = response;
 
-			getFragmentManager().popBackStack("credit_card_payment",
-					FragmentManager.POP_BACK_STACK_INCLUSIVE);
+			getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					getFragmentManager().popBackStack("credit_card_payment",
+							FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
-			mPopupController.hidePopup();
+					mPopupController.hidePopup();
+				}
+			});
 		}
 	}
 

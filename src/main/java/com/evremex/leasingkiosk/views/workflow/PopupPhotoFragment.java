@@ -34,6 +34,7 @@ import com.evremex.leasingkiosk.util.Common;
 import com.evremex.leasingkiosk.util.Formatter;
 import com.evremex.leasingkiosk.util.PopupController;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -382,8 +383,9 @@ public class PopupPhotoFragment extends Fragment implements BackKeyListener {
 		protected Bitmap doInBackground(Void... arg0) {
 			Bitmap bitmap = null;
 			try {
-				bitmap = BitmapFactory.decodeStream(new URL(mUrl)
-					.openStream());
+				InputStream in = new URL(mUrl).openStream();
+				bitmap = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (Error e) {
 				e.printStackTrace();
 			} catch (Exception e) {

@@ -155,7 +155,8 @@ public class PopupUnitPricingFragment extends Fragment implements
                     || maxMoveInDate.before(unitPricing.getEndDate())) {
                 maxMoveInDate = (Calendar) unitPricing.getEndDate().clone();
             }
-            if (minRent == 0 || minRent > unitPricing.getRent()) {
+            if (unitPricing.getLeaseTerm() >= mMinLeasingTerm
+                    && (minRent == 0 || minRent > unitPricing.getRent())) {
                 minRent = unitPricing.getRent();
             }
         }
@@ -249,8 +250,8 @@ public class PopupUnitPricingFragment extends Fragment implements
                 rentButton.setBackgroundDrawable(getResources().getDrawable(
                         R.drawable.cell_clickable_transparent));
                 rentButton.setClickable(true);
-                // minRent is taken over all pricings, including those below mMinLeasingTerm. If
-                // the lowest rent belongs to a term with no row, no cell is bold.
+                // minRent is taken over the pricings whose terms have rows, so the lowest shown rent
+                // is bold.
                 rentButton.setTypeface(
                         null,
                         (unitPricing != null && unitPricing.getRent() == minRent) ? Typeface.BOLD

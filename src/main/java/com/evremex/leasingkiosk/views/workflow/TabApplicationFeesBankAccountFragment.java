@@ -166,9 +166,10 @@ public class TabApplicationFeesBankAccountFragment extends Fragment implements B
 						accountNumberLabel.setTextColor(Color.BLACK);
 						confirmAccountNumberLabel.setTextColor(Color.BLACK);
 						
-						// Only the first-entry values are sent; the confirmation fields are used
-						// only for the comparison above.
-						new SaveBankPaymentInfoTask(name, routingNumber, accountNumber, accountType).execute();
+						// Only the first-entry values are sent, the account number as typed so that
+						// its leading zeros stay; the confirmation fields are used only for the
+						// comparison above.
+						new SaveBankPaymentInfoTask(name, routingNumber, accountNumberTxt.getText().toString().trim(), accountType).execute();
 					}
 				}
 			}
@@ -284,7 +285,7 @@ public class TabApplicationFeesBankAccountFragment extends Fragment implements B
 		 */
 		ProgressDialog mProgressDialog = new ProgressDialog(getActivity());
 
-		public SaveBankPaymentInfoTask(String accountName, long routingNumber, long accountNumber, PaymentAccountType accountType)
+		public SaveBankPaymentInfoTask(String accountName, long routingNumber, String accountNumber, PaymentAccountType accountType)
 		{
 			mWebService.setAccountName(accountName);
 			mWebService.setRoutingNumber(routingNumber);

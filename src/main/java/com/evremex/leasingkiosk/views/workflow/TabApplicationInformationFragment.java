@@ -1203,6 +1203,7 @@ public class TabApplicationInformationFragment extends Fragment implements DateP
                 getView().findViewById(R.id.txt_fragment_workflow_tab_app_info_address_city).setEnabled(true);
                 getView().findViewById(R.id.spinner_fragment_workflow_tab_app_info_address_state).setEnabled(true);
                 getView().findViewById(R.id.txt_fragment_workflow_tab_app_info_address_zip).setEnabled(true);
+                getView().findViewById(R.id.txt_fragment_workflow_tab_app_info_address_residency_from).setEnabled(true);
                 getView().findViewById(R.id.txt_fragment_workflow_tab_app_info_address_monthly_rent).setEnabled(true);
                 getView().findViewById(R.id.txt_fragment_workflow_tab_app_info_address_reason_for_moving).setEnabled(true);
                 getView().findViewById(R.id.txt_fragment_workflow_tab_app_info_employment_name).setEnabled(true);
@@ -1232,6 +1233,7 @@ public class TabApplicationInformationFragment extends Fragment implements DateP
                 getView().findViewById(R.id.txt_fragment_workflow_tab_app_info_emergency_address_1).setEnabled(true);
                 getView().findViewById(R.id.txt_fragment_workflow_tab_app_info_emergency_address_2).setEnabled(true);
                 getView().findViewById(R.id.txt_fragment_workflow_tab_app_info_emergency_city).setEnabled(true);
+                getView().findViewById(R.id.spinner_fragment_workflow_tab_app_info_emergency_state).setEnabled(true);
                 getView().findViewById(R.id.txt_fragment_workflow_tab_app_info_emergency_zip).setEnabled(true);
                 
                 // The add buttons follow the counts stored in mApplication, with limits of five

@@ -144,6 +144,17 @@ public class TabLeaseCreationFragment extends Fragment implements BackKeyListene
 	}
 	
 	@Override
+	public void onDetach() {
+		super.onDetach();
+		// The retained fragment outlives its activity; the dialog goes with the activity, and the
+		// next task builds one for the new activity.
+		if (mProgressDialog != null) {
+			mProgressDialog.dismiss();
+			mProgressDialog = null;
+		}
+	}
+	
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The view is inflated without a parent; the fragment manager attaches it to the
 		// container.

@@ -232,6 +232,17 @@ public class TabRentalOptionsFragment extends Fragment implements DatePickerFrag
 		onTabStateChanged();
 	}
 	
+	@Override
+	public void onDetach() {
+		super.onDetach();
+		// The retained fragment outlives its activity; the dialog goes with the activity, and the
+		// next task builds one for the new activity.
+		if (mProgressDialog != null) {
+			mProgressDialog.dismiss();
+			mProgressDialog = null;
+		}
+	}
+	
 	/**
 	 * Método que define se a aba deve manipular o botão voltar do aparelho ou não.
 	 * 
@@ -585,6 +596,9 @@ public class TabRentalOptionsFragment extends Fragment implements DatePickerFrag
 			try {
 				// Interage com o web service.
 				mWebService.unitPricing(getActivity());
+				// On an error the stored pricing stays.
+				if (mWebService.getErrorCode() != WebServiceUtil.WebServiceErrorCode.OK)
+					return null;
 				
 				// Se conseguiu a lista, salve-a na base de dados local.
 				UnitPricingTable unitPricingTable = new UnitPricingTable(getActivity());

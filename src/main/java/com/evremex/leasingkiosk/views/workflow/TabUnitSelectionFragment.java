@@ -85,6 +85,7 @@ public class TabUnitSelectionFragment extends Fragment implements BackKeyListene
 				URL url = new URL(mRootFragment.getProperty().getSitemapImageUrl());
 				InputStream in = url.openStream();
 				mImageFromUrl = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (Error e) {
 				e.printStackTrace();
 				toListView();
@@ -150,9 +151,9 @@ public class TabUnitSelectionFragment extends Fragment implements BackKeyListene
 				FilterResults results = new FilterResults();
 				ArrayList<Unit> filteredItems = new ArrayList<Unit>();
 				HashMap<String, String> filterParams = (HashMap<String, String>)Common.deserialize(prefix.toString());
-				// A numeric value that is missing or does not parse stays 0, and 0 switches that
-				// criterion off. Missing string values become "", which also means no constraint.
-				int bedFilter = 0;
+				// A numeric value that is missing or does not parse stays 0 (beds -1), which switches
+				// that criterion off. Missing string values become "", which also means no constraint.
+				int bedFilter = -1;
 				double bathFilter = 0;
 				double maxRentFilter = 0;
 				String amenitiesFilter = "";
@@ -194,7 +195,7 @@ public class TabUnitSelectionFragment extends Fragment implements BackKeyListene
 						// These rules must match filterUnitList, which flags units for the map. A
 						// unit whose type cannot be found is never dropped by the type filter.
 						if (((unitTypeFilter.length() > 0) && (unitType != null) && !unitTypeFilter.equalsIgnoreCase(unitType.getName())) ||
-							((bedFilter > 0) && (bedFilter != unit.getBedrooms())) ||
+							((bedFilter >= 0) && (bedFilter != unit.getBedrooms())) ||
 							((bathFilter > 0) && (bathFilter != unit.getBathrooms())) ||
 							((maxRentFilter > 0) && (maxRentFilter < unit.getEffectiveRentMax())) ||
 							((unitCodeFilter.length() > 0) && !unit.getCode().toLowerCase(Locale.getDefault()).contains(unitCodeFilter.toLowerCase(Locale.getDefault()))))
@@ -517,8 +518,9 @@ public class TabUnitSelectionFragment extends Fragment implements BackKeyListene
 	}
 
 	public void updateBedFilter(int bedFilter) {
-		// The matching spinner entry is found by string comparison, so 2 selects the "2" entry.
-		bedFilter = (bedFilter < 0) ? mBedFilter : bedFilter;
+		// The matching spinner entry is found by string comparison, so 2 selects the "2" entry. A
+		// count of 0 or less, as a guest card without desired bedrooms holds, keeps the filter.
+		bedFilter = (bedFilter <= 0) ? mBedFilter : bedFilter;
 		mBedFilter = bedFilter;
 		
 		if ((getView() != null) && (bedFilter > 0)) {
@@ -1164,11 +1166,11 @@ public class TabUnitSelectionFragment extends Fragment implements BackKeyListene
 
 			if (unit != null) {
 				// The type test is skipped when the unit's type is not in the table, so such units
-				// stay in. Numeric filters apply only when positive, so -1 and 0 both mean no
-				// limit. Max rent is compared with the top of the effective rent range. The unit
+				// stay in. Beds apply from 0 (studios) up, so -1 means no limit; the other numeric
+				// filters apply only when positive. Max rent is compared with the top of the effective rent range. The unit
 				// code is a case-insensitive substring match, so "12" matches "A12" and "120".
 				if (((unitType.length() > 0) && (unitTypeOfUnit != null) && !unitType.equalsIgnoreCase(unitTypeOfUnit.getName())) ||
-					((beds > 0) && (beds != unit.getBedrooms())) ||
+					((beds >= 0) && (beds != unit.getBedrooms())) ||
 					((baths > 0) && (baths != unit.getBathrooms())) ||
 					((maxRent > 0) && (maxRent < unit.getEffectiveRentMax())) ||
 					((unitNumber.length() > 0) && !unit.getCode().toLowerCase(Locale.getDefault()).contains(unitNumber.toLowerCase(Locale.getDefault()))))

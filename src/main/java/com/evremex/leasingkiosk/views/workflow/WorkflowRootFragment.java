@@ -1878,6 +1878,9 @@ public class WorkflowRootFragment extends Fragment implements PopupController {
 			try {
 				mWebService.setPropertyCode(mPropertyCode);
 				mWebService.propertyInfo(getActivity());
+				// On an error the stored property data stays.
+				if (mWebService.getErrorCode() != WebServiceErrorCode.OK)
+					return null;
 
 				AgentTable agentTable = new AgentTable(getActivity());
 				agentTable.open();
@@ -2325,6 +2328,9 @@ public class WorkflowRootFragment extends Fragment implements PopupController {
 				mWebService.setPropertyCode(mPropertyCode);
 				mWebService.setUnitCode(mGuestCard.getSelectedUnitCode());
 				mWebService.unitAvailability(getActivity());
+				// On an error the stored units and unit types stay.
+				if (mWebService.getErrorCode() != WebServiceErrorCode.OK)
+					return null;
 
 				// update units and unit types
 				UnitTable unitTable = new UnitTable(getActivity());

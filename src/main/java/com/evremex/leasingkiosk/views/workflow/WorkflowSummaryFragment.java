@@ -823,8 +823,13 @@ public class WorkflowSummaryFragment extends Fragment {
 				});
 
 				ImageView imgPhoto = (ImageView)v.findViewById(R.id.img_list_item_unit_compact_photo);
-				// The photo, background and scale type are reset before loading, so a recycled row
-				// never shows the previous unit's picture.
+				// The photo, background and scale type are reset before loading, and a fetch still
+				// running for the unit the row showed before is cancelled, so a recycled row never
+				// shows the previous unit's picture.
+				if (imgPhoto.getTag() instanceof Common.FetchImageFromUrlTask)
+					((Common.FetchImageFromUrlTask)imgPhoto.getTag()).cancel(true);
+				imgPhoto.setTag(null);
+				v.findViewById(R.id.progressbar_list_item_unit_compact_photo).setVisibility(View.GONE);
 				imgPhoto.setBackgroundDrawable(null);
 				imgPhoto.setImageResource(android.R.color.transparent);
 				imgPhoto.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -848,7 +853,7 @@ public class WorkflowSummaryFragment extends Fragment {
 					}
 					else if(image.getUrl().length() > 0) {
 						final ProgressBar progressbar = (ProgressBar)v.findViewById(R.id.progressbar_list_item_unit_compact_photo);
-						new Common.FetchImageFromUrlTask(getActivity(), image.getUrl(), imgPhoto, progressbar).execute();
+						imgPhoto.setTag(new Common.FetchImageFromUrlTask(getActivity(), image.getUrl(), imgPhoto, progressbar).execute());
 						imgPhoto.setBackgroundResource(R.drawable.cell_clickable_transparent);
 						imgPhoto.setPadding(padding, padding, padding, padding);
 					}
@@ -912,7 +917,7 @@ public class WorkflowSummaryFragment extends Fragment {
 				// every non-null unit passes.
 				HashMap<String, String> filter = (HashMap<String, String>)Common.deserialize(prefix.toString());
 
-				int beds = 0;
+				int beds = -1;
 				double baths = 0.0;
 				double maxRent = 0.0;
 				String amenities = "";
@@ -921,9 +926,9 @@ public class WorkflowSummaryFragment extends Fragment {
 
 				if(filter != null) {
 
-					// A missing or unparsable value leaves the default of 0, which switches that
-					// criterion off. The same happens for "0" and "0.0", which filterUnitList
-					// sends when no beds, baths or rent limit is chosen.
+					// A missing or unparsable value leaves the default of 0 (beds -1), which switches
+					// that criterion off. The same happens for "-1" beds and "0.0", which
+					// filterUnitList sends when no beds, baths or rent limit is chosen.
 					try {
 						beds = Integer.parseInt(filter.get("Beds"));
 					} catch(Exception e) {}
@@ -967,12 +972,12 @@ public class WorkflowSummaryFragment extends Fragment {
 					if(individual != null) {
 
 						// Java binds && tighter than ||, so each clause reads "criterion is set
-						// and the unit misses it". A zero or empty value turns a criterion off. A
+						// and the unit misses it". A zero or empty value, or beds of -1, turns a criterion off. A
 						// unit whose type lookup returns null never fails the type criterion. Rent
 						// is checked against the top of the unit's effective range, so maxRent
 						// 1300 drops a unit priced 1200 - 1350.
 						if(unitType.length() > 0 && (searchUnitType != null && !unitType.equalsIgnoreCase(searchUnitType.getName())) ||
-								beds > 0 && beds != individual.getBedrooms() || 
+								beds >= 0 && beds != individual.getBedrooms() || 
 								baths > 0 && baths != individual.getBathrooms() ||
 								maxRent > 0 && maxRent < individual.getEffectiveRentMax() ||
 								unitCode.length() > 0 && 

@@ -8,7 +8,7 @@ import android.widget.ScrollView;
 
 /**
  * ScrollView whose touch handling reports the event as consumed only while the content is at
- * neither the top nor the bottom edge.
+ * neither the top nor the bottom edge, or when it is the down event that starts a gesture.
  */
 public class InterceptScrollView extends ScrollView {
 
@@ -89,7 +89,8 @@ public class InterceptScrollView extends ScrollView {
         Log.e("reached top", mReachedTop ? "yes" : "no");
         Log.e("reached bottom", mReachedBottom ? "yes" : "no");
 
-        // Returns false whenever either edge was reached.
-        return !mReachedBottom && !mReachedTop;
+        // A down event is always taken, so that the moves and the up that clear the edge flags
+        // still arrive. Any other event returns false whenever either edge was reached.
+        return ev.getAction() == MotionEvent.ACTION_DOWN || (!mReachedBottom && !mReachedTop);
     }
 }

@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import leasingbackend.LeasingBackend;
@@ -247,6 +248,8 @@ public class LoginJobsTest {
 		click(activity, R.id.btn_popup_forgot_password_security_question_send_email);
 		waitUntil(() -> !mBackend.getSentMail().isEmpty());
 		assertTrue(mBackend.getSentMail().get(0).startsWith("To: " + ANN));
+		// the answer is masked in the log
+		assertTrue(ShadowLog.getLogsForTag("HTTP request").stream().anyMatch(log -> log.msg.contains("&securityAnswer=****&")));
 	}
 
 	@Test

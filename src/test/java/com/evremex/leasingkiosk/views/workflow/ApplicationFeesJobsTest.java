@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -89,7 +90,7 @@ public class ApplicationFeesJobsTest {
 		ws.setProspectCode(root(mActivity).getProspectCode());
 		ws.setAccountName("Ann Lee");
 		ws.setRoutingNumber(123456789);
-		ws.setAccountNumber(5550001);
+		ws.setAccountNumber("5550001");
 		ws.setAccountType(PaymentAccountType.CHECKING);
 		ws.saveBankPaymentInfo(mActivity);
 		assertEquals(WebServiceErrorCode.OK, ws.getErrorCode());
@@ -138,8 +139,8 @@ public class ApplicationFeesJobsTest {
 		assertNull(message());
 
 		type(mActivity, R.id.txt_fragment_workflow_tab_app_fees_confirm_routing_number, "021000021");
-		type(mActivity, R.id.txt_fragment_workflow_tab_app_fees_account_number, "5550001");
-		type(mActivity, R.id.txt_fragment_workflow_tab_app_fees_confirm_account_number, "5550002");
+		type(mActivity, R.id.txt_fragment_workflow_tab_app_fees_account_number, "05550001");
+		type(mActivity, R.id.txt_fragment_workflow_tab_app_fees_confirm_account_number, "05550002");
 		submit.performClick();
 		idle();
 		assertEquals(mActivity.getString(R.string.dialog_account_number_dont_match), message());
@@ -152,12 +153,14 @@ public class ApplicationFeesJobsTest {
 		idle();
 		assertNull(mActivity.getFragmentManager().findFragmentByTag("bank_account_info"));
 
-		type(mActivity, R.id.txt_fragment_workflow_tab_app_fees_confirm_account_number, "5550001");
+		type(mActivity, R.id.txt_fragment_workflow_tab_app_fees_confirm_account_number, "05550001");
 		((Spinner) tabView(R.id.spinner_fragment_workflow_tab_app_fees_account_type)).setSelection(1);
 		submit.performClick();
 		settle();
 		// the routing number keeps its leading zero; the labels turned red above are black again
 		assertEquals(1, mBackend.getSentMail().size());
+		// so does the account number
+		assertTrue(ShadowLog.getLogsForTag("HTTP request").stream().anyMatch(log -> log.msg.contains("&accountNumber=05550001&")));
 		assertEquals(Color.BLACK, ((TextView) tabView(R.id.lbl_fragment_workflow_tab_app_fees_confirm_routing_number)).getCurrentTextColor());
 		assertEquals(Color.BLACK, ((TextView) tabView(R.id.lbl_fragment_workflow_tab_app_fees_account_number)).getCurrentTextColor());
 		assertTrue(rows(R.id.root_fragment_workflow_tab_application_fee).contains("Bank convenience fee|$1.50|$1.50|$0.00|Paid on "));
@@ -306,7 +309,7 @@ public class ApplicationFeesJobsTest {
 		settle();
 		assertTrue(mActivity.findViewById(R.id.popup_fragment_workflow_root).isShown());
 		WebView web = (WebView) mActivity.findViewById(R.id.web_popup_credit_card_payment);
-		String page = shadowOf(web).getLastLoadData().data;
+		String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
 		assertTrue(page, page.contains("Amount due: $199.95"));
 		Matcher action = Pattern.compile("action=\"([^\"]+)\"").matcher(page);
 		Matcher prospect = Pattern.compile("name=\"prospectCode\" value=\"([^\"]+)\"").matcher(page);
@@ -326,7 +329,18 @@ public class ApplicationFeesJobsTest {
 		Object bridge = shadowOf(web).getJavascriptInterface("paymentResponse");
 		Method processResponse = bridge.getClass().getMethod("processResponse", String.class);
 		processResponse.setAccessible(true);
-		processResponse.invoke(bridge, value.group(1));
+		// the page calls in on a thread of its own
+		Throwable[] failure = new Throwable[1];
+		Thread bridgeThread = new Thread(() -> {
+			try {
+				processResponse.invoke(bridge, value.group(1));
+			} catch (Throwable t) {
+				failure[0] = t;
+			}
+		});
+		bridgeThread.start();
+		bridgeThread.join();
+		assertNull(String.valueOf(failure[0]), failure[0]);
 		settle();
 	}
 

@@ -90,6 +90,12 @@ public class ApplicationInfoJobsTest {
 		assertEquals(TabButtonState.INCOMPLETE, root(a).getTabState(WorkflowTabButton.APPLICATION_INFORMATION));
 
 		pickDate(a, R.id.txt_fragment_workflow_tab_app_info_employment_start_date, 2019, 2, 1);
+		// reserved items of two types, two garages and one storage locker, go with the save
+		root(a).getGuestCard().addRentableItems("GAR", "G12");
+		root(a).getGuestCard().addRentableItems("GAR", "G13");
+		root(a).getGuestCard().addRentableItems("STO", "S1");
+		root(a).getGuestCard().setRentableItemQuantity("GAR", 2);
+		root(a).getGuestCard().setRentableItemQuantity("STO", 1);
 		save(a);
 		assertNull(bannerTitle(a));
 		assertEquals(TabButtonState.COMPLETED, root(a).getTabState(WorkflowTabButton.APPLICATION_INFORMATION));
@@ -102,6 +108,8 @@ public class ApplicationInfoJobsTest {
 		GuestCardInfoWs card = guestCard(a, "p0000101");
 		assertEquals("Bob Jones", card.getGuestCard().getAgent());
 		assertEquals("Referral", card.getGuestCard().getSource());
+		assertEquals(2, card.getGuestCard().getRentableItems("GAR").size());
+		assertEquals(1, card.getGuestCard().getRentableItems("STO").size());
 	}
 
 	@Test
@@ -281,6 +289,7 @@ public class ApplicationInfoJobsTest {
 		assertEquals(1200.0, occupant.getCurrentAddressMonthlyRent(), 0.001);
 		assertEquals(3500.0, occupant.getEmployerMonthlyIncome(), 0.001);
 		assertEquals(250.0, occupant.getAdditionalIncome(), 0.001);
+		assertEquals("Peoria", occupant.getEmployerAddressCity());
 
 		// Back asks first; continuing discards the edit and keeps the occupant as it was
 		tap(occupantRows(a).getChildAt(0), R.id.btn_list_item_occupant_edit);
@@ -353,6 +362,7 @@ public class ApplicationInfoJobsTest {
 		type(a, R.id.txt_popup_add_occupant_address_monthly_rent, "1200");
 		type(a, R.id.txt_popup_add_occupant_employment_monthly_income, "3500");
 		type(a, R.id.txt_popup_add_occupant_employment_add_income, "250");
+		type(a, R.id.txt_popup_add_occupant_employment_city, "Peoria");
 		((Spinner) a.findViewById(R.id.spinner_popup_add_occupant_relationship)).setSelection(1);
 	}
 

@@ -268,7 +268,7 @@ public class LeaseCreationJobsTest {
 			bank.setProspectCode(applicant.getProspectCode());
 			bank.setAccountName("Ann Lee");
 			bank.setRoutingNumber(123456789L);
-			bank.setAccountNumber(12345678L);
+			bank.setAccountNumber("12345678");
 			bank.setAccountType(TabApplicationFeesBankAccountFragment.PaymentAccountType.CHECKING);
 			bank.saveBankPaymentInfo(context);
 			assertEquals(WebServiceErrorCode.OK, bank.getErrorCode());

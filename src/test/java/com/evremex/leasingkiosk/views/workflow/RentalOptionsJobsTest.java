@@ -24,6 +24,7 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.evremex.leasingkiosk.R;
+import com.evremex.leasingkiosk.database.dao.UnitPricingTable;
 import com.evremex.leasingkiosk.util.Formatter;
 import com.evremex.leasingkiosk.views.main.MainActivity;
 import com.evremex.leasingkiosk.widget.pulltorefresh.PullToRefreshScrollView;
@@ -185,7 +186,7 @@ public class RentalOptionsJobsTest {
 		assertEquals(money(950), tabText(R.id.lbl_fragment_workflow_tab_rental_options_rent));
 		mBackend = LeasingBackend.start(port);
 		post("requestType=SaveGuestCardApplication&propertyCode=p001&firstName=Bo&lastName=Ray&rentableItemTypeCount=1"
-				+ "&rentableItemType1_code=GAR&rentableItemType1_quantity=1&rentableItemType1_item0_code=G12");
+				+ "&rentableItemType1_code=GAR&rentableItemType1_quantity=1&rentableItemType1_itemCount=1&rentableItemType1_item0_code=G12");
 		pull((PullToRefreshScrollView) tab.getView());
 		waitUntil(() -> !tab.getProgressDialog().isShowing() && !root(mActivity).getRentableItemTypes().isEmpty()
 				&& noProgress());
@@ -197,6 +198,19 @@ public class RentalOptionsJobsTest {
 				.findViewById(R.id.list_popup_reserve_rentable_options);
 		assertEquals(1, items.getAdapter().getCount());
 		assertEquals("G13", rowText(items.getChildAt(0), R.id.lbl_list_item_rentable_item_reservation_code));
+		shadowOf(mActivity).clickMenuItem(R.id.action_popup_close);
+		idle();
+
+		// a pull that the back end refuses keeps the stored pricing
+		UnitPricingTable pricing = new UnitPricingTable(mActivity);
+		pricing.open();
+		int stored = pricing.getUnitPricingsWithUnit("101").size();
+		assertTrue(stored > 0);
+		prefs().edit().putString(mActivity.getString(R.string.key_default_database_server), "nodb").commit();
+		pull((PullToRefreshScrollView) tab.getView());
+		waitUntil(() -> !tab.getProgressDialog().isShowing() && noProgress());
+		assertEquals(stored, pricing.getUnitPricingsWithUnit("101").size());
+		pricing.close();
 	}
 
 	/**

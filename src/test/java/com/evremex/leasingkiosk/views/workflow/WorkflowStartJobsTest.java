@@ -13,7 +13,9 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -26,7 +28,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.evremex.leasingkiosk.R;
+import com.evremex.leasingkiosk.database.dao.AgentTable;
 import com.evremex.leasingkiosk.database.dao.PropertyTable;
+import com.evremex.leasingkiosk.database.dao.UnitTable;
 import com.evremex.leasingkiosk.database.dataclasses.Property;
 import com.evremex.leasingkiosk.database.dataclasses.Unit;
 import com.evremex.leasingkiosk.views.main.MainActivity;
@@ -35,6 +39,7 @@ import com.evremex.leasingkiosk.widget.tabbutton.TabButton;
 import com.evremex.leasingkiosk.widget.tabbutton.TabButton.TabButtonState;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,7 +48,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import leasingbackend.LeasingBackend;
 
@@ -157,6 +164,16 @@ public class WorkflowStartJobsTest {
 		error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitForLoads(a);
 		assertEquals("Maple Court", root(a).getProperty().getName());
+
+		// a load that the back end refuses keeps the stored property data
+		prefs().edit().putString(a.getString(R.string.key_default_database_server), "nodb").commit();
+		Robolectric.buildActivity(MainActivity.class, intent).setup();
+		waitUntil(() -> ShadowDialog.getLatestDialog() != error && ShadowDialog.getLatestDialog() instanceof AlertDialog
+				&& ShadowDialog.getLatestDialog().isShowing());
+		AgentTable agents = new AgentTable(a);
+		agents.open();
+		assertFalse(agents.getAgentsWithPropertyCode("p001").isEmpty());
+		agents.close();
 	}
 
 	/** Portrait shows the list: each filter narrows it, Clear restores it, a row tap sets the unit and opens the next tab. */
@@ -222,15 +239,48 @@ public class WorkflowStartJobsTest {
 		click(a, R.id.btn_fragment_workflow_tab_unit_selection_filter_clear);
 
 		root(a).getUnitList().clear();
+		pullUnits(a);
+		waitForLoads(a);
+		assertEquals(5, root(a).getUnitList().size());
+		waitForUnits(a, 5);
+
+		// a pull that the back end refuses keeps the stored units
+		prefs().edit().putString(a.getString(R.string.key_default_database_server), "nodb").commit();
+		pullUnits(a);
+		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		UnitTable units = new UnitTable(a);
+		units.open();
+		assertEquals(5, units.getUnitsWithProperty(root(a).getProperty().getCode()).size());
+		units.close();
+	}
+
+	private static void pullUnits(MainActivity a) {
 		View view = a.findViewById(R.id.refresh_view);
 		long down = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 50, 20, 0));
 		for (int i = 1; i <= 10; i++)
 			view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE, 50, 20 + 60 * i, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 120, MotionEvent.ACTION_UP, 50, 620, 0));
-		waitForLoads(a);
-		assertEquals(5, root(a).getUnitList().size());
-		waitForUnits(a, 5);
+	}
+
+	/** A recycled row of the summary's list keeps its own unit's photo when the fetch for the unit it showed before ends last. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void recycledSummaryRowShowsItsOwnUnitsPhoto() {
+		MainActivity a = enterWorkflow(mBackend);
+		ListView list = summaryUnitList(a);
+		ArrayList<Runnable> fetches = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+		View row = list.getAdapter().getView(0, null, list);
+		row = list.getAdapter().getView(1, row, list);
+		ShadowPausedAsyncTask.reset();
+		assertEquals("102", ((Unit) list.getAdapter().getItem(1)).getCode());
+		assertEquals(2, fetches.size());
+		fetches.get(1).run();
+		fetches.get(0).run();
+		idle();
+		Bitmap photo = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.img_list_item_unit_compact_photo)).getDrawable()).getBitmap();
+		assertEquals(0xffb7c47a, photo.getPixel(0, 0));
 	}
 
 	/** A unit's photo opens the photo pager; the summary's gallery adds the property panel; Back closes each. */
