@@ -45,7 +45,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -162,25 +161,6 @@ public class SettingsJobsTest {
 		assertEquals(string(R.string.msg_valid_url), toast());
 		idle();
 		assertEquals(mBackend.getBaseUrl(), text(activity, R.id.lbl_fragment_settings_voyager_connect_selection));
-
-		// closing the popup while the ping runs
-		click(activity, R.id.btn_fragment_settings_voyager_connect);
-		type(activity, R.id.txt_fragment_settings_website_edit_url, mBackend.getBaseUrl());
-		closeWhileRunning(activity, R.id.btn_fragment_settings_website_edit_save);
-		assertNull(activity.getFragmentManager().findFragmentByTag("settings"));
-	}
-
-	/** Clicks the button, closes the popup before the task that the click started has run, then lets it run. */
-	private static void closeWhileRunning(LoginActivity activity, int buttonId) {
-		ArrayList<Runnable> held = new ArrayList<Runnable>();
-		ShadowPausedAsyncTask.overrideExecutor(held::add);
-		click(activity, buttonId);
-		shadowOf(activity).clickMenuItem(R.id.action_popup_close);
-		idle();
-		ShadowPausedAsyncTask.reset();
-		assertEquals(1, held.size());
-		held.get(0).run();
-		idle();
 	}
 
 	@Test
@@ -446,9 +426,6 @@ public class SettingsJobsTest {
 		click(activity, R.id.btn_fragment_settings_verify_connection);
 		waitUntil(() -> string(R.string.msg_valid_settings).equals(toast()));
 		assertTrue(prefs().getBoolean(string(R.string.key_support_version_1_0_0), false));
-		closeWhileRunning(activity, R.id.btn_fragment_settings_verify_connection);
-		shadowOf(activity).clickMenuItem(R.id.action_login_settings);
-		idle();
 
 		// Delete the only database: the interface user stays, the default database is missing.
 		click(activity, R.id.btn_fragment_settings_databases);

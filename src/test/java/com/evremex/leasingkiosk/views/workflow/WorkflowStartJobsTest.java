@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -169,7 +170,7 @@ public class WorkflowStartJobsTest {
 		prefs().edit().putString(a.getString(R.string.key_default_database_server), "nodb").commit();
 		Robolectric.buildActivity(MainActivity.class, intent).setup();
 		waitUntil(() -> ShadowDialog.getLatestDialog() != error && ShadowDialog.getLatestDialog() instanceof AlertDialog
-				&& ShadowDialog.getLatestDialog().isShowing());
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
 		AgentTable agents = new AgentTable(a);
 		agents.open();
 		assertFalse(agents.getAgentsWithPropertyCode("p001").isEmpty());
@@ -247,7 +248,8 @@ public class WorkflowStartJobsTest {
 		// a pull that the back end refuses keeps the stored units
 		prefs().edit().putString(a.getString(R.string.key_default_database_server), "nodb").commit();
 		pullUnits(a);
-		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+				&& ShadowDialog.getLatestDialog().isShowing());
 		UnitTable units = new UnitTable(a);
 		units.open();
 		assertEquals(5, units.getUnitsWithProperty(root(a).getProperty().getCode()).size());
