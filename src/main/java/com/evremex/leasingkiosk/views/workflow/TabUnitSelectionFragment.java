@@ -1167,8 +1167,9 @@ public class TabUnitSelectionFragment extends Fragment implements BackKeyListene
 			if (unit != null) {
 				// The type test is skipped when the unit's type is not in the table, so such units
 				// stay in. Beds apply from 0 (studios) up, so -1 means no limit; the other numeric
-				// filters apply only when positive. Max rent is compared with the top of the effective rent range. The unit
-				// code is a case-insensitive substring match, so "12" matches "A12" and "120".
+				// filters apply only when positive. Max rent is compared with the top of the
+				// effective rent range. The unit code is a case-insensitive substring match, so
+				// "12" matches "A12" and "120".
 				if (((unitType.length() > 0) && (unitTypeOfUnit != null) && !unitType.equalsIgnoreCase(unitTypeOfUnit.getName())) ||
 					((beds >= 0) && (beds != unit.getBedrooms())) ||
 					((baths > 0) && (baths != unit.getBathrooms())) ||

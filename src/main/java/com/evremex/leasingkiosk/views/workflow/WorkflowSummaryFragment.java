@@ -972,10 +972,10 @@ public class WorkflowSummaryFragment extends Fragment {
 					if(individual != null) {
 
 						// Java binds && tighter than ||, so each clause reads "criterion is set
-						// and the unit misses it". A zero or empty value, or beds of -1, turns a criterion off. A
-						// unit whose type lookup returns null never fails the type criterion. Rent
-						// is checked against the top of the unit's effective range, so maxRent
-						// 1300 drops a unit priced 1200 - 1350.
+						// and the unit misses it". A zero or empty value, or beds of -1, turns a
+						// criterion off. A unit whose type lookup returns null never fails the
+						// type criterion. Rent is checked against the top of the unit's effective
+						// range, so maxRent 1300 drops a unit priced 1200 - 1350.
 						if(unitType.length() > 0 && (searchUnitType != null && !unitType.equalsIgnoreCase(searchUnitType.getName())) ||
 								beds >= 0 && beds != individual.getBedrooms() || 
 								baths > 0 && baths != individual.getBathrooms() ||
