@@ -34,7 +34,7 @@ public class Formatter {
      * are; e.g. "main st" gives "Main St". Null or empty gives "". Locale.US keeps the casing
      * rules the same on every device locale.
      */
-    public static String captializeString(String stringToBeCapitalize) {
+    public static String capitalizeString(String stringToBeCapitalize) {
         String result = "";
         if (stringToBeCapitalize != null && stringToBeCapitalize.length() > 0) {
             StringBuilder temp = new StringBuilder(stringToBeCapitalize);

@@ -93,7 +93,7 @@ public class AmenityTable {
         return mDatabase.delete(TABLE_NAME, selection, new String[] { String.valueOf(propertyCode) });
     }
 
-    public int updateAmeniy(Amenity amenity) {
+    public int updateAmenity(Amenity amenity) {
 
         // Defining the where clause
         String selection = COLUMN_AMENITY_DB_ID + "=" + amenity.getId();
