@@ -231,9 +231,9 @@ public class Common {
         int inSampleSize = 1;
 
         if (height > reqHeight || width > reqWidth) {
-            int halfHeight = (int) Math.round(height / (float)reqHeight);
-            int halfWidth= (int) Math.round(width / (float)reqWidth);
-            inSampleSize = halfHeight < halfWidth ? halfHeight : halfWidth;
+            int heightRatio = Math.round(height / (float)reqHeight);
+            int widthRatio= Math.round(width / (float)reqWidth);
+            inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
         }
 
         return inSampleSize;
