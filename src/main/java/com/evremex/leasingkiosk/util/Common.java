@@ -293,10 +293,10 @@ public class Common {
     private static byte[] decode(String stringToDecode) {
         byte[] stringByte = new byte[stringToDecode.length()/2];
         for (int i = 0; i < stringToDecode.length(); i+=2) {
-            stringByte[i/2] = (byte) (((int)stringToDecode.charAt(i) - 97) << 4);
+            stringByte[i/2] = (byte) ((stringToDecode.charAt(i) - 97) << 4);
             // The high nibble comes from the shift and the low nibble is added; the byte cast
             // wraps values of 128 and up, e.g. "im" gives 0x8C.
-            stringByte[i/2] += (byte) (((int)stringToDecode.charAt(i+1) - 97));
+            stringByte[i/2] += (byte) ((stringToDecode.charAt(i+1) - 97));
         }
         return stringByte;
     }

@@ -60,8 +60,8 @@ public class Serializer {
     private static byte[] decode(String stringToDecode) {
         byte[] stringByte = new byte[stringToDecode.length()/2];
         for (int i = 0; i < stringToDecode.length(); i+=2) {
-            stringByte[i/2] = (byte) (((int)stringToDecode.charAt(i) - 97) << 4);
-            stringByte[i/2] += (byte) (((int)stringToDecode.charAt(i+1) - 97));
+            stringByte[i/2] = (byte) ((stringToDecode.charAt(i) - 97) << 4);
+            stringByte[i/2] += (byte) ((stringToDecode.charAt(i+1) - 97));
         }
         return stringByte;
     }
