@@ -47,8 +47,8 @@ public class RentableItem {
         return mRent;
     }
 
-    public void setRent(double mRent) {
-        this.mRent = mRent;
+    public void setRent(double aRent) {
+        mRent = aRent;
     }
 
     public Calendar getReservedUntil() {

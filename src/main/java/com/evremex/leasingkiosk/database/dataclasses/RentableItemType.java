@@ -45,8 +45,8 @@ public class RentableItemType {
         return mRent;
     }
 
-    public void setRent(double mRent) {
-        this.mRent = mRent;
+    public void setRent(double aRent) {
+        mRent = aRent;
     }
 
     public boolean isServiceCharge() {

@@ -174,8 +174,8 @@ public class Unit implements Serializable {
         return mVacancyClass;
     }
 
-    public void setVacancyClass(String aVacatedClass) {
-        mVacancyClass = aVacatedClass;
+    public void setVacancyClass(String aVacancyClass) {
+        mVacancyClass = aVacancyClass;
     }
 
     public Calendar getMadeReadyDate() {
@@ -198,16 +198,16 @@ public class Unit implements Serializable {
         return mSitemapOriginX;
     }
 
-    public void setSitemapOriginX(int mSitemapOriginX) {
-        this.mSitemapOriginX = mSitemapOriginX;
+    public void setSitemapOriginX(int aSitemapOriginX) {
+        mSitemapOriginX = aSitemapOriginX;
     }
 
     public int getSitemapOriginY() {
         return mSitemapOriginY;
     }
 
-    public void setSitemapOriginY(int mSitemapOriginY) {
-        this.mSitemapOriginY = mSitemapOriginY;
+    public void setSitemapOriginY(int aSitemapOriginY) {
+        mSitemapOriginY = aSitemapOriginY;
     }
 
     public ArrayList<UnitConcession> getUnitConcessions() {
@@ -239,8 +239,8 @@ public class Unit implements Serializable {
         mAmenities.addAll(aAmenitiesList);
     }
 
-    public void addAmenity(Amenity aFloorPlanAmenity) {
-        mAmenities.add(aFloorPlanAmenity);
+    public void addAmenity(Amenity aAmenity) {
+        mAmenities.add(aAmenity);
     }
 
     public void clearAmenities() {
