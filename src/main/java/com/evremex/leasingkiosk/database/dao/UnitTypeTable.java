@@ -86,24 +86,24 @@ public class UnitTypeTable
         values.put(COLUMN_UNIT_TYPE_PROPERTY_TABLE_KEY, unitType.getPropertyTableKey());
 
         //Insert/Update the concessions.
-        UnitTypeConcessionTable concessionDatabaseHelper = new UnitTypeConcessionTable(mContext);
+        UnitTypeConcessionTable concessionTable = new UnitTypeConcessionTable(mContext);
         // Stored concessions are replaced as a whole set: every row for this code is deleted, then
         // each given concession is inserted with its own unitTypeTableKey. Failures here are only
         // logged, and the unit type row below is still written.
         try
         {
-            concessionDatabaseHelper.open();
+            concessionTable.open();
 
             //Clear the previous concessions
-            concessionDatabaseHelper.deleteConcessionsWithUnitType(unitType.getCode());
+            concessionTable.deleteConcessionsWithUnitType(unitType.getCode());
 
             //And replace with the new concessions
             for (UnitTypeConcession unitConcession : unitType.getUnitTypeConcessions())
             {
-                concessionDatabaseHelper.addConcession(unitConcession);
+                concessionTable.addConcession(unitConcession);
             }
 
-            concessionDatabaseHelper.close();
+            concessionTable.close();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -154,15 +154,15 @@ public class UnitTypeTable
 
                 // Concessions are loaded only in this method. If loading them fails, the error is
                 // logged and the unit type is returned without them.
-                UnitTypeConcessionTable concessionDatabaseHelper = new UnitTypeConcessionTable(mContext);
+                UnitTypeConcessionTable concessionTable = new UnitTypeConcessionTable(mContext);
                 try
                 {
-                    concessionDatabaseHelper.open();
+                    concessionTable.open();
 
-                    ArrayList<UnitTypeConcession> concessions = concessionDatabaseHelper.getConcessionsWithUnitType(unitType.getCode());
+                    ArrayList<UnitTypeConcession> concessions = concessionTable.getConcessionsWithUnitType(unitType.getCode());
                     unitType.addAllUnitTypeConcessions(concessions);
 
-                    concessionDatabaseHelper.close();
+                    concessionTable.close();
 
                 } catch (Exception e) {
                     e.printStackTrace();
