@@ -201,7 +201,7 @@ public class UnitTable {
 			values.put(COLUMN_UNIT_VACANCY_CLASS, unitRecord.getVacancyClass() );
 			values.put(COLUMN_UNIT_VACATE_DATE, Formatter.fromCalendarToUnixTime(unitRecord.getVacateDate()) );
 			// Amenities are stored as the text that Common.serialize produces. The readers cast
-			// the result of Common.deserialize to ArrayList<String>, so the two must stay a
+			// the result of Common.deserialize to ArrayList<Amenity>, so the two must stay a
 			// matched pair.
 			values.put(COLUMN_UNIT_AMENITIES, Common.serialize( unitRecord.getAmenities() ));
 			values.put(COLUMN_UNIT_SITEMAP_ORIGIN_X, unitRecord.getSitemapOriginX() );
