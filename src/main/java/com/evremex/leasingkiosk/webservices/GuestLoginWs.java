@@ -32,7 +32,7 @@ public class GuestLoginWs extends DefaultHandler {
      * Each Version element adds one entry. Repeated versions collapse to one, and the set stays
      * empty if the reply lists none. It is never cleared between calls.
      */
-    private final HashSet<String> mSupportedWebServiceVerisons = new HashSet<String>();
+    private final HashSet<String> mSupportedWebServiceVersions = new HashSet<String>();
 
     private StringBuilder mBuilder = new StringBuilder();
     /**
@@ -50,8 +50,8 @@ public class GuestLoginWs extends DefaultHandler {
         mPassword = password;
     }
 
-    public HashSet<String> getSupportedWebServiceVerisons() {
-        return mSupportedWebServiceVerisons;
+    public HashSet<String> getSupportedWebServiceVersions() {
+        return mSupportedWebServiceVersions;
     }
 
     public Prospect getProspect() {
@@ -106,7 +106,7 @@ public class GuestLoginWs extends DefaultHandler {
         } else if (localName.equals("ErrorLogId")) {
             mErrorLogId = currentValue;
         } else if (localName.equals("Version")) {
-            mSupportedWebServiceVerisons.add(currentValue);
+            mSupportedWebServiceVersions.add(currentValue);
         }
     }
 

@@ -31,7 +31,7 @@ public class InterfaceLoginWs extends DefaultHandler {
     private String mUserCode = "";
     private String mInterfaceUsername = "";
     private String mInterfacePassword = "";
-    private final HashSet<String> mSupportedWebServiceVerisons = new HashSet<String>();
+    private final HashSet<String> mSupportedWebServiceVersions = new HashSet<String>();
 
     private StringBuilder mBuilder = new StringBuilder();
     private WebServiceErrorCode mErrorCode = WebServiceErrorCode.ApplicationError;
@@ -54,8 +54,8 @@ public class InterfaceLoginWs extends DefaultHandler {
         mInterfacePassword = interfacePassword;
     }
 
-    public HashSet<String> getSupportedWebServiceVerisons() {
-        return mSupportedWebServiceVerisons;
+    public HashSet<String> getSupportedWebServiceVersions() {
+        return mSupportedWebServiceVersions;
     }
 
     public WebServiceErrorCode getErrorCode() {
@@ -96,7 +96,7 @@ public class InterfaceLoginWs extends DefaultHandler {
             mErrorLogId = currentValue;
         } else if (localName.equals("Version")) {
             // Duplicate versions collapse in the set, and the set is never cleared between calls.
-            mSupportedWebServiceVerisons.add(currentValue);
+            mSupportedWebServiceVersions.add(currentValue);
         }
     }
 

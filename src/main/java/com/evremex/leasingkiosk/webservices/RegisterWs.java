@@ -49,7 +49,7 @@ public class RegisterWs extends DefaultHandler {
      * Filled from every Version element. Because it is a set, a repeated version keeps a single
      * entry.
      */
-    private final HashSet<String> mSupportedWebServiceVerisons = new HashSet<String>();
+    private final HashSet<String> mSupportedWebServiceVersions = new HashSet<String>();
     
     private StringBuilder mBuilder = new StringBuilder();
     
@@ -97,8 +97,8 @@ public class RegisterWs extends DefaultHandler {
         return mProspectCode;
     }
     
-    public HashSet<String> getSupportedWebServiceVerisons() {
-        return mSupportedWebServiceVerisons;
+    public HashSet<String> getSupportedWebServiceVersions() {
+        return mSupportedWebServiceVersions;
     }
     
     public WebServiceUtil.WebServiceErrorCode getErrorCode() {
@@ -144,7 +144,7 @@ public class RegisterWs extends DefaultHandler {
         } else if (strippedName.equals("Version")) {
             // Version may appear many times, and each occurrence adds to the set instead of
             // replacing earlier ones.
-            mSupportedWebServiceVerisons.add(currentValue);
+            mSupportedWebServiceVersions.add(currentValue);
         }
     }
     

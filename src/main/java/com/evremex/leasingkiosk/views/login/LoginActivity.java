@@ -975,7 +975,7 @@ public class LoginActivity extends Activity implements PopupController {
 
 					// Store whether the web service supports version 1.0.0.
 					SharedPreferences.Editor editor = getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE).edit();
-					editor.putBoolean(getString(R.string.key_support_version_1_0_0), (mWebService.getSupportedWebServiceVerisons().contains("1.0.0")) ? true : false);
+					editor.putBoolean(getString(R.string.key_support_version_1_0_0), (mWebService.getSupportedWebServiceVersions().contains("1.0.0")) ? true : false);
 					editor.putString(getString(R.string.key_guest_first_name), prospect.getFirstName());
 					editor.putString(getString(R.string.key_guest_last_name), prospect.getLastName());
 					editor.putString(getString(R.string.key_guest_phone), prospect.getPhone());
@@ -1266,7 +1266,7 @@ public class LoginActivity extends Activity implements PopupController {
 				if (mWebService.getErrorCode() == WebServiceUtil.WebServiceErrorCode.OK) {
 					// Store whether the web service supports version 1.0.0.
 					SharedPreferences.Editor editor = getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE).edit();
-					editor.putBoolean(getString(R.string.key_support_version_1_0_0), (mWebService.getSupportedWebServiceVerisons().contains("1.0.0")) ? true : false);
+					editor.putBoolean(getString(R.string.key_support_version_1_0_0), (mWebService.getSupportedWebServiceVersions().contains("1.0.0")) ? true : false);
 					editor.putString(getString(R.string.key_guest_first_name), mFirstName);
 					editor.putString(getString(R.string.key_guest_last_name), mLastName);
 					editor.putString(getString(R.string.key_guest_phone), mPhone);

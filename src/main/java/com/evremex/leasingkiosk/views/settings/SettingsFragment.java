@@ -700,7 +700,7 @@ public class SettingsFragment extends Fragment implements BackKeyListener {
 							.getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE).edit();
 					editor
 					.putBoolean(getString(R.string.key_support_version_1_0_0), mWebService
-							.getSupportedWebServiceVerisons().contains("1.0.0"));
+							.getSupportedWebServiceVersions().contains("1.0.0"));
 					editor.commit();
 
 					Toast.makeText(getActivity(), getString(R.string.msg_valid_settings), Toast.LENGTH_SHORT).show();
