@@ -103,7 +103,7 @@ public class SaveGuestCardApplicationWs extends DefaultHandler
 	}
 	
 	@Override
-	public void endElement(String namespaceUri, String localName, String qualifiedNamed) throws SAXException
+	public void endElement(String namespaceUri, String localName, String qualifiedName) throws SAXException
 	{
 		// Text builds up across characters() calls and is cleared at every element end, so each
 		// named element gets only its own text. For a parent element, only the text after its last

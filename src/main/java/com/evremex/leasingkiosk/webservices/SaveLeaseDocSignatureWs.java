@@ -85,12 +85,12 @@ public class SaveLeaseDocSignatureWs extends DefaultHandler
 	 * No attributes are read. Element text is collected in characters() and cleared in endElement.
 	 */
 	@Override
-	public void startElement(String namespaceUri, String localName, String qualifiedNamed, Attributes attributes) throws SAXException
+	public void startElement(String namespaceUri, String localName, String qualifiedName, Attributes attributes) throws SAXException
 	{
 	}
 	
 	@Override
-	public void endElement(String namespaceUri, String localName, String qualifiedNamed) throws SAXException
+	public void endElement(String namespaceUri, String localName, String qualifiedName) throws SAXException
 	{
 		String currentValue = mBuilder.toString().trim();
 		mBuilder = new StringBuilder();
