@@ -140,9 +140,7 @@ public class RentableItemTypeListWs extends DefaultHandler {
 		arguments.add(new BasicNameValuePair("requestType", "RentableItemTypeList"));
 		arguments.add(new BasicNameValuePair("propertyCode", mPropertyCode));
 
-		final boolean setBasicAuthHeader = true;
-		final boolean checkForErrorCode = false;
-		final String xml = WebServiceUtil.HttpPost(context, arguments, setBasicAuthHeader, checkForErrorCode);
+		final String xml = WebServiceUtil.HttpPost(context, arguments, true, false);
 		if (xml.length() > 0) {
 			Log.i("RentableItemTypeListWs", xml);
 			SAXParserFactory spf = SAXParserFactory.newInstance();

@@ -110,9 +110,7 @@ public class SaveBankPaymentInfoWs extends DefaultHandler {
 		arguments.add(new BasicNameValuePair("accountNumber", mAccountNumber));
 		arguments.add(new BasicNameValuePair("accountType", mPaymentAccountType == PaymentAccountType.CHECKING ? "Checking" : "Savings"));
 
-		final boolean setBasicAuthHeader = true;
-		final boolean checkForErrorCode = true;
-		final String xml = WebServiceUtil.HttpPost(context, arguments, setBasicAuthHeader, checkForErrorCode);
+		final String xml = WebServiceUtil.HttpPost(context, arguments, true, true);
 
 		if (xml.length() > 0) {
 			Log.i("SaveBankPaymentInfoWs", xml);
