@@ -2,6 +2,7 @@ package com.evremex.leasingkiosk.views.settings;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -45,7 +46,7 @@ public class LoginInfoFragment extends Fragment implements BackKeyListener {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {		
 		final View root = inflater.inflate(R.layout.fragment_settings_login_info, null);
 		
-		final SharedPreferences preferences = getActivity().getSharedPreferences(getString(R.string.app_name), 0);
+		final SharedPreferences preferences = getActivity().getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
 
 		final EditText usernameEt = (EditText) root.findViewById(R.id.txt_fragment_settings_login_info_username);
 
@@ -219,7 +220,7 @@ public class LoginInfoFragment extends Fragment implements BackKeyListener {
 				lblSave.setText(getString(R.string.save));
 
 				if (mWebService.getErrorCode() == WebServiceUtil.WebServiceErrorCode.OK) {
-					SharedPreferences preferences = getActivity().getSharedPreferences(getString(R.string.app_name), 0);
+					SharedPreferences preferences = getActivity().getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = preferences.edit();
 					editor.putString(getString(R.string.key_interface_username), mUsername);
 					editor.putString(getString(R.string.key_interface_password), mPassword);

@@ -3,6 +3,7 @@ package com.evremex.leasingkiosk.views.settings;
 import android.annotation.SuppressLint;
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -48,9 +49,8 @@ public class SecurityPinFragment extends Fragment implements BackKeyListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View root = inflater.inflate(R.layout.fragment_settings_security_pin, null);
-		// Uses the same preferences file, named after the app, as the other settings screens. Mode
-		// 0 is MODE_PRIVATE.
-		final SharedPreferences prefs = getActivity().getSharedPreferences(getString(R.string.app_name), 0);
+		// Uses the same preferences file, named after the app, as the other settings screens.
+		final SharedPreferences prefs = getActivity().getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
 		// An empty string means no PIN is set. The switch and the save logic both rely on that
 		// rule.
 		final String securityPin = prefs.getString(getString(R.string.key_settings_security_pin), ""); 

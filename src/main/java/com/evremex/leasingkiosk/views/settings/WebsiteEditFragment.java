@@ -3,6 +3,7 @@ package com.evremex.leasingkiosk.views.settings;
 import android.annotation.SuppressLint;
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.AsyncTask;
@@ -51,7 +52,7 @@ public class WebsiteEditFragment extends Fragment implements BackKeyListener {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View root = inflater.inflate(R.layout.fragment_settings_website_edit, null);
-		final SharedPreferences prefs = getActivity().getSharedPreferences(getString(R.string.app_name), 0);
+		final SharedPreferences prefs = getActivity().getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
 		// An unset key deserializes from an empty string. The result may be null, which the next
 		// line handles by showing an empty field.
 		Website defaultSite = (Website)Common.deserialize(prefs.getString(getString(R.string.key_default_website), ""));
@@ -227,7 +228,7 @@ public class WebsiteEditFragment extends Fragment implements BackKeyListener {
 				if (mWebService.getErrorCode() == WebServiceUtil.WebServiceErrorCode.OK) {
 					// Preferences are fetched again because the local prefs from onCreateView are
 					// not in scope here.
-					SharedPreferences.Editor editor = getActivity().getSharedPreferences(getString(R.string.app_name), 0).edit();
+					SharedPreferences.Editor editor = getActivity().getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE).edit();
 					editor.putString(getString(R.string.key_default_website), Serializer.serialize(mWebsite));
 					editor.putString(getString(R.string.key_default_website_url), mWebsite.getFullUrl());
 					editor.commit();
