@@ -680,21 +680,19 @@ public class LoginActivity extends Activity implements PopupController {
 				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				layoutParams.setMargins(Formatter.fromDipToPixel(this, 10), 0, Formatter.fromDipToPixel(this, 10), Formatter.fromDipToPixel(this, 10));
 
-				EditText passwordEt = new EditText(this);
-				passwordEt.setLayoutParams(layoutParams);
-				passwordEt.setHint(getString(R.string.txt_hint_settings_security_pin));
-				passwordEt.setTextColor(Color.BLACK);
-				passwordEt.setTextSize(16.0f);
-				passwordEt.setImeOptions(EditorInfo.IME_ACTION_DONE);
-				passwordEt.setSingleLine();
-				passwordEt.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
-				passwordEt.setTypeface(Typeface.DEFAULT);
-				passwordEt.setTransformationMethod(new PasswordTransformationMethod());
+				final EditText securityPinEt = new EditText(this);
+				securityPinEt.setLayoutParams(layoutParams);
+				securityPinEt.setHint(getString(R.string.txt_hint_settings_security_pin));
+				securityPinEt.setTextColor(Color.BLACK);
+				securityPinEt.setTextSize(16.0f);
+				securityPinEt.setImeOptions(EditorInfo.IME_ACTION_DONE);
+				securityPinEt.setSingleLine();
+				securityPinEt.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+				securityPinEt.setTypeface(Typeface.DEFAULT);
+				securityPinEt.setTransformationMethod(new PasswordTransformationMethod());
 				InputFilter[] filters = {new InputFilter.LengthFilter(4)};
-				passwordEt.setFilters(filters);
-				dialogView.addView(passwordEt);
-
-				final EditText securityPinEt = passwordEt;
+				securityPinEt.setFilters(filters);
+				dialogView.addView(securityPinEt);
 
 				AlertDialog.Builder alert = new AlertDialog.Builder(this);
 				alert.setMessage(getString(R.string.dialog_settings_security_pin));
