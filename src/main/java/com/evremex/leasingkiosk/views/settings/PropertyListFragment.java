@@ -139,7 +139,7 @@ public class PropertyListFragment extends Fragment implements BackKeyListener{
 		String interfaceUsername = preferences.getString(getString(R.string.key_interface_username), "");
 		String interfacePassword = preferences.getString(getString(R.string.key_interface_password), "");
 		String defaultDatabaseAlias = preferences.getString(getString(R.string.key_default_database_alias), "");
-		String defaultWebsiteAlias = preferences.getString(getString(R.string.key_default_website), "");		
+		String defaultWebsite = preferences.getString(getString(R.string.key_default_website), "");		
 		// The stored selection is loaded so that the saved property shows as checked once the list
 		// appears.
 		mSelectedPropertyCode = preferences.getString(getString(R.string.key_default_voyager_property_code), "");		
@@ -147,7 +147,7 @@ public class PropertyListFragment extends Fragment implements BackKeyListener{
 		
 		// The property list is loaded only when all four connection settings are non-empty;
 		// otherwise the warning's OK button leaves this screen.
-		if (interfaceUsername.length() > 0 && interfacePassword.length() > 0 && defaultDatabaseAlias.length() > 0 && defaultWebsiteAlias.length() > 0) {
+		if (interfaceUsername.length() > 0 && interfacePassword.length() > 0 && defaultDatabaseAlias.length() > 0 && defaultWebsite.length() > 0) {
 			PropertyTable propertyTable = new PropertyTable(getActivity());
 			propertyTable.open();
 			ArrayList<Property> propertyList = propertyTable.getAllProperties();
@@ -347,22 +347,22 @@ public class PropertyListFragment extends Fragment implements BackKeyListener{
 			if (listItemView == null) 
 				listItemView = vi.inflate(R.layout.list_item_property, null);
 			
-			Property selectedProperty = mFilteredList.get(position);
+			Property currentProperty = mFilteredList.get(position);
 			Property previousProperty = null;
 			if (position > 0) 
 				previousProperty = mFilteredList.get(position - 1);
 			
-			if (selectedProperty != null) {
+			if (currentProperty != null) {
 				// Codes are compared ignoring case, the same as for the check mark below.
-				listItemView.setSelected(mSelectedPropertyCode.equalsIgnoreCase(selectedProperty.getCode()));
-				((TextView) listItemView.findViewById(R.id.lbl_list_item_property_code)).setText(selectedProperty.getCode());
-				((TextView) listItemView.findViewById(R.id.lbl_list_item_property_name)).setText(selectedProperty.getName());
-				((TextView) listItemView.findViewById(R.id.lbl_list_item_property_address)).setText(Formatter.buildAddressLine(selectedProperty.getAddressLine1(), selectedProperty.getCity(), selectedProperty.getState(), selectedProperty.getZipCode()));
-				listItemView.findViewById(R.id.img_list_item_property_check).setVisibility(mSelectedPropertyCode.equalsIgnoreCase(selectedProperty.getCode()) ? View.VISIBLE : View.INVISIBLE);
+				listItemView.setSelected(mSelectedPropertyCode.equalsIgnoreCase(currentProperty.getCode()));
+				((TextView) listItemView.findViewById(R.id.lbl_list_item_property_code)).setText(currentProperty.getCode());
+				((TextView) listItemView.findViewById(R.id.lbl_list_item_property_name)).setText(currentProperty.getName());
+				((TextView) listItemView.findViewById(R.id.lbl_list_item_property_address)).setText(Formatter.buildAddressLine(currentProperty.getAddressLine1(), currentProperty.getCity(), currentProperty.getState(), currentProperty.getZipCode()));
+				listItemView.findViewById(R.id.img_list_item_property_check).setVisibility(mSelectedPropertyCode.equalsIgnoreCase(currentProperty.getCode()) ? View.VISIBLE : View.INVISIBLE);
 				
 				// Section header shows the name's first letter only where it differs from the previous row
 				TextView headerView = (TextView) listItemView.findViewById(R.id.header_list_item_property);
-				String currentInitial = (selectedProperty.getName().length() > 0) ? selectedProperty.getName().substring(0, 1) : "";
+				String currentInitial = (currentProperty.getName().length() > 0) ? currentProperty.getName().substring(0, 1) : "";
 				String previousInitial = "";
 				if (previousProperty != null && previousProperty.getName().length() > 0)
 					previousInitial = previousProperty.getName().substring(0, 1);

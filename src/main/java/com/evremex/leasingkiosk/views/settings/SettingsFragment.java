@@ -103,14 +103,14 @@ public class SettingsFragment extends Fragment implements BackKeyListener {
 			public void onClick(View v) {
 				SharedPreferences preferences = getActivity().getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
 				String website = preferences.getString(getString(R.string.key_default_website_url), "");
-				String databaseName = preferences.getString(getString(R.string.key_default_database_alias), "");
-				if (website.length() <= 0 || databaseName.length() <= 0) {
+				String databaseAlias = preferences.getString(getString(R.string.key_default_database_alias), "");
+				if (website.length() <= 0 || databaseAlias.length() <= 0) {
 					TextView voyagerConnectionLabel = (TextView) root.findViewById(R.id.lbl_fragment_settings_voyager_connect);
 					TextView databaseLabel = (TextView) root.findViewById(R.id.lbl_fragment_settings_database);
 					if (website.length() <= 0) {
 						voyagerConnectionLabel.setTextColor(Color.RED);
 					}
-					if (databaseName.length() <= 0) {
+					if (databaseAlias.length() <= 0) {
 						databaseLabel.setTextColor(Color.RED);
 					}
 					mTimerRunnable = new Runnable() {
@@ -140,16 +140,16 @@ public class SettingsFragment extends Fragment implements BackKeyListener {
 			public void onClick(View v) {
 				SharedPreferences preferences = getActivity().getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
 				String website = preferences.getString(getString(R.string.key_default_website_url), "");
-				String databaseName = preferences.getString(getString(R.string.key_default_database_alias), "");
+				String databaseAlias = preferences.getString(getString(R.string.key_default_database_alias), "");
 				String username = preferences.getString(getString(R.string.key_interface_username), "");
-				if (website.length() <= 0 || databaseName.length() <= 0 || username.length() <= 0) {
+				if (website.length() <= 0 || databaseAlias.length() <= 0 || username.length() <= 0) {
 					TextView voyagerConnectionLabel = (TextView) root.findViewById(R.id.lbl_fragment_settings_voyager_connect);
 					TextView databaseLabel = (TextView) root.findViewById(R.id.lbl_fragment_settings_database);
 					TextView interfaceUserLabel = (TextView) root.findViewById(R.id.lbl_fragment_settings_interface_user);
 					if (website.length() <= 0) {
 						voyagerConnectionLabel.setTextColor(Color.RED);
 					}
-					if (databaseName.length() <= 0) {
+					if (databaseAlias.length() <= 0) {
 						databaseLabel.setTextColor(Color.RED);
 					}
 					if (username.length() <= 0) {
