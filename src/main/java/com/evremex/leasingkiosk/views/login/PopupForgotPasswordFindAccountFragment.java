@@ -167,7 +167,7 @@ public class PopupForgotPasswordFindAccountFragment extends Fragment implements 
 				mWebService.getSecurityQuestion(getActivity());
 	    	} catch (SSLPeerUnverifiedException e) {
 	    		// Certificate failures get a dedicated message instead of the exception text.
-	    		mWebService.setErrorMessage(getString(R.string.dialog_ssl_issue));;
+	    		mWebService.setErrorMessage(getString(R.string.dialog_ssl_issue));
 				// After cancel, the framework calls onCancelled instead of onPostExecute, so a
 				// failed lookup never opens the next step.
 				cancel(true);

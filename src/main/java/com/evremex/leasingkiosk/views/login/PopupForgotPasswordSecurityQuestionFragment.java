@@ -175,7 +175,7 @@ public class PopupForgotPasswordSecurityQuestionFragment extends Fragment implem
 				mWebService.verifySecurityQuestion(getActivity());
 	    	} catch (SSLPeerUnverifiedException e) {
 	    		// Certificate failures get a dedicated message instead of the exception text.
-	    		mWebService.setErrorMessage(getString(R.string.dialog_ssl_issue));;
+	    		mWebService.setErrorMessage(getString(R.string.dialog_ssl_issue));
 				// After cancel, onCancelled runs instead of onPostExecute and shows the error.
 				cancel(true);
 	    	} catch (Exception e) {
