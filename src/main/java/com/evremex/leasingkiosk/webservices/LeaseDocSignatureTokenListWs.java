@@ -237,7 +237,7 @@ public class LeaseDocSignatureTokenListWs extends DefaultHandler {
         arguments.add(new BasicNameValuePair("prospectCode", mProspectCode));
         String xml = WebServiceUtil.HttpPost(context, arguments, true, true);
         if (xml.length() > 0) {
-            Log.i("LeaseDocSignatureTokenListList", xml);
+            Log.i("LeaseDocSignatureTokenListWs", xml);
             SAXParserFactory spf = SAXParserFactory.newInstance();
             // Required so that localName is filled in, since every element match uses localName.
             spf.setNamespaceAware(true);

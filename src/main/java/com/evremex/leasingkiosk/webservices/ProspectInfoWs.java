@@ -122,7 +122,7 @@ public class ProspectInfoWs extends DefaultHandler {
     
         // An empty reply skips parsing and leaves the Prospect and error fields at their defaults.
         if (xml.length() > 0) {
-            Log.i("ProspectInfonWs", xml);
+            Log.i("ProspectInfoWs", xml);
             
             final SAXParserFactory spf = SAXParserFactory.newInstance();
             // Needed so strippedName carries the local name that the comparisons match against.
