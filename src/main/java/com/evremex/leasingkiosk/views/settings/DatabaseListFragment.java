@@ -30,15 +30,12 @@ import java.util.Collections;
 import java.util.Comparator;
 
 /**
- * Database list fragment.
+ * Lists the stored databases. It marks the default with a check, lets a row tap switch the
+ * default, and opens DatabaseEditFragment for adding or editing. getTargetFragment() must be a
+ * SettingsFragment.
  */
 public class DatabaseListFragment extends Fragment implements BackKeyListener {
 
-    /**
-     * Lists the stored databases. It marks the default with a check, lets a row tap switch the
-     * default, and opens DatabaseEditFragment for adding or editing. getTargetFragment() must be a
-     * SettingsFragment.
-     */
     private PopupController mPopupController;
     /**
      * Alias of the default database. It is compared with exact case to decide which row shows the
