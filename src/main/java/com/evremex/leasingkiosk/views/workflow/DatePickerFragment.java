@@ -77,7 +77,7 @@ public class DatePickerFragment extends DialogFragment {
 				mCalendar.get(Calendar.MONTH), mCalendar.get(Calendar.DAY_OF_MONTH));
 		datePicker.setCalendarViewShown(true);
 
-		android.content.DialogInterface.OnClickListener positive = new DialogInterface.OnClickListener() {			
+		DialogInterface.OnClickListener positive = new DialogInterface.OnClickListener() {			
 			public void onClick(DialogInterface dialog, int whichButton) {
 				if (mCallerFragment != null) {
 					// Only year, month and day are set, with no time of day, so the date compares
@@ -92,7 +92,7 @@ public class DatePickerFragment extends DialogFragment {
 				Common.hideSoftKeyboard(datePicker);
 			}
 		};
-		android.content.DialogInterface.OnClickListener negative = new DialogInterface.OnClickListener() {			
+		DialogInterface.OnClickListener negative = new DialogInterface.OnClickListener() {			
 			public void onClick(DialogInterface dialog, int whichButton) {
 				if (mCallerFragment != null) {
 					mCallerFragment.clearDate(mCallerContext);

@@ -246,7 +246,7 @@ public class PopupPhotoFragment extends Fragment implements BackKeyListener {
 		public View instantiateItem(ViewGroup container, int position) {
 			Image item = mPhotos.get(position);
 			RelativeLayout parent = new RelativeLayout(getActivity());
-			parent.setTag(new StringBuilder(String.valueOf(IMAGE_VIEW_TAG)).append(position)
+			parent.setTag(new StringBuilder(IMAGE_VIEW_TAG).append(position)
 				.toString());
 			parent.setBackgroundColor(Color.BLACK);
 			ImageView imageView = new ImageView(getActivity());
@@ -259,7 +259,7 @@ public class PopupPhotoFragment extends Fragment implements BackKeyListener {
 			// The RelativeLayout's layout params exist only after addView, so the centring rule
 			// must be added after this call.
 			parent.addView(progressBar);
-			((android.widget.RelativeLayout.LayoutParams) progressBar
+			((RelativeLayout.LayoutParams) progressBar
 				.getLayoutParams()).addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			// A URL takes precedence over inline data. URL images load asynchronously; inline data
 			// is decoded at the fragment's measured size. With neither, the placeholder is shown.

@@ -11,7 +11,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -111,8 +110,8 @@ public class PopupReserveRentalOptionsFragment extends Fragment implements BackK
 					.getGuestCard()
 					.getRentableItems(mRentableItemType.getCode());
 
-				RentableItem rentableItem = (RentableItem) ((Adapter) parent
-					.getAdapter()).getItem(position);
+				RentableItem rentableItem = (RentableItem) parent
+					.getAdapter().getItem(position);
 
 				if (rentableItem != null) {
 					if (guestCardRentableItems != null

@@ -389,7 +389,7 @@ public class TabUnitSelectionFragment extends Fragment implements BackKeyListene
 				unitImageThumbnail.setScaleType(ScaleType.CENTER_CROP);
 
 				if (unit.getUnitImages().size() > 0) {
-					Image firstImage = (Image)unit.getUnitImages().get(0);
+					Image firstImage = unit.getUnitImages().get(0);
 					int paddingSize = Formatter.fromDipToPixel(getActivity(), 1);
 
 					// Embedded image data is preferred over the URL. When both are empty, the

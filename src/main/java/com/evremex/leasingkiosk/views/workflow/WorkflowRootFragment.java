@@ -586,8 +586,8 @@ public class WorkflowRootFragment extends Fragment implements PopupController {
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_workflow_root, null);
 
-		((View) view
-				.findViewById(R.id.btn_fragment_workflow_root_message_banner_close))
+		view
+				.findViewById(R.id.btn_fragment_workflow_root_message_banner_close)
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -916,13 +916,13 @@ public class WorkflowRootFragment extends Fragment implements PopupController {
 		super.onConfigurationChanged(newConfig);
 
 		// handle right pane section's shows / hides
-		View left = (View) getView().findViewById(
+		View left = getView().findViewById(
 				R.id.section_fragment_workflow_root_left);
-		View leftSpacer = (View) getView().findViewById(
+		View leftSpacer = getView().findViewById(
 				R.id.spacer_fragment_workflow_root_left);
-		View right = (View) getView().findViewById(
+		View right = getView().findViewById(
 				R.id.section_fragment_workflow_root_right);
-		View rightSpacer = (View) getView().findViewById(
+		View rightSpacer = getView().findViewById(
 				R.id.spacer_fragment_workflow_root_right);
 
 		LinearLayout.LayoutParams leftParams = (LinearLayout.LayoutParams) left
@@ -1220,9 +1220,9 @@ public class WorkflowRootFragment extends Fragment implements PopupController {
 		if (null != getView()
 				&& getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 
-			final View right = (View) getView().findViewById(
+			final View right = getView().findViewById(
 					R.id.section_fragment_workflow_root_right);
-			View leftSpacer = (View) getView().findViewById(
+			View leftSpacer = getView().findViewById(
 					R.id.spacer_fragment_workflow_root_left);
 
 			if ((null != right) && (null != leftSpacer)) {
@@ -1245,9 +1245,9 @@ public class WorkflowRootFragment extends Fragment implements PopupController {
 		if (null != getView()
 				&& getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 
-			final View right = (View) getView().findViewById(
+			final View right = getView().findViewById(
 					R.id.section_fragment_workflow_root_right);
-			View leftSpacer = (View) getView().findViewById(
+			View leftSpacer = getView().findViewById(
 					R.id.spacer_fragment_workflow_root_left);
 
 			if ((null != right) && (null != leftSpacer)) {
@@ -1275,7 +1275,7 @@ public class WorkflowRootFragment extends Fragment implements PopupController {
 	 * Visibility is read from the layout weight, and any weight above 0 counts as shown.
 	 */
 	public boolean isRightPaneVisible() {
-		View right = (View) getView().findViewById(
+		View right = getView().findViewById(
 				R.id.section_fragment_workflow_root_right);
 		LinearLayout.LayoutParams rightParams = (LinearLayout.LayoutParams) right
 				.getLayoutParams();
