@@ -205,9 +205,9 @@ public class PopupReserveRentalOptionsFragment extends Fragment implements BackK
 			RentableItem currentItem = mList.get(position);
 
 			if (currentItem != null) {
-				HashSet<String> availableItems = mParentFragment.getRootFragment().getGuestCard().getRentableItems(currentItem.getRentableItemTypeTableKey());
-				if (availableItems != null
-					&& availableItems.contains(currentItem.getCode())) {
+				HashSet<String> selectedItems = mParentFragment.getRootFragment().getGuestCard().getRentableItems(currentItem.getRentableItemTypeTableKey());
+				if (selectedItems != null
+					&& selectedItems.contains(currentItem.getCode())) {
 					v.setBackgroundColor(getContext().getResources().getColor(R.color.blue_light));
 					v.findViewById(
 						R.id.img_list_item_rentable_item_reservation_checkmark)

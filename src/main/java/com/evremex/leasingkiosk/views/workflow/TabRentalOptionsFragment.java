@@ -342,12 +342,12 @@ public class TabRentalOptionsFragment extends Fragment implements DatePickerFrag
 		Spinner leaseTermSpinner = (Spinner)getView().findViewById(R.id.spinner_fragment_workflow_tab_rental_options_lease_term);
 		
 		// Captura o valor padrão selecionado.
-		int i = (mRootFragment.getGuestCard().getLeaseTerm() == 0) ?
+		int selection = (mRootFragment.getGuestCard().getLeaseTerm() == 0) ?
 				mRootFragment.getProperty().getLeasingTermNormal() - mRootFragment.getProperty().getLeasingTermMin() :
 					mRootFragment.getGuestCard().getLeaseTerm() - mRootFragment.getProperty().getLeasingTermMin();
 		
 		leaseTermSpinner.setAdapter(mLeaseTermAdapter);
-		leaseTermSpinner.setSelection(i);
+		leaseTermSpinner.setSelection(selection);
 		leaseTermSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

@@ -487,7 +487,7 @@ public class TabUnitSelectionFragment extends Fragment implements BackKeyListene
 	private final ArrayList<String> mBedsType = new ArrayList<String>();
 	private final ArrayList<String> mBathsType = new ArrayList<String>();
 	private final ArrayList<String> mAmenitiesType = new ArrayList<String>();
-	private final ArrayList<String> mUnitTypeCodes = new ArrayList<String>();
+	private final ArrayList<String> mUnitTypeNames = new ArrayList<String>();
 
 	private ViewMode mViewMode = ViewMode.MAP;
 
@@ -897,19 +897,19 @@ public class TabUnitSelectionFragment extends Fragment implements BackKeyListene
 
 		ArrayList<UnitType> unitTypeList = unitTypeTable.getUnitTypesWithProperty(mRootFragment.getProperty().getCode());
 		unitTypeTable.close();
-		mUnitTypeCodes.clear();
+		mUnitTypeNames.clear();
 		// The leading empty entry means no unit type filter.
-		mUnitTypeCodes.add("");
+		mUnitTypeNames.add("");
 
 		if (unitTypeList != null) {
 			for (UnitType unitType : unitTypeList)
-				mUnitTypeCodes.add(unitType.getName());
+				mUnitTypeNames.add(unitType.getName());
 		}
 
 		// Each adapter is created once, bound to a list owned by the fragment. Later calls change
 		// that list and notify.
 		if (mUnitTypeAdapter == null) {
-			mUnitTypeAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, mUnitTypeCodes);
+			mUnitTypeAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item, mUnitTypeNames);
 			mUnitTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		} else
 			mUnitTypeAdapter.notifyDataSetChanged();

@@ -397,9 +397,9 @@ public class WorkflowSummaryFragment extends Fragment {
 		// Rows follow the iteration order of the quantity map. The sorted list is only searched
 		// for the entry whose code matches the key, ignoring case.
 		for(String key : rentableItemTypeQty.keySet()) {
-			int qtyIndex = rentableItemTypeQty.get(key);
+			int quantity = rentableItemTypeQty.get(key);
 			// Item types with a quantity of zero or less get no row.
-			if(qtyIndex > 0) {
+			if(quantity > 0) {
 
 				// If no known type matches the code, a blank type is used. The row is still drawn,
 				// with that object's default description and rent.
@@ -437,7 +437,7 @@ public class WorkflowSummaryFragment extends Fragment {
 				lblItemTypeDescription.setTextColor(Color.BLACK);
 				lblItemTypeDescription.setTypeface(null, Typeface.BOLD);
 				// Shows the description followed by the quantity, for example "Storage (2)".
-				lblItemTypeDescription.setText(String.format("%s (%d)", item.getDescription(), qtyIndex));
+				lblItemTypeDescription.setText(String.format("%s (%d)", item.getDescription(), quantity));
 				lblItemTypeDescription.setLayoutParams(itemTypeDescParams);
 				sectionItemType.addView(lblItemTypeDescription);
 
@@ -451,7 +451,7 @@ public class WorkflowSummaryFragment extends Fragment {
 				lblQty.setTypeface(null, Typeface.NORMAL);
 				// Shows quantity times unit rent, rounded to whole units. For example, 2 × 45.0
 				// shows as 90.
-				lblQty.setText(numFormat.format(qtyIndex * item.getRent()));
+				lblQty.setText(numFormat.format(quantity * item.getRent()));
 				lblQty.setGravity(Gravity.RIGHT);
 				lblQty.setLayoutParams(qtyParams);
 				sectionItemType.addView(lblQty);
@@ -587,13 +587,13 @@ public class WorkflowSummaryFragment extends Fragment {
 		String strInitialsImage = mRootFragment.getInitialsData();
 		ImageView imgInitialsImage = (ImageView)getView().findViewById(R.id.img_fragment_workflow_tab_summary_initials);
 		if(strInitialsImage.length() > 0) {
-			Bitmap imgSignature = Common.decodeBitmap(
+			Bitmap imgInitials = Common.decodeBitmap(
 					getActivity(), 
 					strInitialsImage, 
 					Formatter.fromDipToPixel(getActivity(), 65), 
 					Formatter.fromDipToPixel(getActivity(), 50));
-			if(imgSignature != null)
-				imgInitialsImage.setImageBitmap(imgSignature);
+			if(imgInitials != null)
+				imgInitialsImage.setImageBitmap(imgInitials);
 			imgInitialsImage.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
@@ -960,7 +960,7 @@ public class WorkflowSummaryFragment extends Fragment {
 				unitTypeTable.open();
 
 				for (int i = 0; i < mOriginalList.size(); i++) {
-					boolean subStringMatched = true;
+					boolean conditionsMatched = true;
 					boolean amenityMatched = false;
 
 					Unit individual = mOriginalList.get(i);
@@ -982,7 +982,7 @@ public class WorkflowSummaryFragment extends Fragment {
 								maxRent > 0 && maxRent < individual.getEffectiveRentMax() ||
 								unitCode.length() > 0 && 
 								!individual.getCode().toLowerCase(Locale.getDefault()).contains(unitCode.toLowerCase(Locale.getDefault()))) {
-							subStringMatched = false;
+							conditionsMatched = false;
 						}
 
 						// An empty amenity criterion matches every unit. Otherwise a unit needs an
@@ -993,7 +993,7 @@ public class WorkflowSummaryFragment extends Fragment {
 							amenityMatched = true;
 						}
 						else {
-							if(subStringMatched) {
+							if(conditionsMatched) {
 								for(Amenity amenity : individual.getAmenities()) {
 									if(amenities.equalsIgnoreCase(amenity.getDescription())) {
 										amenityMatched = true;
@@ -1003,7 +1003,7 @@ public class WorkflowSummaryFragment extends Fragment {
 							}
 						}
 
-						if(subStringMatched && amenityMatched) {
+						if(conditionsMatched && amenityMatched) {
 							filteredItems.add(individual);
 						}
 					}
