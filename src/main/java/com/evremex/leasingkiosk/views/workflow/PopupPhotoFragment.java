@@ -44,11 +44,11 @@ import java.util.ArrayList;
  */
 public class PopupPhotoFragment extends Fragment implements BackKeyListener {
 
+	public static String		FRAGMENT_NAME		= "photo_fragment";
 	/**
 	 * Tag prefix for each pager page; instantiateItem appends the page position, so page 3 is
 	 * tagged "photo_tag3".
 	 */
-	public static String		FRAGMENT_NAME		= "photo_fragment";
 	public static String		IMAGE_VIEW_TAG		= "photo_tag";
 	private Property			mProperty;
 	private PhotoPagerAdapter	mPagerAdapter;
