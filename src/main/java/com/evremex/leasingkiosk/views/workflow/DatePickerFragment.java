@@ -29,7 +29,7 @@ public class DatePickerFragment extends DialogFragment {
 	private String mDialogTitle;
 
 	public enum DatePickerCallerContext {
-		MOVE_IN_DATE(), CURRENT_ADDRESS_RESIDENCY_FROM(), EMPLOYMENT_START_DATE(), DATE_OF_BIRTH();
+		MOVE_IN_DATE, CURRENT_ADDRESS_RESIDENCY_FROM, EMPLOYMENT_START_DATE, DATE_OF_BIRTH;
 	}
 
 	public interface DatePickerCaller {
@@ -112,8 +112,6 @@ public class DatePickerFragment extends DialogFragment {
 			builder.setNegativeButton(getString(R.string.clear), negative);
 		}
 
-		AlertDialog alertDialog = builder.create();
-
-		return alertDialog;
+		return builder.create();
 	}
 }
