@@ -132,7 +132,7 @@ public class PopupAddOccupantFragment extends Fragment implements DatePickerFrag
 		mPopupController.resizePopup(Formatter.fromDipToPixel(getActivity(), 850), Formatter.fromDipToPixel(getActivity(), 800));
 
 		// inflate the view
-		View v = (View)inflater.inflate(R.layout.popup_add_occupant, null);
+		View v = inflater.inflate(R.layout.popup_add_occupant, null);
 
 		// populate the list of states
 		String[] stateList = getResources().getStringArray(R.array.us_states);

@@ -1136,7 +1136,7 @@ public class TabApplicationInformationFragment extends Fragment implements DateP
                             
                             if (petView.getChildAt(y) instanceof EditText) {
                             
-                                ((EditText) petView.getChildAt(y)).setEnabled(false);
+                                petView.getChildAt(y).setEnabled(false);
                             }
                         }
                     }
@@ -1157,7 +1157,7 @@ public class TabApplicationInformationFragment extends Fragment implements DateP
                             
                             if (vehicleView.getChildAt(y) instanceof EditText) {
                             
-                                ((EditText) vehicleView.getChildAt(y)).setEnabled(false);
+                                vehicleView.getChildAt(y).setEnabled(false);
                             }
                         }
                     }

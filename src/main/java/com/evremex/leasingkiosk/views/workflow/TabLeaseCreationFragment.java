@@ -27,7 +27,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.evremex.leasingkiosk.R;
-import com.evremex.leasingkiosk.database.dataclasses.LeaseDocImage;
 import com.evremex.leasingkiosk.database.dataclasses.LeaseDocToken;
 import com.evremex.leasingkiosk.util.BackKeyListener;
 import com.evremex.leasingkiosk.util.Formatter;
@@ -438,7 +437,7 @@ public class TabLeaseCreationFragment extends Fragment implements BackKeyListene
 					mLeasePageCount = mWebService.getImageList().size();
 					for (int i = 0; i < mLeasePageCount; i++) {
 						TabLeaseCreationLeasePageFragment fragment = new TabLeaseCreationLeasePageFragment();
-						fragment.setLeaseDocImage((LeaseDocImage) mWebService.getImageList().get(i));
+						fragment.setLeaseDocImage(mWebService.getImageList().get(i));
 						fragment.setRootFragment(mRootFragment);
 						fragment.setParentFragment(TabLeaseCreationFragment.this);
 						mFragmentList.add(i, fragment);
