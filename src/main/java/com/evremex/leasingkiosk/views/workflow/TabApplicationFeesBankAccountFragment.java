@@ -187,7 +187,7 @@ public class TabApplicationFeesBankAccountFragment extends Fragment implements B
 				fragment.setPopupController(mPopupController);
 				// The popup container is shown before the fragment is placed in it. The back-stack
 				// entry lets the back key pop the popup.
-				android.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+				FragmentTransaction ft = getFragmentManager().beginTransaction();
 				ft.replace(R.id.popup_fragment_workflow_root, fragment, "terms_conditions");
 				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 				ft.addToBackStack("terms_conditions");
@@ -237,7 +237,7 @@ public class TabApplicationFeesBankAccountFragment extends Fragment implements B
 				mPopupController.showPopup();
 				PopupBankAccountInfoFragment fragment = new PopupBankAccountInfoFragment();
 				fragment.setPopupController(mPopupController);
-				android.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+				FragmentTransaction ft = getFragmentManager().beginTransaction();
 				ft.replace(R.id.popup_fragment_workflow_root, fragment, "bank_account_info");
 				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 				ft.addToBackStack("bank_account_info");
@@ -254,7 +254,7 @@ public class TabApplicationFeesBankAccountFragment extends Fragment implements B
 				mPopupController.showPopup();
 				PopupBankAccountInfoFragment fragment = new PopupBankAccountInfoFragment();
 				fragment.setPopupController(mPopupController);
-				android.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+				FragmentTransaction ft = getFragmentManager().beginTransaction();
 				ft.replace(R.id.popup_fragment_workflow_root, fragment, "bank_account_info");
 				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 				ft.addToBackStack("bank_account_info");

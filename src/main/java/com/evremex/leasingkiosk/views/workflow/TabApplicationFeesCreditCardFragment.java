@@ -72,7 +72,7 @@ public class TabApplicationFeesCreditCardFragment extends Fragment implements Ba
 				// Passing this fragment gives the popup access to getProspectCode and
 				// updatePaymentStatus.
 				fragment.setParentFragment(TabApplicationFeesCreditCardFragment.this);
-				android.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+				FragmentTransaction ft = getFragmentManager().beginTransaction();
 				ft.replace(R.id.popup_fragment_workflow_root, fragment, "credit_card_payment");
 				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 				ft.addToBackStack("credit_card_payment");
@@ -90,7 +90,7 @@ public class TabApplicationFeesCreditCardFragment extends Fragment implements Ba
 				mPopupController.showPopup();
 				PopupTermsConditionsFragment fragment = new PopupTermsConditionsFragment();
 				fragment.setPopupController(mPopupController);
-				android.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+				FragmentTransaction ft = getFragmentManager().beginTransaction();
 				ft.replace(R.id.popup_fragment_workflow_root, fragment, "terms_conditions");
 				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 				ft.addToBackStack("terms_conditions");
