@@ -438,7 +438,7 @@ public class TabApplicationInformationFragment extends Fragment implements DateP
             
             // prepopulate data
             
-            final SharedPreferences settings = getActivity().getSharedPreferences(getString(R.string.app_name), 0);
+            final SharedPreferences settings = getActivity().getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
             
             this.mApplication.setFirstName(settings.getString(getString(R.string.key_guest_first_name), ""));
             this.mApplication.setLastName(settings.getString(getString(R.string.key_guest_last_name), ""));

@@ -5,6 +5,7 @@ import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -357,11 +358,11 @@ public class TabLeaseCreationFragment extends Fragment implements BackKeyListene
 			});
 			pageNavRoot.addView(pageButtonContainer);
 			TextView pageNumLabel = new TextView(getActivity());
-			pageNumLabel.setTextColor(0xFFFFFFFF);
+			pageNumLabel.setTextColor(Color.WHITE);
 			pageNumLabel.setTextSize(20f);
 			pageNumLabel.setText(Integer.toString(i + 1));
 			pageButtonContainer.addView(pageNumLabel);
-			((RelativeLayout.LayoutParams) pageNumLabel.getLayoutParams()).addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			((RelativeLayout.LayoutParams) pageNumLabel.getLayoutParams()).addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		}
 		updatePageNavigation();
 	}
