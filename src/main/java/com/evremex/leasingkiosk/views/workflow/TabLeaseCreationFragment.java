@@ -800,7 +800,7 @@ public class TabLeaseCreationFragment extends Fragment implements BackKeyListene
 		}
 	}
 	
-	private void showErrorDialog(WebServiceUtil.WebServiceErrorCode errorCode, String errorMessage, String errorLogId, DialogInterface.OnClickListener okClickListener) {
+	private void showErrorDialog(WebServiceUtil.WebServiceErrorCode errorCode, String errorMessage, String errorLogId, DialogInterface.OnClickListener retryListener) {
 		try {
 			if (errorMessage == null || errorMessage.length() == 0) {
 				errorMessage = getString(R.string.dialog_web_service_failed);
@@ -813,7 +813,7 @@ public class TabLeaseCreationFragment extends Fragment implements BackKeyListene
 					errorMessage, 
 					getString(R.string.retry), 
 					getString(R.string.cancel), 
-					okClickListener, 
+					retryListener, 
 					new DialogInterface.OnClickListener() {
 						
 						@Override

@@ -54,7 +54,7 @@ public class TabLeaseCreationLeasePageFragment extends Fragment implements BackK
         mLeaseDocImage = leaseDocImage;
     }
 
-    void setScrollOffset(int offSetInPixel) {
+    void setScrollOffset(int pdfOffset) {
         // Returns quietly if this is called before the view exists.
         if ((getView() == null) || (getView().findViewById(R.id.scrollview_list_item_lease) == null)) {
             return;
@@ -64,7 +64,7 @@ public class TabLeaseCreationLeasePageFragment extends Fragment implements BackK
         // tokens' top margin. With a 2.0 scale, 692 scrolls (792 - 692) * 2 = 200 px.
         double fImageScale = getActivity().findViewById(R.id.section_fragment_workflow_root_left).getWidth() / PDF_WIDTH;
         ScrollView scrollview = (ScrollView) getView().findViewById(R.id.scrollview_list_item_lease);
-        scrollview.scrollTo(0, (int) ((PDF_HEIGHT - offSetInPixel) * fImageScale));
+        scrollview.scrollTo(0, (int) ((PDF_HEIGHT - pdfOffset) * fImageScale));
     }
 
     /* (non-Javadoc)
