@@ -1407,15 +1407,15 @@ public class TabApplicationInformationFragment extends Fragment implements DateP
         fnameField.setText(this.mApplication.getFirstName());
         // A first name, last name or email that is already present is shown but locked. An empty
         // one stays editable.
-        fnameField.setEnabled(this.mApplication.getFirstName().length() > 0 ? false : true);
+        fnameField.setEnabled(this.mApplication.getFirstName().length() == 0);
         
         final EditText lnameField = ((EditText) getView().findViewById(R.id.txt_fragment_workflow_tab_app_info_personal_last_name));
         lnameField.setText(this.mApplication.getLastName());
-        lnameField.setEnabled(this.mApplication.getLastName().length() > 0 ? false : true);
+        lnameField.setEnabled(this.mApplication.getLastName().length() == 0);
         
         final EditText emailField = ((EditText) getView().findViewById(R.id.txt_fragment_workflow_tab_app_info_personal_email));
         emailField.setText(this.mApplication.getEmail());
-        emailField.setEnabled(this.mApplication.getEmail().length() > 0 ? false : true);
+        emailField.setEnabled(this.mApplication.getEmail().length() == 0);
 
         ((EditText) getView().findViewById(R.id.txt_fragment_workflow_tab_app_info_personal_phone)).setText(this.mApplication.getPhone());
         
