@@ -566,8 +566,10 @@ public class TabRentalOptionsFragment extends Fragment implements DatePickerFrag
 	 */
 	private class UnitPricingTask extends AsyncTask<Void, Void, Void> {
 		private final UnitPricingWs mWebService = new UnitPricingWs();
+		private final boolean mDisableWarning;
 		
 		private UnitPricingTask() {
+			this.mDisableWarning = false;
 		}
 		
 		@Override
