@@ -77,7 +77,7 @@ final class Calls
 		String message = "", logId = "";
 		try
 		{
-			String type = s(p, "requestType");
+			String type = param(p, "requestType");
 			if (!type.equals("Ping"))
 			{
 				checkLogins(p, type);
@@ -91,29 +91,29 @@ final class Calls
 			message = e instanceof Fail ? e.getMessage() : e.toString();
 			logId = "E-" + (++mErrorCount);
 		}
-		x.e("ErrorCode", code).e("ErrorMessage", message).e("ErrorLogId", logId);
+		x.element("ErrorCode", code).element("ErrorMessage", message).element("ErrorLogId", logId);
 		return "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<Response>" + x + "</Response>\n";
 	}
 
 	private void checkLogins(Map<String, String> p, String type)
 	{
 		Element login = mStore.first("interfaceLogin"), database = mStore.first("database");
-		if (!s(p, "interfaceUsername").equalsIgnoreCase(login.getAttribute("user"))
-				|| !s(p, "interfacePassword").equals(login.getAttribute("password")))
+		if (!param(p, "interfaceUsername").equalsIgnoreCase(login.getAttribute("user"))
+				|| !param(p, "interfacePassword").equals(login.getAttribute("password")))
 		{
 			throw new Fail(LOGIN, "Invalid interface username or password.");
 		}
-		if (!s(p, "server").equalsIgnoreCase(database.getAttribute("server"))
-				|| !s(p, "database").equalsIgnoreCase(database.getAttribute("name"))
-				|| !s(p, "databasePlatform").equalsIgnoreCase(database.getAttribute("platform")))
+		if (!param(p, "server").equalsIgnoreCase(database.getAttribute("server"))
+				|| !param(p, "database").equalsIgnoreCase(database.getAttribute("name"))
+				|| !param(p, "databasePlatform").equalsIgnoreCase(database.getAttribute("platform")))
 		{
-			throw new Fail(INVALID_PARAMETER, "Unknown database '" + s(p, "database") + "' on server '" + s(p, "server") + "'.");
+			throw new Fail(INVALID_PARAMETER, "Unknown database '" + param(p, "database") + "' on server '" + param(p, "server") + "'.");
 		}
-		if (s(p, "guestEmail").length() > 0 && s(p, "guestPassword").length() > 0) // a walk-in (guest card) has no password
+		if (param(p, "guestEmail").length() > 0 && param(p, "guestPassword").length() > 0) // a walk-in (guest card) has no password
 		{
-			account(s(p, "guestEmail"), s(p, "guestPassword"));
+			account(param(p, "guestEmail"), param(p, "guestPassword"));
 		}
-		if (s(p, "propertyCode").length() > 0)
+		if (param(p, "propertyCode").length() > 0)
 		{
 			property(p);
 		}
@@ -125,41 +125,41 @@ final class Calls
 		{
 		case "Ping": return;
 		case "InterfaceLogin":
-			x.o("InterfaceUser").e("InterfaceUserId", mStore.first("interfaceLogin").getAttribute("id"))
-					.e("Code", mStore.first("interfaceLogin").getAttribute("code")).c();
-			x.o("SupportedVersions").e("Version", "1.0.0").c();
+			x.open("InterfaceUser").element("InterfaceUserId", mStore.first("interfaceLogin").getAttribute("id"))
+					.element("Code", mStore.first("interfaceLogin").getAttribute("code")).close();
+			x.open("SupportedVersions").element("Version", "1.0.0").close();
 			return;
 		case "PropertyList":
-			x.o("Properties");
+			x.open("Properties");
 			for (Element property : Store.kids(mStore.mRoot, "property"))
 			{
-				address(x.o("Property"), property).c();
+				address(x.open("Property"), property).close();
 			}
-			x.c();
+			x.close();
 			return;
 		case "PropertyInfo": propertyInfo(property(p), x); return;
-		case "GuestLogin": guestLogin(account(s(p, "guestEmail"), s(p, "guestPassword")), x); return;
+		case "GuestLogin": guestLogin(account(param(p, "guestEmail"), param(p, "guestPassword")), x); return;
 		case "ProspectInfo": prospectInfo(person(p), x); return;
 		case "Register": register(p, x); return;
 		case "GetSecurityQuestion":
-			x.e("SecurityQuestion", accountByEmail(s(p, "email")).mQuestion);
+			x.element("SecurityQuestion", accountByEmail(param(p, "email")).mQuestion);
 			return;
 		case "VerifySecurityQuestion": verifySecurityQuestion(p); return;
 		case "GuestCardInfo": guestCardInfo(person(p).mHousehold, x); return;
 		case "ApplicationInfo": applicationInfo(person(p), x); return;
 		case "RentableItemTypeList": rentableItemTypes(property(p), x); return;
-		case "UnitAvailability": unitAvailability(property(p), s(p, "unitCode"), x); return;
-		case "UnitPricing": unitPricing(property(p), unit(property(p), s(p, "unitCode")), x); return;
-		case "SaveGuestCardApplication": x.e("ProspectCode", saveGuestCard(p).mMain.mCode); return;
+		case "UnitAvailability": unitAvailability(property(p), param(p, "unitCode"), x); return;
+		case "UnitPricing": unitPricing(property(p), unit(property(p), param(p, "unitCode")), x); return;
+		case "SaveGuestCardApplication": x.element("ProspectCode", saveGuestCard(p).mMain.mCode); return;
 		case "ApplicationFeeList": applicationFees(person(p).mHousehold, x); return;
 		case "ApplicantScreening": applicantScreening(person(p).mHousehold, x); return;
 		case "SaveBankPaymentInfo": saveBankPayment(person(p).mHousehold, p); return;
 		case "CreditCardPaymentService": creditCardPaymentService(person(p).mHousehold, x); return;
-		case "CreditCardPaymentResponse": creditCardPaymentResponse(s(p, "responseMessage")); return;
+		case "CreditCardPaymentResponse": creditCardPaymentResponse(param(p, "responseMessage")); return;
 		case "LeaseDocImageList": leaseDocImages(person(p).mHousehold, x); return;
 		case "LeaseDocSignatureTokenList": signatureTokens(person(p).mHousehold, x); return;
 		case "LeaseDocSignature":
-			x.e("SignatureData", person(p).mSignature).e("InitialsData", person(p).mInitials);
+			x.element("SignatureData", person(p).mSignature).element("InitialsData", person(p).mInitials);
 			return;
 		case "SaveLeaseDocSignature": saveSignature(person(p), p); return;
 		case "SaveLeaseDoc": saveLeaseDoc(person(p)); return;
@@ -169,18 +169,18 @@ final class Calls
 
 	// ---- lookups ----
 
-	static String s(Map<String, String> p, String name)
+	static String param(Map<String, String> p, String name)
 	{
 		return p.getOrDefault(name, "");
 	}
 
 	private static String need(Map<String, String> p, String name)
 	{
-		if (s(p, name).isEmpty())
+		if (param(p, name).isEmpty())
 		{
 			throw new Fail(VALIDATION, "The field '" + name + "' is required.");
 		}
-		return s(p, name);
+		return param(p, name);
 	}
 
 	private Element property(Map<String, String> p)
@@ -188,7 +188,7 @@ final class Calls
 		Element property = mStore.property(need(p, "propertyCode"));
 		if (property == null)
 		{
-			throw new Fail(INVALID_PARAMETER, "Unknown property code '" + s(p, "propertyCode") + "'.");
+			throw new Fail(INVALID_PARAMETER, "Unknown property code '" + param(p, "propertyCode") + "'.");
 		}
 		return property;
 	}
@@ -208,7 +208,7 @@ final class Calls
 		Person person = mStore.mPeople.get(need(p, "prospectCode").toLowerCase(Locale.US));
 		if (person == null)
 		{
-			throw new Fail(INVALID_PARAMETER, "Unknown prospect code '" + s(p, "prospectCode") + "'.");
+			throw new Fail(INVALID_PARAMETER, "Unknown prospect code '" + param(p, "prospectCode") + "'.");
 		}
 		return person;
 	}
@@ -237,33 +237,33 @@ final class Calls
 
 	private static Xml address(Xml x, Element property)
 	{
-		x.e("Hmy", property.getAttribute("hmy")).e("Code", property.getAttribute("code")).e("Name", property.getAttribute("name"));
+		x.element("Hmy", property.getAttribute("hmy")).element("Code", property.getAttribute("code")).element("Name", property.getAttribute("name"));
 		for (String field : new String[] { "AddressLine1", "AddressLine2", "City", "State", "ZipCode" })
 		{
-			x.e(field, property.getAttribute(Character.toLowerCase(field.charAt(0)) + field.substring(1)));
+			x.element(field, property.getAttribute(Character.toLowerCase(field.charAt(0)) + field.substring(1)));
 		}
 		return x;
 	}
 
 	private void propertyInfo(Element property, Xml x)
 	{
-		address(x.o("Property"), property).e("LeaseTermMin", property.getAttribute("leaseTermMin"))
-				.e("LeaseTermNormal", property.getAttribute("leaseTermNormal")).e("Description", property.getAttribute("description"))
-				.e("HomepageURL", mBaseUrl + "/").e("BrochureURL", mBaseUrl + "/brochure").e("MapURL", mBaseUrl + "/map")
-				.e("SiteMapImageURL", image(Store.kids(property, "sitemap").get(0)));
+		address(x.open("Property"), property).element("LeaseTermMin", property.getAttribute("leaseTermMin"))
+				.element("LeaseTermNormal", property.getAttribute("leaseTermNormal")).element("Description", property.getAttribute("description"))
+				.element("HomepageURL", mBaseUrl + "/").element("BrochureURL", mBaseUrl + "/brochure").element("MapURL", mBaseUrl + "/map")
+				.element("SiteMapImageURL", image(Store.kids(property, "sitemap").get(0)));
 		images(x, property);
-		x.o("Agents");
+		x.open("Agents");
 		for (Element agent : Store.kids(property, "agent"))
 		{
-			x.e("Agent", agent.getTextContent());
+			x.element("Agent", agent.getTextContent());
 		}
-		x.c().o("Sources");
+		x.close().open("Sources");
 		for (Element source : Store.kids(property, "source"))
 		{
-			x.e("Source", source.getTextContent());
+			x.element("Source", source.getTextContent());
 		}
-		x.c();
-		amenities(x, property).c();
+		x.close();
+		amenities(x, property).close();
 	}
 
 	private String image(Element image)
@@ -273,39 +273,39 @@ final class Calls
 
 	private Xml images(Xml x, Element owner)
 	{
-		x.o("Images");
+		x.open("Images");
 		for (Element image : Store.kids(owner, "image"))
 		{
-			x.o("Image").e("ImageURL", image(image)).e("ImageData", "").c();
+			x.open("Image").element("ImageURL", image(image)).element("ImageData", "").close();
 		}
-		return x.c();
+		return x.close();
 	}
 
 	private static Xml amenities(Xml x, Element owner)
 	{
-		x.o("Amenities");
+		x.open("Amenities");
 		for (Element amenity : Store.kids(owner, "amenity"))
 		{
-			x.e("Amenity", amenity.getTextContent());
+			x.element("Amenity", amenity.getTextContent());
 		}
-		return x.c();
+		return x.close();
 	}
 
 	private void unitAvailability(Element property, String unitCode, Xml x)
 	{
-		x.o("UnitTypes");
+		x.open("UnitTypes");
 		for (Element type : Store.kids(property, "unitType"))
 		{
-			x.o("UnitType").e("Code", type.getAttribute("code")).e("Name", type.getAttribute("name"))
-					.e("Bedrooms", type.getAttribute("bedrooms")).e("Bathrooms", type.getAttribute("bathrooms")).o("UnitTypeConcessions");
+			x.open("UnitType").element("Code", type.getAttribute("code")).element("Name", type.getAttribute("name"))
+					.element("Bedrooms", type.getAttribute("bedrooms")).element("Bathrooms", type.getAttribute("bathrooms")).open("UnitTypeConcessions");
 			for (Element concession : Store.kids(type, "concession"))
 			{
-				x.o("UnitTypeConcession").e("Description", concession.getAttribute("description"))
-						.e("Value", money(Store.num(concession, "value"))).e("Term", concession.getAttribute("term")).c();
+				x.open("UnitTypeConcession").element("Description", concession.getAttribute("description"))
+						.element("Value", money(Store.num(concession, "value"))).element("Term", concession.getAttribute("term")).close();
 			}
-			x.c().c();
+			x.close().close();
 		}
-		x.c().o("Units");
+		x.close().open("Units");
 		for (Element unit : Store.kids(property, "unit"))
 		{
 			Household leasedTo = leasedTo(unit.getAttribute("code"));
@@ -320,18 +320,19 @@ final class Calls
 				min = Math.min(min, price.mRent);
 				max = Math.max(max, price.mRent);
 			}
-			x.o("Unit").e("Code", unit.getAttribute("code")).e("UnitTypeCode", unit.getAttribute("unitType"))
-					.e("Bedrooms", type.getAttribute("bedrooms")).e("Bathrooms", type.getAttribute("bathrooms"))
-					.e("SquareFeetMin", unit.getAttribute("sqftMin")).e("SquareFeetMax", unit.getAttribute("sqftMax"))
-					.e("MarketRent", money(Store.num(unit, "marketRent"))).e("OccupancyStatus", unit.getAttribute("occupancy"))
-					.e("LeasedStatus", leasedTo != null ? "Leased" : unit.getAttribute("leased"))
-					.e("EffectiveRentMin", money(min)).e("EffectiveRentMax", money(max))
-					.e("Deposit", money(Store.num(unit, "deposit"))).e("VacateDate", mStore.day(unit, "vacateDay").format(OUT_DATE))
-					.e("VacancyClass", unit.getAttribute("vacancyClass")).e("MadeReadyDate", mStore.day(unit, "readyDay").format(OUT_DATE))
-					.e("IsWaitList", unit.getAttribute("waitList")).e("OriginX", unit.getAttribute("x")).e("OriginY", unit.getAttribute("y"));
-			images(amenities(x, unit), unit).c();
+			x.open("Unit").element("Code", unit.getAttribute("code")).element("UnitTypeCode", unit.getAttribute("unitType"))
+					.element("Bedrooms", type.getAttribute("bedrooms")).element("Bathrooms", type.getAttribute("bathrooms"))
+					.element("SquareFeetMin", unit.getAttribute("sqftMin")).element("SquareFeetMax", unit.getAttribute("sqftMax"))
+					.element("MarketRent", money(Store.num(unit, "marketRent"))).element("OccupancyStatus", unit.getAttribute("occupancy"))
+					.element("LeasedStatus", leasedTo != null ? "Leased" : unit.getAttribute("leased"))
+					.element("EffectiveRentMin", money(min)).element("EffectiveRentMax", money(max))
+					.element("Deposit", money(Store.num(unit, "deposit"))).element("VacateDate", mStore.day(unit, "vacateDay").format(OUT_DATE))
+					.element("VacancyClass", unit.getAttribute("vacancyClass")).element("MadeReadyDate", mStore.day(unit, "readyDay").format(OUT_DATE))
+					.element("IsWaitList", unit.getAttribute("waitList")).element("OriginX", unit.getAttribute("x"))
+					.element("OriginY", unit.getAttribute("y"));
+			images(amenities(x, unit), unit).close();
 		}
-		x.c();
+		x.close();
 	}
 
 	private Household leasedTo(String unitCode)
@@ -348,33 +349,33 @@ final class Calls
 
 	private void unitPricing(Element property, Element unit, Xml x)
 	{
-		x.o("UnitPricingMatrix");
+		x.open("UnitPricingMatrix");
 		for (Price price : mStore.prices(property, unit))
 		{
-			x.o("UnitPricing").e("LeaseTerm", price.mTerm).e("StartDate", price.mStart.format(OUT_DATE))
-					.e("EndDate", price.mEnd.format(OUT_DATE)).e("Rent", money(price.mRent)).c();
+			x.open("UnitPricing").element("LeaseTerm", price.mTerm).element("StartDate", price.mStart.format(OUT_DATE))
+					.element("EndDate", price.mEnd.format(OUT_DATE)).element("Rent", money(price.mRent)).close();
 		}
-		x.c();
+		x.close();
 	}
 
 	private void rentableItemTypes(Element property, Xml x)
 	{
-		x.o("RentableItemTypes");
+		x.open("RentableItemTypes");
 		for (Element type : Store.kids(property, "itemType"))
 		{
-			x.o("RentableItemType").e("Code", type.getAttribute("code")).e("Description", type.getAttribute("description"))
-					.e("Rent", money(Store.num(type, "rent"))).e("IsServiceCharge", type.getAttribute("serviceCharge")).o("RentableItems");
+			x.open("RentableItemType").element("Code", type.getAttribute("code")).element("Description", type.getAttribute("description"))
+					.element("Rent", money(Store.num(type, "rent"))).element("IsServiceCharge", type.getAttribute("serviceCharge")).open("RentableItems");
 			for (Element item : Store.kids(type, "item"))
 			{
 				Household holder = itemHolder(item.getAttribute("code"), null);
-				x.o("RentableItem").e("Code", item.getAttribute("code")).e("Description", item.getAttribute("description"))
-						.e("Rent", money(Store.num(item, "rent")))
-						.e("ReservedUntil", holder == null ? "" : reservedUntil(holder).format(OUT_DATE))
-						.e("ReservedForProspect", holder == null ? "" : holder.mMain.mCode).c();
+				x.open("RentableItem").element("Code", item.getAttribute("code")).element("Description", item.getAttribute("description"))
+						.element("Rent", money(Store.num(item, "rent")))
+						.element("ReservedUntil", holder == null ? "" : reservedUntil(holder).format(OUT_DATE))
+						.element("ReservedForProspect", holder == null ? "" : holder.mMain.mCode).close();
 			}
-			x.c().c();
+			x.close().close();
 		}
-		x.c();
+		x.close();
 	}
 
 	/** The household (other than except) whose guest card holds the item: it is reserved until their move-in. */
@@ -407,18 +408,20 @@ final class Calls
 	private void guestLogin(Account account, Xml x)
 	{
 		Person person = account.mPerson;
-		x.o("GuestUser").e("GuestUserId", account.mId).e("FirstName", person.f("firstName")).e("LastName", person.f("lastName"))
-				.e("Phone", person.f("phone")).e("Email", account.mEmail).e("PropertyCode", person.mPropertyCode)
-				.e("ProspectCode", person.mCode).c();
-		x.o("SupportedVersions").e("Version", "1.0.0").c();
+		x.open("GuestUser").element("GuestUserId", account.mId).element("FirstName", person.field("firstName"))
+				.element("LastName", person.field("lastName"))
+				.element("Phone", person.field("phone")).element("Email", account.mEmail).element("PropertyCode", person.mPropertyCode)
+				.element("ProspectCode", person.mCode).close();
+		x.open("SupportedVersions").element("Version", "1.0.0").close();
 	}
 
 	private void prospectInfo(Person person, Xml x)
 	{
-		x.o("Prospect").e("ProspectCode", person.mCode).e("FirstName", person.f("firstName")).e("LastName", person.f("lastName"))
-				.e("Phone", person.f("phone")).e("Email", person.f("email")).e("PropertyCode", person.mPropertyCode)
-				.e("GuestUserId", person.mAccount == null ? 0 : person.mAccount.mId)
-				.e("GuestEmail", person.mAccount == null ? "" : person.mAccount.mEmail).c();
+		x.open("Prospect").element("ProspectCode", person.mCode).element("FirstName", person.field("firstName"))
+				.element("LastName", person.field("lastName"))
+				.element("Phone", person.field("phone")).element("Email", person.field("email")).element("PropertyCode", person.mPropertyCode)
+				.element("GuestUserId", person.mAccount == null ? 0 : person.mAccount.mId)
+				.element("GuestEmail", person.mAccount == null ? "" : person.mAccount.mEmail).close();
 	}
 
 	private void register(Map<String, String> p, Xml x)
@@ -427,14 +430,14 @@ final class Calls
 		{
 			need(p, field);
 		}
-		if (mStore.mAccounts.containsKey(s(p, "email").toLowerCase(Locale.US)))
+		if (mStore.mAccounts.containsKey(param(p, "email").toLowerCase(Locale.US)))
 		{
-			throw new Fail(VALIDATION, "A guest account with the e-mail '" + s(p, "email") + "' already exists.");
+			throw new Fail(VALIDATION, "A guest account with the e-mail '" + param(p, "email") + "' already exists.");
 		}
 		Person person;
-		if (s(p, "prospectCode").isEmpty())
+		if (param(p, "prospectCode").isEmpty())
 		{
-			String propertyCode = s(p, "propertyCode").isEmpty() ? mStore.first("property").getAttribute("code") : s(p, "propertyCode");
+			String propertyCode = param(p, "propertyCode").isEmpty() ? mStore.first("property").getAttribute("code") : param(p, "propertyCode");
 			person = mStore.newProspect(propertyCode);
 		}
 		else if ((person = person(p)).mAccount != null)
@@ -443,18 +446,18 @@ final class Calls
 		}
 		for (String field : new String[] { "firstName", "lastName", "phone", "email" })
 		{
-			person.mFields.put(field, s(p, field));
+			person.mFields.put(field, param(p, field));
 		}
-		Account account = mStore.newAccount(person, s(p, "email"), s(p, "password"), s(p, "securityQuestion"), s(p, "securityAnswer"));
-		x.o("GuestUser").e("Hmy", account.mId).e("PropertyCode", person.mPropertyCode).e("ProspectCode", person.mCode).c();
-		x.o("SupportedVersions").e("Version", "1.0.0").c();
+		Account account = mStore.newAccount(person, param(p, "email"), param(p, "password"), param(p, "securityQuestion"), param(p, "securityAnswer"));
+		x.open("GuestUser").element("Hmy", account.mId).element("PropertyCode", person.mPropertyCode).element("ProspectCode", person.mCode).close();
+		x.open("SupportedVersions").element("Version", "1.0.0").close();
 	}
 
 	/** Checks the answer for the account of the e-mail sent; a right answer records the password-reset mail. */
 	private void verifySecurityQuestion(Map<String, String> p)
 	{
 		Account account = accountByEmail(need(p, "email"));
-		if (!account.mAnswer.trim().equalsIgnoreCase(s(p, "securityAnswer")))
+		if (!account.mAnswer.trim().equalsIgnoreCase(param(p, "securityAnswer")))
 		{
 			throw new Fail(VALIDATION, "The answer to the security question is not correct.");
 		}
@@ -467,56 +470,57 @@ final class Calls
 	private void guestCardInfo(Household card, Xml x)
 	{
 		Element unit = Store.find(mStore.property(card.mMain.mPropertyCode), "unit", card.mUnitCode);
-		x.o("GuestCard").e("PropertyCode", card.mMain.mPropertyCode).e("SelectedUnitCode", card.mUnitCode)
-				.e("DesiredBedrooms", unit == null ? "0" : Store.find(mStore.property(card.mMain.mPropertyCode), "unitType",
+		x.open("GuestCard").element("PropertyCode", card.mMain.mPropertyCode).element("SelectedUnitCode", card.mUnitCode)
+				.element("DesiredBedrooms", unit == null ? "0" : Store.find(mStore.property(card.mMain.mPropertyCode), "unitType",
 						unit.getAttribute("unitType")).getAttribute("bedrooms"))
-				.e("DesiredRent", money(card.mQuotedRent)).e("ExpectedMoveInDate", card.mMoveIn == null ? "" : card.mMoveIn.format(OUT_DATE))
-				.e("LeaseTerm", card.mLeaseTerm).e("QuotedRent", money(card.mQuotedRent)).e("Agent", card.mAgent)
-				.e("Source", card.mSource).e("Approved", card.mApproved).o("RentableItemTypes");
+				.element("DesiredRent", money(card.mQuotedRent)).element("ExpectedMoveInDate", card.mMoveIn == null ? "" : card.mMoveIn.format(OUT_DATE))
+				.element("LeaseTerm", card.mLeaseTerm).element("QuotedRent", money(card.mQuotedRent)).element("Agent", card.mAgent)
+				.element("Source", card.mSource).element("Approved", card.mApproved).open("RentableItemTypes");
 		for (Map.Entry<String, Integer> type : card.mItemQuantities.entrySet())
 		{
-			x.o("RentableItemType").e("RentableItemTypeCode", type.getKey()).e("Quantity", type.getValue()).o("RentableItems");
+			x.open("RentableItemType").element("RentableItemTypeCode", type.getKey()).element("Quantity", type.getValue()).open("RentableItems");
 			for (String item : card.mItems.getOrDefault(type.getKey(), new ArrayList<String>()))
 			{
-				x.e("RentableItemCode", item);
+				x.element("RentableItemCode", item);
 			}
-			x.c().c();
+			x.close().close();
 		}
-		x.c().o("Applicant").e("Type", "Prospect").e("ProspectCode", card.mMain.mCode).e("ResidentCode", "").c().o("Occupants");
+		x.close().open("Applicant").element("Type", "Prospect").element("ProspectCode", card.mMain.mCode).element("ResidentCode", "").close()
+				.open("Occupants");
 		for (Person occupant : card.mOccupants)
 		{
-			x.o("Occupant").e("Type", occupant.mRelationship).e("ProspectCode", occupant.mCode).e("ResidentCode", "").c();
+			x.open("Occupant").element("Type", occupant.mRelationship).element("ProspectCode", occupant.mCode).element("ResidentCode", "").close();
 		}
-		x.c().c();
+		x.close().close();
 	}
 
 	private void applicationInfo(Person person, Xml x)
 	{
-		x.o("Application").e("ProspectCode", person.mCode);
+		x.open("Application").element("ProspectCode", person.mCode);
 		for (String field : APPLICATION_FIELDS)
 		{
-			String value = person.f(field);
-			x.e(field.equals("ssn") ? "SSN" : capital(field), field.endsWith("Date") || field.endsWith("From") || field.equals("dateOfBirth")
+			String value = person.field(field);
+			x.element(field.equals("ssn") ? "SSN" : capital(field), field.endsWith("Date") || field.endsWith("From") || field.equals("dateOfBirth")
 					? value.replace('-', '/') : value);
 		}
-		x.e("IncludedInScreening", person.mScreened).e("ScreeningDecision", person.mDecision);
+		x.element("IncludedInScreening", person.mScreened).element("ScreeningDecision", person.mDecision);
 		list(x, "Pets", "Pet", person.mPets, PET_FIELDS);
-		list(x, "Vehicles", "Vehicle", person.mVehicles, VEHICLE_FIELDS).c();
+		list(x, "Vehicles", "Vehicle", person.mVehicles, VEHICLE_FIELDS).close();
 	}
 
 	private static Xml list(Xml x, String container, String item, List<Map<String, String>> rows, String[] fields)
 	{
-		x.o(container);
+		x.open(container);
 		for (Map<String, String> row : rows)
 		{
-			x.o(item);
+			x.open(item);
 			for (String field : fields)
 			{
-				x.e(capital(field), row.getOrDefault(field, ""));
+				x.element(capital(field), row.getOrDefault(field, ""));
 			}
-			x.c();
+			x.close();
 		}
-		return x.c();
+		return x.close();
 	}
 
 	/** Creates the guest card (walk-in: no prospect code yet) or updates it, with its occupants' prospects. */
@@ -525,19 +529,19 @@ final class Calls
 		Element property = property(p);
 		need(p, "firstName");
 		need(p, "lastName");
-		Person main = s(p, "prospectCode").isEmpty() ? mStore.newProspect(property.getAttribute("code")) : person(p);
+		Person main = param(p, "prospectCode").isEmpty() ? mStore.newProspect(property.getAttribute("code")) : person(p);
 		Household card = main.mHousehold;
 		if (card.mMain != main)
 		{
 			throw new Fail(INVALID_PARAMETER, "Prospect '" + main.mCode + "' is an occupant; save the main applicant's guest card.");
 		}
 		copy(p, "", main);
-		card.mAgent = s(p, "agent");
-		card.mSource = s(p, "source");
-		card.mUnitCode = s(p, "unitCode");
-		card.mMoveIn = s(p, "moveInDate").isEmpty() ? null : LocalDate.parse(s(p, "moveInDate"), IN_DATE);
-		card.mLeaseTerm = (int) Store.toDouble(s(p, "leaseTerm"));
-		card.mQuotedRent = Store.toDouble(s(p, "quotedRent"));
+		card.mAgent = param(p, "agent");
+		card.mSource = param(p, "source");
+		card.mUnitCode = param(p, "unitCode");
+		card.mMoveIn = param(p, "moveInDate").isEmpty() ? null : LocalDate.parse(param(p, "moveInDate"), IN_DATE);
+		card.mLeaseTerm = (int) Store.toDouble(param(p, "leaseTerm"));
+		card.mQuotedRent = Store.toDouble(param(p, "quotedRent"));
 		if (!card.mUnitCode.isEmpty())
 		{
 			Double price = mStore.price(property, unit(property, card.mUnitCode), card.mLeaseTerm, card.mMoveIn);
@@ -545,18 +549,18 @@ final class Calls
 		}
 		card.mItemQuantities.clear();
 		card.mItems.clear();
-		for (int t = 1; t <= Store.toDouble(s(p, "rentableItemTypeCount")); t++)
+		for (int t = 1; t <= Store.toDouble(param(p, "rentableItemTypeCount")); t++)
 		{
-			String prefix = "rentableItemType" + t + "_", typeCode = s(p, prefix + "code");
+			String prefix = "rentableItemType" + t + "_", typeCode = param(p, prefix + "code");
 			Element type = Store.find(property, "itemType", typeCode);
 			if (type == null)
 			{
 				throw new Fail(INVALID_PARAMETER, "Unknown rentable item type '" + typeCode + "'.");
 			}
-			card.mItemQuantities.put(typeCode, (int) Store.toDouble(s(p, prefix + "quantity")));
-			for (int m = 0; m < Store.toDouble(s(p, prefix + "itemCount")); m++)
+			card.mItemQuantities.put(typeCode, (int) Store.toDouble(param(p, prefix + "quantity")));
+			for (int m = 0; m < Store.toDouble(param(p, prefix + "itemCount")); m++)
 			{
-				String itemCode = s(p, prefix + "item" + m + "_code");
+				String itemCode = param(p, prefix + "item" + m + "_code");
 				Element item = Store.find(type, "item", itemCode);
 				if (item == null || itemHolder(itemCode, card) != null)
 				{
@@ -569,9 +573,9 @@ final class Calls
 		rows(p, "pet", "petCount", PET_FIELDS, main.mPets);
 		rows(p, "vehicle", "vehicleCount", VEHICLE_FIELDS, main.mVehicles);
 		card.mOccupants.clear();
-		for (int i = 1; i <= Store.toDouble(s(p, "occupantCount")); i++)
+		for (int i = 1; i <= Store.toDouble(param(p, "occupantCount")); i++)
 		{
-			String prefix = "occupant" + i + "_", code = s(p, prefix + "prospectCode").toLowerCase(Locale.US);
+			String prefix = "occupant" + i + "_", code = param(p, prefix + "prospectCode").toLowerCase(Locale.US);
 			Person occupant = code.isEmpty() ? mStore.newProspect(main.mPropertyCode) : mStore.mPeople.get(code);
 			if (occupant == null)
 			{
@@ -579,7 +583,7 @@ final class Calls
 			}
 			occupant.mHousehold = card;
 			occupant.mPropertyCode = main.mPropertyCode;
-			String relationship = s(p, prefix + "relationship").toLowerCase(Locale.US);
+			String relationship = param(p, prefix + "relationship").toLowerCase(Locale.US);
 			occupant.mRelationship = relationship.contains("roommate") ? "Roommate" : relationship.contains("spouse") ? "Spouse"
 					: relationship.contains("guarantor") ? "Guarantor" : "Other";
 			copy(p, prefix, occupant);
@@ -594,7 +598,7 @@ final class Calls
 		{
 			if (p.containsKey(prefix + field))
 			{
-				person.mFields.put(field, s(p, prefix + field));
+				person.mFields.put(field, param(p, prefix + field));
 			}
 		}
 	}
@@ -603,14 +607,14 @@ final class Calls
 	private static void rows(Map<String, String> p, String prefix, String countField, String[] fields, List<Map<String, String>> rows)
 	{
 		rows.clear();
-		for (int i = 1; i <= Store.toDouble(s(p, countField)); i++)
+		for (int i = 1; i <= Store.toDouble(param(p, countField)); i++)
 		{
 			Map<String, String> row = new HashMap<String, String>();
 			for (String field : fields)
 			{
 				if (p.containsKey(prefix + i + "_" + field))
 				{
-					row.put(field, s(p, prefix + i + "_" + field));
+					row.put(field, param(p, prefix + i + "_" + field));
 				}
 			}
 			if (!row.isEmpty())
@@ -624,16 +628,18 @@ final class Calls
 
 	private void applicationFees(Household card, Xml x)
 	{
-		x.o("ApplicationFees");
+		x.open("ApplicationFees");
 		for (Fee fee : mStore.fees(card))
 		{
 			Payment paid = fee.mPaid;
-			x.o("ApplicationFee").e("Description", fee.mDescription).e("Amount", money(fee.mAmount)).e("AmountPaid", money(paid == null ? 0 : fee.mAmount))
-					.e("PaymentStatus", paid == null ? "Unpaid" : "Paid").e("PaymentConfirmationNumber", paid == null ? "" : paid.mConfirmation)
-					.e("PaymentDate", paid == null ? "" : paid.mDate.format(OUT_DATE_TIME))
-					.e("IsConvenienceFee", !fee.mPaymentType.isEmpty()).e("ConvenienceFeePaymentType", fee.mPaymentType).c();
+			x.open("ApplicationFee").element("Description", fee.mDescription).element("Amount", money(fee.mAmount))
+					.element("AmountPaid", money(paid == null ? 0 : fee.mAmount))
+					.element("PaymentStatus", paid == null ? "Unpaid" : "Paid")
+					.element("PaymentConfirmationNumber", paid == null ? "" : paid.mConfirmation)
+					.element("PaymentDate", paid == null ? "" : paid.mDate.format(OUT_DATE_TIME))
+					.element("IsConvenienceFee", !fee.mPaymentType.isEmpty()).element("ConvenienceFeePaymentType", fee.mPaymentType).close();
 		}
-		x.c();
+		x.close();
 	}
 
 	private void applicantScreening(Household card, Xml x)
@@ -643,19 +649,19 @@ final class Calls
 			throw new Fail(VALIDATION, "The application fees are not paid yet.");
 		}
 		mStore.screen(card);
-		x.o("ScreeningResults");
+		x.open("ScreeningResults");
 		for (Person person : card.people())
 		{
-			x.o("ScreeningResult").e("ProspectCode", person.mCode).e("IncludedInScreening", person.mScreened)
-					.e("ScreeningDecision", person.mDecision).c();
+			x.open("ScreeningResult").element("ProspectCode", person.mCode).element("IncludedInScreening", person.mScreened)
+					.element("ScreeningDecision", person.mDecision).close();
 		}
-		x.c();
+		x.close();
 	}
 
 	private void saveBankPayment(Household card, Map<String, String> p)
 	{
 		need(p, "accountName");
-		if (!s(p, "routingNumber").matches("\\d{9}") || !s(p, "accountNumber").matches("\\d{4,17}"))
+		if (!param(p, "routingNumber").matches("\\d{9}") || !param(p, "accountNumber").matches("\\d{4,17}"))
 		{
 			throw new Fail(VALIDATION, "The routing or account number is not valid.");
 		}
@@ -664,7 +670,7 @@ final class Calls
 			throw new Fail(VALIDATION, "Nothing is due.");
 		}
 		Payment payment = mStore.pay(card, "BankAccount");
-		mStore.mail(card.mMain.f("email"), "Payment received", "We received your payment (confirmation " + payment.mConfirmation + ").");
+		mStore.mail(card.mMain.field("email"), "Payment received", "We received your payment (confirmation " + payment.mConfirmation + ").");
 	}
 
 	private void creditCardPaymentService(Household card, Xml x)
@@ -673,7 +679,7 @@ final class Calls
 		{
 			throw new Fail(VALIDATION, "Nothing is due.");
 		}
-		x.cdata("CreditCardPaymentServiceHTML", cardPaymentPage(card.mMain.mCode)).e("PostBackURL", mBaseUrl + "/pages/cardpayment");
+		x.cdata("CreditCardPaymentServiceHTML", cardPaymentPage(card.mMain.mCode)).element("PostBackURL", mBaseUrl + "/pages/cardpayment");
 	}
 
 	/** The payment page (also shown by GET /pages/cardpayment). */
@@ -694,7 +700,7 @@ final class Calls
 	 */
 	synchronized String cardProcessor(Map<String, String> p)
 	{
-		Person person = mStore.mPeople.get(s(p, "prospectCode").toLowerCase(Locale.US));
+		Person person = mStore.mPeople.get(param(p, "prospectCode").toLowerCase(Locale.US));
 		if (person == null)
 		{
 			return html("Card payment", "<p>Unknown prospect.</p>");
@@ -726,7 +732,7 @@ final class Calls
 		{
 			payment.mApplied = true;
 			mStore.pay(payment.mHousehold, "CreditCard").mConfirmation = payment.mConfirmation;
-			mStore.mail(payment.mHousehold.mMain.f("email"), "Payment received", "We received your card payment (confirmation "
+			mStore.mail(payment.mHousehold.mMain.field("email"), "Payment received", "We received your card payment (confirmation "
 					+ payment.mConfirmation + ").");
 		}
 	}
@@ -742,26 +748,26 @@ final class Calls
 		{
 			throw new Fail(VALIDATION, "The application is not approved yet.");
 		}
-		x.o("LeaseDocImages");
+		x.open("LeaseDocImages");
 		for (int page = 1; page <= PAGE_COLORS.length; page++)
 		{
 			try
 			{
-				x.o("LeaseDocImage").e("PageNumber", page)
-						.e("ImageData", Base64.getEncoder().encodeToString(Store.png(612, 792, PAGE_COLORS[page - 1]))).c();
+				x.open("LeaseDocImage").element("PageNumber", page)
+						.element("ImageData", Base64.getEncoder().encodeToString(Store.png(612, 792, PAGE_COLORS[page - 1]))).close();
 			}
 			catch (Exception e)
 			{
 				throw new Fail(APPLICATION, "The lease could not be rendered: " + e);
 			}
 		}
-		x.c();
+		x.close();
 	}
 
 	/** Initials on page 1 and a signature with its date on page 2 for every adult of the household, one row each. */
 	private void signatureTokens(Household card, Xml x)
 	{
-		x.o("SignatureTokens");
+		x.open("SignatureTokens");
 		List<Person> signers = card.mLeaseSaved ? new ArrayList<Person>() : card.people();
 		for (int i = 0; i < signers.size(); i++)
 		{
@@ -770,13 +776,13 @@ final class Calls
 			token(x, id + 2, "Signature", 2, 72, 400 - 60 * i, 180, 36);
 			token(x, id + 3, "SignDate", 2, 300, 400 - 60 * i, 100, 24);
 		}
-		x.c();
+		x.close();
 	}
 
 	private static void token(Xml x, int hmy, String type, int page, int left, int top, int width, int height)
 	{
-		x.o("SignatureToken").e("Hmy", hmy).e("TokenType", type).e("PageNumber", page).e("Left", left).e("Top", top)
-				.e("Width", width).e("Height", height).c();
+		x.open("SignatureToken").element("Hmy", hmy).element("TokenType", type).element("PageNumber", page).element("Left", left).element("Top", top)
+				.element("Width", width).element("Height", height).close();
 	}
 
 	private static void saveSignature(Person person, Map<String, String> p)
@@ -790,8 +796,8 @@ final class Calls
 		{
 			throw new Fail(VALIDATION, "The signature images are not valid.");
 		}
-		person.mSignature = s(p, "signatureData").replaceAll("\\s", "");
-		person.mInitials = s(p, "initialsData").replaceAll("\\s", "");
+		person.mSignature = param(p, "signatureData").replaceAll("\\s", "");
+		person.mInitials = param(p, "initialsData").replaceAll("\\s", "");
 	}
 
 	private void saveLeaseDoc(Person person)
@@ -802,7 +808,7 @@ final class Calls
 			throw new Fail(VALIDATION, card.mApproved ? "Sign the lease first." : "The application is not approved yet.");
 		}
 		card.mLeaseSaved = true;
-		mStore.mail(card.mMain.f("email"), "Your lease", "Hello " + card.mMain.name() + ",\nyour signed lease for unit "
+		mStore.mail(card.mMain.field("email"), "Your lease", "Hello " + card.mMain.name() + ",\nyour signed lease for unit "
 				+ card.mUnitCode + " (" + card.mLeaseTerm + " months from " + (card.mMoveIn == null ? "" : card.mMoveIn.format(OUT_DATE))
 				+ ", $" + money(card.mQuotedRent) + " a month) is attached.");
 	}
@@ -834,26 +840,26 @@ final class Calls
 		return Character.toUpperCase(name.charAt(0)) + name.substring(1);
 	}
 
-	/** A small XML writer: o opens, c closes the last opened element, e writes one text element. */
+	/** A small XML writer: open opens an element, close closes the last opened one, element writes one text element. */
 	static final class Xml
 	{
 		private final StringBuilder mText = new StringBuilder();
 		private final Deque<String> mOpen = new ArrayDeque<String>();
 
-		Xml o(String name)
+		Xml open(String name)
 		{
 			mText.append('<').append(name).append('>');
 			mOpen.push(name);
 			return this;
 		}
 
-		Xml c()
+		Xml close()
 		{
 			mText.append("</").append(mOpen.pop()).append('>');
 			return this;
 		}
 
-		Xml e(String name, Object value)
+		Xml element(String name, Object value)
 		{
 			mText.append('<').append(name).append('>').append(escape(String.valueOf(value))).append("</").append(name).append('>');
 			return this;

@@ -40,14 +40,14 @@ final class Store
 		Household mHousehold;
 		Account mAccount;
 
-		String f(String key)
+		String field(String key)
 		{
 			return mFields.getOrDefault(key, "");
 		}
 
 		String name()
 		{
-			return (f("firstName") + " " + f("lastName")).trim();
+			return (field("firstName") + " " + field("lastName")).trim();
 		}
 	}
 
@@ -355,7 +355,7 @@ final class Store
 		double income = 0;
 		for (Person person : household.people())
 		{
-			income += toDouble(person.f("monthlyIncome")) + toDouble(person.f("additionalIncome"));
+			income += toDouble(person.field("monthlyIncome")) + toDouble(person.field("additionalIncome"));
 		}
 		String decision = rent > 0 && income >= rent * num(rules, "acceptIncomeToRent") ? "Accepted"
 				: rent > 0 && income >= rent * num(rules, "pendingIncomeToRent") ? "Pending" : "Denied";
@@ -363,7 +363,7 @@ final class Store
 		for (Person person : household.people())
 		{
 			person.mScreened = true;
-			person.mDecision = decision.equals("Accepted") && person.f("ssn").isEmpty() ? "Pending" : decision;
+			person.mDecision = decision.equals("Accepted") && person.field("ssn").isEmpty() ? "Pending" : decision;
 			household.mApproved &= person.mDecision.equals("Accepted");
 		}
 	}
