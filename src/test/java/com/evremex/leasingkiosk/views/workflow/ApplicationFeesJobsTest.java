@@ -59,7 +59,7 @@ import java.util.regex.Pattern;
 
 import leasingbackend.LeasingBackend;
 
-/** Issue 11: the application fees tab (fees, bank and card payment, terms, screening) against the back end. */
+/** The application fees tab (fees, bank and card payment, terms, screening) against the back end. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class ApplicationFeesJobsTest {

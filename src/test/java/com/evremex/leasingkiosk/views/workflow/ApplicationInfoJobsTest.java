@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import leasingbackend.LeasingBackend;
 
-/** Issue 10: the application information tab (main applicant, pets, vehicles, occupants, save) against the back end. */
+/** The application information tab (main applicant, pets, vehicles, occupants, save) against the back end. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class ApplicationInfoJobsTest {

@@ -56,7 +56,7 @@ import java.util.Calendar;
 
 import leasingbackend.LeasingBackend;
 
-/** Issue 12: the lease tab (pages, signing spots, signature capture, submit) against the replacement back end. */
+/** The lease tab (pages, signing spots, signature capture, submit) against the replacement back end. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class LeaseCreationJobsTest {

@@ -47,7 +47,7 @@ import java.util.Calendar;
 import leasingbackend.LeasingBackend;
 
 /**
- * Issue 9: the rental options tab (move-in date, lease term, pricing matrix, rentable items, pull to refresh).
+ * The rental options tab (move-in date, lease term, pricing matrix, rentable items, pull to refresh).
  * Seeded prices of unit 101 (ready before today): 950 + term (6: +75, 9: +40, 12: 0, 15: -15) + move-in window
  * (days 0-6: 0, 7-13: +10, 14-27: +25). Unit 102 (990) is offered from day 3.
  */

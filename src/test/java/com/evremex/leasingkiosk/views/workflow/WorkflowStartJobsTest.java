@@ -118,7 +118,7 @@ public class WorkflowStartJobsTest {
 		return (ViewGroup) a.findViewById(R.id.root_fragment_workflow_tab_unit_selection_map_pins);
 	}
 
-	/** Issue 4: the activity LoginActivity starts shows the workflow root with its five tabs; logout ends it. */
+	/** The activity LoginActivity starts shows the workflow root with its five tabs; logout ends it. */
 	@Test
 	public void mainActivityShowsWorkflowAndLogoutReturnsToLogin() {
 		MainActivity a = enterWorkflow(mBackend);
