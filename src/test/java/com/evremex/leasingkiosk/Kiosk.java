@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -24,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import leasingbackend.LeasingBackend;
@@ -118,12 +120,27 @@ public final class Kiosk {
 				return;
 			}
 			assertTrue("timed out waiting", System.currentTimeMillis() < end);
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
+			pause();
 		}
+	}
+
+	/**
+	 * Waits for the app's AsyncTasks to end and runs the main looper until it is empty, so that no task outlives its
+	 * test. The pool is asked again after a pause, as a task that the looper has just started may not count yet.
+	 */
+	public static void finishTasks() {
+		final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		final BooleanSupplier poolQuiet = () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+		waitUntil(() -> poolQuiet.getAsBoolean() && pause() && poolQuiet.getAsBoolean() && shadowOf(Looper.getMainLooper()).isIdle());
+	}
+
+	private static boolean pause() {
+		try {
+			Thread.sleep(20);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+		return true;
 	}
 
 	public static void click(Activity activity, int id) {

@@ -59,6 +59,7 @@ public class LoginJobsTest {
 
 	@After
 	public void stopBackend() {
+		finishTasks();
 		mBackend.stop();
 	}
 

@@ -63,6 +63,7 @@ public class SettingsJobsTest {
 
 	@After
 	public void stopBackend() {
+		finishTasks();
 		mBackend.stop();
 	}
 

@@ -74,6 +74,7 @@ public class ApplicationFeesJobsTest {
 
 	@After
 	public void stopBackend() {
+		finishTasks();
 		mBackend.stop();
 	}
 

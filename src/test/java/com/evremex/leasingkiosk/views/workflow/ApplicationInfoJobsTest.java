@@ -61,6 +61,7 @@ public class ApplicationInfoJobsTest {
 
 	@After
 	public void stopBackend() {
+		finishTasks();
 		mBackend.stop();
 	}
 

@@ -71,6 +71,7 @@ public class LeaseCreationJobsTest {
 
 	@After
 	public void stopBackend() {
+		finishTasks();
 		mBackend.stop();
 	}
 

@@ -65,6 +65,7 @@ public class RentalOptionsJobsTest {
 
 	@After
 	public void stopBackend() {
+		finishTasks();
 		mBackend.stop();
 	}
 

@@ -73,6 +73,7 @@ public class WorkflowStartJobsTest {
 
 	@After
 	public void stopBackend() {
+		finishTasks();
 		mBackend.stop();
 	}
 
